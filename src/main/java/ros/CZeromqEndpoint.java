@@ -43,6 +43,7 @@ public class CZeromqEndpoint implements Runnable {
     private final static Logger log = Logger.getLogger("CZeromqEndpoint");
     public boolean running = false;
     ROS ros_2;
+    public ROS ros;
     Thread self;
     long recordid = 0;
     static long fps = 0;
@@ -62,6 +63,7 @@ public class CZeromqEndpoint implements Runnable {
     CZeromqEndpoint(ROS ros) {
         log.warn("Starting");
         ros_2 = ros;
+        this.ros = ros;
         // Existing files are indexed before the compressor thread starts, so the list is already
         // filled when that thread gets this endpoint.
         loadAvailable();

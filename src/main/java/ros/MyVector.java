@@ -11,6 +11,7 @@ import org.json.JSONObject;
 public class MyVector {
 
     public long dropped = 0;
+    public int allowedSavedTableSize = CDatabaseManager.allowedSavedTableSize;
     int largest = 0;
     long lastSaved = 0;
     long saves = 0;

@@ -1,0 +1,25 @@
+package ros;
+
+import java.io.*;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.util.*;
+import java.util.concurrent.*;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ros.servers.*;
+
+public class CAWSManager {
+    public void removeAWSConnection(String arg0) {
+        throw new UnsupportedOperationException("3. Web settings");
+    }
+    public void addAWSConnection(String arg0, String arg1, String arg2, String arg3, long arg4, String arg5, boolean arg6) {
+        throw new UnsupportedOperationException("3. Web settings");
+    }
+}

@@ -1,0 +1,25 @@
+package ros;
+
+import java.io.*;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.util.*;
+import java.util.concurrent.*;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ros.servers.*;
+
+public class CPasswordHasher {
+    public static String getSalt() {
+        throw new UnsupportedOperationException("3. Web settings");
+    }
+    public static String createSaltedPassword(String arg0, String arg1) {
+        throw new UnsupportedOperationException("3. Web settings");
+    }
+}

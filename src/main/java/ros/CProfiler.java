@@ -1,0 +1,29 @@
+package ros;
+
+import java.io.*;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.util.*;
+import java.util.concurrent.*;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ros.servers.*;
+import ros.profiler.CProfileBase;
+
+public class CProfiler {
+    public void addEntryProfile(CProfileBase arg0) {
+        throw new UnsupportedOperationException("3. Web settings");
+    }
+    public void save() {
+        throw new UnsupportedOperationException("3. Web settings");
+    }
+    public void addAllowedProfile(CProfileBase arg0) {
+        throw new UnsupportedOperationException("3. Web settings");
+    }
+}

@@ -1,0 +1,28 @@
+package ros;
+
+import java.io.*;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.util.*;
+import java.util.concurrent.*;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ros.servers.*;
+
+public class CSyslogMatcherUser {
+    public int id;
+    public CSyslogMatcher matcher;
+    public java.util.regex.Matcher m;
+    public boolean match(String arg0) {
+        throw new UnsupportedOperationException("8. Syslog over UDP");
+    }
+    public int getId() {
+        throw new UnsupportedOperationException("8. Syslog over UDP");
+    }
+}

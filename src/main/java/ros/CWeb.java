@@ -1,0 +1,23 @@
+package ros;
+
+import java.io.*;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.util.*;
+import java.util.concurrent.*;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ros.servers.*;
+import javax.servlet.jsp.PageContext;
+
+public class CWeb {
+    public static void setPageContextSettings(PageContext arg0) {
+        throw new UnsupportedOperationException("2. REST");
+    }
+}

@@ -1,0 +1,26 @@
+package ros.kinetica;
+
+import java.io.*;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.util.*;
+import java.util.concurrent.*;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ros.*;
+import ros.servers.*;
+
+public class CKineticaTarget {
+    public static void stop() {
+        throw new UnsupportedOperationException("3. Web settings");
+    }
+    public static void start() {
+        throw new UnsupportedOperationException("3. Web settings");
+    }
+}

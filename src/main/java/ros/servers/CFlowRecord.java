@@ -1,0 +1,64 @@
+package ros.servers;
+
+import java.io.*;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.util.*;
+import java.util.concurrent.*;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ros.*;
+
+public class CFlowRecord {
+    public CFlowRecord() {
+    }
+    public JSONObject meta;
+    public long now;
+    public long macsrc;
+    public long macdst;
+    public long duration;
+    public long starttime;
+    public CDevice device;
+    public BigInteger nexthop;
+    public int srcas;
+    public int dstas;
+    public int spare;
+    public long bytes;
+    public BigInteger srcadd;
+    public int inif;
+    public String user = "";
+    public String domain = "";
+    public int srcport;
+    public BigInteger dstadd;
+    public int dstport;
+    public int proto;
+    public int appid;
+    public int outif;
+    public int fwevent;
+    public int fwextcode;
+    public String url = "";
+    public int posture;
+    public long packets;
+    public String sessionid = "";
+    public long bytes_reverse;
+    public long packets_reverse;
+    public String reverseSessionID = "";
+    public boolean forceAAUser;
+    public int server;
+    public int flags;
+    public int tos;
+    public long endtime;
+    public boolean userset;
+    public boolean egress;
+    public int samplerate;
+    public int flowid;
+    public CFlowRecord getClone() {
+        throw new UnsupportedOperationException("4. NetFlow v9 over UDP");
+    }
+}
