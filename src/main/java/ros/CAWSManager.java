@@ -1,25 +1,25 @@
 package ros;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.servers.*;
-
+/**
+ * AWS API connections (name, access key, secret, region), kept in table awsconnections by access key.
+ */
 public class CAWSManager {
-    public void removeAWSConnection(String arg0) {
-        throw new UnsupportedOperationException("3. Web settings");
+    ROS ros;
+
+    public CAWSManager(ROS ros) {
+        this.ros = ros;
     }
-    public void addAWSConnection(String arg0, String arg1, String arg2, String arg3, long arg4, String arg5, boolean arg6) {
-        throw new UnsupportedOperationException("3. Web settings");
+
+    /**
+     * Adds or replaces the connection with that access key (the UI always passes false last).
+     */
+    public void addAWSConnection(String name, String accessKey, String secret, String region, long created, String creator, boolean unused) {
+        removeAWSConnection(accessKey);
+        ros.databaseManager.executePrepared("insert into awsconnections (name,accesskey,secret,region,created,creator) values (?,?,?,?,?,?)",
+                new Object[]{name, accessKey, secret, region, created, creator});
+    }
+
+    public void removeAWSConnection(String accessKey) {
+        ros.databaseManager.executePrepared("delete from awsconnections where accesskey=?", new Object[]{accessKey});
     }
 }

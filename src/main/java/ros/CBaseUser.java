@@ -16,7 +16,9 @@ import org.json.JSONObject;
 import ros.servers.*;
 
 public class CBaseUser {
+    public long minForensicsWindow = 60000;
+
     public long getMinForensicsWindow() {
-        throw new UnsupportedOperationException("9. REST reads");
+        return minForensicsWindow;
     }
 }

@@ -33,6 +33,34 @@ public class CCustomerData {
     public Map fwExitCodes = new ConcurrentHashMap<>();
     public CEventRunnerManager eventRunnerManager;
     public Map<Integer,String> dscpNames = new ConcurrentHashMap<>();
+    private static final Logger log = Logger.getLogger("CCustomerData");
+    public Map<String,String> settings = new ConcurrentHashMap<>();
+
+    public CCustomerData(ROS ros, int customerid) {
+        CCustomerData.ros = ros;
+        CCustomerData.ros_2 = ros;
+        this.customerid = customerid;
+    }
+
+    /**
+     * Reads this customer's saved state at start.
+     */
+    public void load() {
+        for (Object[] o : ros.databaseManager.getVectorFromDB("select name,value from settings where customerid=?", customerid)) {
+            settings.put((String) o[0], (String) o[1]);
+        }
+        // loaded by each job
+    }
+
+    public String getSettingSingle(String key, String def) {
+        return settings.getOrDefault(key, def);
+    }
+
+    public void addSettingSingle(String key, String value, boolean unused) {
+        settings.put(key, value);
+        ros.databaseManager.executePrepared("delete from settings where customerid=? and name=?", new Object[]{customerid, key});
+        ros.databaseManager.executePrepared("insert into settings (customerid,name,value) values (?,?,?)", new Object[]{customerid, key, value});
+    }
     public CDevice getDevice(BigInteger arg0, int arg1, long arg2) {
         throw new UnsupportedOperationException("8. Syslog over UDP");
     }
@@ -56,9 +84,6 @@ public class CCustomerData {
     }
     public void saveProfilingStats(long arg0) {
         throw new UnsupportedOperationException("13. Event scripts");
-    }
-    public String getSettingSingle(String arg0, String arg1) {
-        throw new UnsupportedOperationException("9. REST reads");
     }
     public void addEventRunnerScript(Hashtable arg0, CUser arg1) {
         throw new UnsupportedOperationException("3. Web settings");
@@ -235,9 +260,6 @@ public class CCustomerData {
         throw new UnsupportedOperationException("3. Web settings");
     }
     public void removeUserAttribute(String arg0, String arg1, int arg2, String arg3) {
-        throw new UnsupportedOperationException("3. Web settings");
-    }
-    public void addSettingSingle(String arg0, String arg1, boolean arg2) {
         throw new UnsupportedOperationException("3. Web settings");
     }
     public void addSetting(String arg0, String arg1, boolean arg2) {

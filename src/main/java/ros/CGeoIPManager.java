@@ -1,25 +1,41 @@
 package ros;
 
-import java.io.*;
+import java.io.PrintWriter;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.Hashtable;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.servers.*;
-
+/**
+ * Locations given to address ranges by hand ("Add GEO To IPs"), kept in table geoip.
+ */
 public class CGeoIPManager {
-    public void updateGeoIP(PrintWriter arg0, Hashtable arg1, CUser arg2) {
-        throw new UnsupportedOperationException("3. Web settings");
+    ROS ros;
+
+    public CGeoIPManager(ROS ros) {
+        this.ros = ros;
     }
-    public void removeGeoIP(PrintWriter arg0, Hashtable arg1, CUser arg2) {
-        throw new UnsupportedOperationException("3. Web settings");
+
+    /**
+     * Params startip, endip (defaults to startip), country, city, latitude, longitude.
+     */
+    public void updateGeoIP(PrintWriter out, Hashtable params, CUser user) {
+        BigInteger start = CROSUtils.inet_atob(CROSUtils.getParamValue(params, "startip", ""));
+        BigInteger end = CROSUtils.inet_atob(CROSUtils.getParamValue(params, "endip", CROSUtils.getParamValue(params, "startip", "")));
+        if (start == null || end == null) {
+            out.println("Invalid address range");
+            return;
+        }
+        ros.databaseManager.executePrepared("delete from geoip where startip=? and endip=?", new Object[]{start, end});
+        ros.databaseManager.executePrepared("insert into geoip (startip,endip,country,city,latitude,longitude,creator) values (?,?,?,?,?,?,?)",
+                new Object[]{start, end, CROSUtils.getParamValue(params, "country", ""), CROSUtils.getParamValue(params, "city", ""),
+                        Double.parseDouble(CROSUtils.getParamValue(params, "latitude", "0")), Double.parseDouble(CROSUtils.getParamValue(params, "longitude", "0")), user.getEmail()});
+    }
+
+    /**
+     * Params startip, endip (defaults to startip).
+     */
+    public void removeGeoIP(PrintWriter out, Hashtable params, CUser user) {
+        BigInteger start = CROSUtils.inet_atob(CROSUtils.getParamValue(params, "startip", ""));
+        BigInteger end = CROSUtils.inet_atob(CROSUtils.getParamValue(params, "endip", CROSUtils.getParamValue(params, "startip", "")));
+        ros.databaseManager.executePrepared("delete from geoip where startip=? and endip=?", new Object[]{start, end});
     }
 }

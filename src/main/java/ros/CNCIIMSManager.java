@@ -1,25 +1,26 @@
 package ros;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
 
-import ros.servers.*;
-
+/**
+ * NCIIMS user groups of a user: table nciimsusergroups(userid, usergroupid).
+ */
 public class CNCIIMSManager {
-    public void removeUserGroup(String arg0, String arg1, CUser arg2) {
-        throw new UnsupportedOperationException("3. Web settings");
+    private static final Logger log = Logger.getLogger("CNCIIMSManager");
+    ROS ros;
+
+    public CNCIIMSManager(ROS ros) {
+        this.ros = ros;
     }
-    public void addUserGroup(String arg0, String arg1, CUser arg2) {
-        throw new UnsupportedOperationException("3. Web settings");
+
+    public void removeUserGroup(String userID, String userGroupID, CUser user) {
+        log.info(user.getEmail() + " removes NCIIMS group " + userGroupID + " from " + userID);
+        ros.databaseManager.executePrepared("delete from nciimsusergroups where userid=? and usergroupid=?", new Object[]{userID, userGroupID});
+    }
+
+    public void addUserGroup(String userID, String userGroupID, CUser user) {
+        log.info(user.getEmail() + " adds NCIIMS group " + userGroupID + " to " + userID);
+        ros.databaseManager.executePrepared("insert into nciimsusergroups (userid,usergroupid) select ?,? where not exists (select 1 from nciimsusergroups where userid=? and usergroupid=?)",
+                new Object[]{userID, userGroupID, userID, userGroupID});
     }
 }

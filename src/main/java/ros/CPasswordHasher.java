@@ -1,25 +1,28 @@
 package ros;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
+import java.security.SecureRandom;
+import java.util.Base64;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.servers.*;
-
+/**
+ * Salted password hashes (PBKDF2 with HMAC-SHA256), stored with their salt in users.
+ */
 public class CPasswordHasher {
+
     public static String getSalt() {
-        throw new UnsupportedOperationException("3. Web settings");
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return Base64.getEncoder().encodeToString(salt);
     }
-    public static String createSaltedPassword(String arg0, String arg1) {
-        throw new UnsupportedOperationException("3. Web settings");
+
+    public static String createSaltedPassword(String password, String salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Base64.getDecoder().decode(salt), 10000, 256);
+            return Base64.getEncoder().encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

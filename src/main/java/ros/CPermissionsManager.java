@@ -1,31 +1,37 @@
 package ros;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
 
-import ros.servers.*;
-
+/**
+ * Permission groups: table permissiongroups(groupname, permission), read by CUser.hasRole.
+ */
 public class CPermissionsManager {
-    public void removePermissionFromRole(String arg0, String arg1, CUser arg2) {
-        throw new UnsupportedOperationException("3. Web settings");
+    private static final Logger log = Logger.getLogger("CPermissionsManager");
+    ROS ros;
+
+    public CPermissionsManager(ROS ros) {
+        this.ros = ros;
     }
-    public void AddPermissionToRole(String arg0, String arg1, CUser arg2) {
-        throw new UnsupportedOperationException("3. Web settings");
+
+    public void removePermissionFromRole(String group, String permission, CUser user) {
+        log.info(user.getEmail() + " removes " + permission + " from " + group);
+        ros.databaseManager.executePrepared("delete from permissiongroups where groupname=? and permission=?", new Object[]{group, permission});
     }
-    public void AddPermissionRole(String arg0, String[] arg1, CUser arg2) {
-        throw new UnsupportedOperationException("3. Web settings");
+
+    public void AddPermissionToRole(String group, String permission, CUser user) {
+        log.info(user.getEmail() + " adds " + permission + " to " + group);
+        ros.databaseManager.executePrepared("insert into permissiongroups (groupname,permission) select ?,? where not exists (select 1 from permissiongroups where groupname=? and permission=?)",
+                new Object[]{group, permission, group, permission});
     }
-    public void RemoveRole(String arg0, CUser arg1) {
-        throw new UnsupportedOperationException("3. Web settings");
+
+    public void AddPermissionRole(String group, String[] permissions, CUser user) {
+        for (String p : permissions) {
+            AddPermissionToRole(group, p, user);
+        }
+    }
+
+    public void RemoveRole(String group, CUser user) {
+        log.info(user.getEmail() + " removes group " + group);
+        ros.databaseManager.executePrepared("delete from permissiongroups where groupname=?", new Object[]{group});
     }
 }

@@ -1,25 +1,20 @@
 package ros;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.servers.*;
-
+/**
+ * A table whose rows are buffered in myvector until a CSaveNamedTablesThread copies them into the database.
+ */
 public class CSavedTable {
     public String tablename = "";
     public MyVector myvector;
     public long lastUsed;
-    public boolean toSave(long arg0) {
-        throw new UnsupportedOperationException("4. NetFlow v9 over UDP");
+
+    public CSavedTable(String tablename, boolean unlimited) {
+        this.tablename = tablename;
+        this.myvector = new MyVector(unlimited);
+        this.lastUsed = System.currentTimeMillis();
+    }
+
+    public boolean toSave(long now) {
+        return !myvector.current.isEmpty();
     }
 }

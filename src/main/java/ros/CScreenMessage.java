@@ -1,21 +1,14 @@
 package ros;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.servers.*;
-
+/**
+ * A message shown to a user after an action: level 0 information, 2 error.
+ */
 public class CScreenMessage {
-    public CScreenMessage(String arg0, int arg1) {
+    public String text;
+    public int level;
+
+    public CScreenMessage(String text, int level) {
+        this.text = text;
+        this.level = level;
     }
 }

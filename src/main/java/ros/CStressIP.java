@@ -1,23 +1,13 @@
 package ros;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.servers.*;
-
+/**
+ * One simulated exporter of a stress test: its IPv4 address as an int and the packets sent for it.
+ */
 public class CStressIP {
-    public CStressIP(ROS arg0, int arg1) {
-    }
     public int ip;
     public long packets;
+
+    public CStressIP(ROS ros, int ip) {
+        this.ip = ip;
+    }
 }

@@ -20,31 +20,66 @@ public class CUser extends CBaseUser {
     public int type;
     public JSONObject settings;
     public String email = "";
-    public boolean hasRole(String arg0) {
-        throw new UnsupportedOperationException("1. Start");
+    public String name = "";
+    public String permissions = "";
+    public Vector<CScreenMessage> screenMessages = new Vector<>();
+    ROS ros;
+
+    public CUser(ROS ros, String email, String name, int type, String permissions, String settings, int customerid) {
+        this.ros = ros;
+        this.email = email;
+        this.name = name;
+        this.type = type;
+        this.permissions = permissions == null ? "" : permissions;
+        this.settings = new JSONObject(settings == null || settings.isEmpty() ? "{}" : settings);
+        this.customerid = customerid;
     }
+
+    /**
+     * A role is held through the user's permission groups; the group "Administrators" holds them all.
+     */
+    public boolean hasRole(String role) {
+        Vector<Object> groups = new Vector<>();
+        for (String g : permissions.split(",")) {
+            if (g.trim().equals("Administrators")) {
+                return true;
+            }
+            groups.add(g.trim());
+        }
+        for (Object[] o : ros.databaseManager.getVectorFromDB("select groupname from permissiongroups where permission=?", role)) {
+            if (groups.contains(o[0])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public String getEmail() {
-        throw new UnsupportedOperationException("3. Web settings");
+        return email;
     }
+
     public int getCustomerID() {
-        throw new UnsupportedOperationException("1. Start");
+        return customerid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCustomerSetting(String key, String def) {
+        return ros.getCustomer(customerid).getSettingSingle(key, def);
+    }
+
+    public void addScreenMessage(CScreenMessage message) {
+        screenMessages.add(message);
     }
     public boolean canEditSavedReports() {
         throw new UnsupportedOperationException("3. Web settings");
-    }
-    public String getName() {
-        throw new UnsupportedOperationException("3. Web settings");
-    }
-    public String getCustomerSetting(String arg0, String arg1) {
-        throw new UnsupportedOperationException("9. REST reads");
     }
     public CScreenMessage updatePassword(PrintWriter arg0, String arg1, String arg2) {
         throw new UnsupportedOperationException("3. Web settings");
     }
     public void updateTheme(PrintWriter arg0, String arg1) {
-        throw new UnsupportedOperationException("3. Web settings");
-    }
-    public void addScreenMessage(CScreenMessage arg0) {
         throw new UnsupportedOperationException("3. Web settings");
     }
 }

@@ -1,25 +1,27 @@
 package ros.controllers;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
+import java.io.PrintWriter;
+import java.util.Hashtable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.*;
-import ros.servers.*;
 import javax.servlet.jsp.PageContext;
 
+import ros.CUser;
+import ros.ROS;
+
+/**
+ * A settings controller: it answers the actions posted to the web servlet.
+ */
 public abstract class CControllerBase {
-    public CControllerBase(String arg0, ROS arg1) {
+    public String name;
+    protected ROS ros;
+
+    public CControllerBase(String name, ROS ros) {
+        this.name = name;
+        this.ros = ros;
     }
-    public ROS ros;
-    public abstract void processActions(PrintWriter arg0, Hashtable arg1, HttpServletRequest arg2, HttpServletResponse arg3, PageContext arg4, int arg5, CUser arg6);
+
+    public abstract void processActions(PrintWriter out, Hashtable tParams, HttpServletRequest request,
+                                        HttpServletResponse response, PageContext pageContext, int UIUpdateID, CUser theUser);
 }

@@ -1,25 +1,25 @@
 package ros.servers;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
+import ros.CDatabaseManager;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.*;
-
+/**
+ * A Gigastor packet-capture appliance the UI links to, kept in table gigastors by its URL.
+ */
 public class CGigastor {
+    public String url;
     public String username = "";
     public String display = "";
     public String password = "";
-    public void save(CDatabaseManager arg0) {
-        throw new UnsupportedOperationException("3. Web settings");
+
+    public CGigastor(String url, String display, String username, String password) {
+        this.url = url;
+        this.display = display;
+        this.username = username;
+        this.password = password;
+    }
+
+    public void save(CDatabaseManager db) {
+        db.executePrepared("delete from gigastors where url=?", new Object[]{url});
+        db.executePrepared("insert into gigastors (url,display,username,password) values (?,?,?,?)", new Object[]{url, display, username, password});
     }
 }
