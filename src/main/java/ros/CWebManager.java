@@ -29,6 +29,7 @@ public class CWebManager {
         tomcat.setPort(Integer.parseInt(ros.runningargs.get("webport")));
         tomcat.getConnector();
         Context ctx = tomcat.addContext("", dir.getPath());
+        ctx.setParentClassLoader(CWebManager.class.getClassLoader());
         Tomcat.addServlet(ctx, "rest", new CRestWeb(ros));
         ctx.addServletMappingDecoded("/rest/*", "rest");
         Tomcat.addServlet(ctx, "web", new CWeb(ros));
