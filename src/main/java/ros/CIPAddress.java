@@ -1,24 +1,33 @@
 package ros;
 
-import java.io.*;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import ros.servers.CFlowRecord;
 
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.servers.*;
-
+/**
+ * An address seen in flows, with the time it was last seen.
+ */
 public class CIPAddress {
     public long lastSeen;
     public long lastSeenL3MAC;
-    public void hasBeenSeenOn(CFlowRecord arg0, String arg1, String arg2, int arg3, long arg4, CDatabaseManager arg5) {
-        throw new UnsupportedOperationException("8. Syslog over UDP");
+    BigInteger ip;
+    int customerid;
+
+    CIPAddress(int customerid, BigInteger ip) {
+        this.customerid = customerid;
+        this.ip = ip;
+    }
+
+    /**
+     * Records a sighting in flow; the first one (previousLastSeen 0) is saved in table ipaddresses, once per address,
+     * with the device, interface and user it was seen with.
+     */
+    public void hasBeenSeenOn(CFlowRecord flow, String user, String domain, int inif, long previousLastSeen, CDatabaseManager databaseManager) {
+        lastSeen = flow.now;
+        if (previousLastSeen == 0) {
+            databaseManager.executePrepared("insert into ipaddresses (customerid,ip,device,inif,firstseen,username,domain) values (?,?,?,?,?,?,?) on conflict do nothing",
+                    new Object[]{customerid, CROSUtils.inet_btoa(ip), CROSUtils.inet_btoa(flow.device.ip), inif, flow.now,
+                            user == null ? "" : user, domain == null ? "" : domain});
+        }
     }
 }

@@ -27,40 +27,82 @@ public class CInterface {
     public boolean manualalias;
     public boolean manualdesc;
     public boolean manualspeed;
-    public void setIfName(String arg0, boolean arg1) {
-        throw new UnsupportedOperationException("3. Web settings");
+    CDevice device;
+
+    /**
+     * An interface of device first seen in a flow (or a syslog line) under that index.
+     */
+    CInterface(CDevice device, int ifindex) {
+        this.device = device;
+        this.ifindex = ifindex;
+    }
+    public void setIfName(String name, boolean save) {
+        ifName = name;
+        if (save) {
+            save(0);
+        }
     }
     public String getIfName() {
-        throw new UnsupportedOperationException("3. Web settings");
+        return ifName;
     }
-    public void setIfAlias(String arg0, boolean arg1) {
-        throw new UnsupportedOperationException("3. Web settings");
+    public void setIfAlias(String alias, boolean save) {
+        ifAlias = alias;
+        if (save) {
+            save(0);
+        }
     }
     public String getIfAlias() {
-        throw new UnsupportedOperationException("3. Web settings");
+        return ifAlias;
     }
-    public void setIfDescr(String arg0, boolean arg1) {
-        throw new UnsupportedOperationException("3. Web settings");
+    public void setIfDescr(String descr, boolean save) {
+        ifDescr = descr;
+        if (save) {
+            save(0);
+        }
     }
     public String getIfDescr() {
-        throw new UnsupportedOperationException("3. Web settings");
+        return ifDescr;
     }
-    public void save(int arg0) {
-        throw new UnsupportedOperationException("3. Web settings");
+    /** The row last written to (or read from) table interfaces. */
+    String saved = "";
+
+    Object[] row() {
+        return new Object[]{device.uniquedeviceid, ifindex, ifName, ifAlias, ifDescr, speedIn, speedOut, manualname, manualalias, manualdesc, manualspeed};
+    }
+
+    /**
+     * Writes the interface's row unless it is unchanged (the syslog parser sets the name on every line).
+     */
+    public void save(int what) {
+        Object[] row = row();
+        if (saved.equals(Arrays.toString(row))) {
+            return;
+        }
+        saved = Arrays.toString(row);
+        CCustomerData.ros.databaseManager.executePrepared("delete from interfaces where deviceid=? and ifindex=?", new Object[]{device.uniquedeviceid, ifindex});
+        CCustomerData.ros.databaseManager.executePrepared("insert into interfaces (deviceid,ifindex,ifname,ifalias,ifdescr,speedin,speedout,manualname,manualalias,manualdesc,manualspeed)"
+                + " values (?,?,?,?,?,?,?,?,?,?,?)", row);
     }
     public long getSpeedIn() {
-        throw new UnsupportedOperationException("3. Web settings");
+        return speedIn;
     }
     public long getSpeedOut() {
-        throw new UnsupportedOperationException("3. Web settings");
+        return speedOut;
     }
     public JSONObject toJSONShort() {
-        throw new UnsupportedOperationException("10. ZeroMQ");
+        return new JSONObject().put("ifindex", ifindex).put("ifName", ifName).put("ifAlias", ifAlias).put("ifDescr", ifDescr)
+                .put("type", type).put("speedIn", speedIn).put("speedOut", speedOut);
     }
-    public void setIfSpeedIn(long arg0, boolean arg1) {
-        throw new UnsupportedOperationException("3. Web settings");
+    public void setIfSpeedIn(long speed, boolean save) {
+        speedIn = speed;
+        if (save) {
+            save(0);
+        }
     }
-    public void setIfSpeedOut(long arg0, boolean arg1) {
-        throw new UnsupportedOperationException("3. Web settings");
+    public void setIfSpeedOut(long speed, boolean save) {
+        speedOut = speed;
+        if (save) {
+            save(0);
+        }
     }
 }

@@ -137,6 +137,37 @@ public class CLDAPServer {
     }
 
     /**
+     * A directory user ("domain\\userid" or "userid") whose password the directory accepts, with the permission
+     * groups of its ldapgroups and of its own users row (Add LDAP User); null without any of them.
+     */
+    public CUser getUser(String name, String password) {
+        String userid = name.substring(name.indexOf('\\') + 1);
+        String email = (name.contains("\\") ? name : get("domain", "") + "\\" + name).toLowerCase();
+        Set<String> groups = login(userid, password);
+        if (groups == null) {
+            return null;
+        }
+        Set<String> permissions = new LinkedHashSet<>();
+        for (Object[] o : ros.databaseManager.getVectorFromDB("select name,permissions from ldapgroups")) {
+            for (String g : groups) {
+                if (g.equalsIgnoreCase((String) o[0]) && o[1] != null) {
+                    permissions.addAll(Arrays.asList(((String) o[1]).split(",")));
+                }
+            }
+        }
+        Vector<Object[]> row = ros.databaseManager.getVectorFromDB("select name,permissions from users where email=? and type>1", email);
+        if (row.isEmpty() && permissions.isEmpty()) {
+            log.info("LDAP user " + email + " is in no LDAP group of this server");
+            return null;
+        }
+        if (!row.isEmpty() && row.get(0)[1] != null && !((String) row.get(0)[1]).isEmpty()) {
+            permissions.addAll(Arrays.asList(((String) row.get(0)[1]).split(",")));
+        }
+        return new CUser(ros, email, row.isEmpty() ? userid : (String) row.get(0)[0], 2, String.join(",", permissions),
+                ros.databaseManager.getStringFromDB("select settings from userldapsettings where email=?", new Object[]{email}, "{}"), 0);
+    }
+
+    /**
      * Binds as the user; returns the user's directory groups (with the nested groups holding them), or null when
      * the directory refuses the password.
      */

@@ -147,6 +147,12 @@ class CRestWeb extends HttpServlet {
             return;
         }
 
+        try {
+            new JSONObject(request.getParameter("jsonRequest") == null ? "{}" : request.getParameter("jsonRequest"));
+        } catch (JSONException e) {
+            response.getWriter().println(new JSONObject().put("returnCode", "Error").put("errors", e.getMessage()));
+            return;
+        }
         String thisType = "";
         if (params.containsKey("jsonRequest") && request.getParameter("jsonRequest") != null && new JSONObject(request.getParameter("jsonRequest")).has("type")) {
             JSONObject j = new JSONObject(request.getParameter("jsonRequest"));

@@ -38,8 +38,22 @@ public class CStressTester {
     public String jsonrunnererror = "";
     ROS ros;
 
+    /**
+     * Also makes ready what the results' details name: the build (ROS.defaultProps) and the running parameter
+     * installtime, kept from the first start on.
+     */
     public CStressTester(ROS ros) {
         this.ros = ros;
+        try (java.io.InputStream in = ROS.class.getResourceAsStream("/build.properties")) {
+            if (in != null) {
+                ROS.defaultProps.load(in);
+            }
+        } catch (java.io.IOException e) {
+            log.warn("build.properties " + e);
+        }
+        if (!ros.runningargs.containsKey("installtime")) {
+            ros.addRunningParam("installtime", "" + System.currentTimeMillis());
+        }
     }
 
     public void start(int devices, int devicesteps, int flows, int flowsteps, long testduration, String startingIP, String description, int iterations, boolean randomize) {

@@ -1,28 +1,35 @@
 package ros;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.regex.Matcher;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.servers.*;
-
+/**
+ * One use of a parser (CSyslogMatcher) in a rule list, with the regex state of its last match.
+ */
 public class CSyslogMatcherUser {
     public int id;
     public CSyslogMatcher matcher;
-    public java.util.regex.Matcher m;
-    public boolean match(String arg0) {
-        throw new UnsupportedOperationException("8. Syslog over UDP");
+    public Matcher m;
+
+    CSyslogMatcherUser(CSyslogMatcher matcher) {
+        this.matcher = matcher;
+        this.id = matcher.id;
     }
+
+    /**
+     * True when the parser's expression is found in the line; the groups are then in m and the parser's counters
+     * are updated.
+     */
+    public boolean match(String line) {
+        m = matcher.pattern.matcher(line);
+        if (!m.find()) {
+            return false;
+        }
+        matcher.matches++;
+        matcher.lastMatched = System.currentTimeMillis();
+        return true;
+    }
+
     public int getId() {
-        throw new UnsupportedOperationException("8. Syslog over UDP");
+        return id;
     }
 }

@@ -58,7 +58,7 @@ public class CSyslogParserDefaultRules {
      * earlier one accepted. Returns true even when building the record throws, because those
      * exceptions are swallowed below.
      */
-    boolean match(BigInteger deviceIP, String syslog) {
+    public boolean match(BigInteger deviceIP, String syslog) {
         try {
             for (CSyslogMatcherUser amatcher : matchers) {
                 if (amatcher.match(syslog)) {

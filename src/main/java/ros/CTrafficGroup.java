@@ -1,22 +1,44 @@
 package ros;
 
-import java.io.*;
+import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.util.*;
 import java.util.concurrent.*;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.servers.*;
-
+/**
+ * A traffic group (site): address ranges and device interfaces ("ip_ifindex", ifindex -1 for the whole device),
+ * kept in trafficgroups, trafficgroupranges and trafficgroupdevices.
+ */
 public class CTrafficGroup {
-    public void addDevice(String arg0, int arg1, ROS arg2) {
-        throw new UnsupportedOperationException("3. Web settings");
+    public int id;
+    public String name = "";
+    public String descr = "";
+    public boolean natted;
+    public List<BigInteger[]> ranges = new CopyOnWriteArrayList<>();
+    public Set<String> devices = ConcurrentHashMap.newKeySet();
+
+    public void addDevice(String ip, int ifindex, ROS ros) {
+        if (devices.add(ip + "_" + ifindex)) {
+            ros.databaseManager.executePrepared("insert into trafficgroupdevices (tgid,device,ifindex) values (?,?,?)", new Object[]{id, ip, ifindex});
+        }
+    }
+
+    public void removeDevice(String ip, int ifindex, ROS ros) {
+        devices.remove(ip + "_" + ifindex);
+        ros.databaseManager.executePrepared("delete from trafficgroupdevices where tgid=? and device=? and ifindex=?", new Object[]{id, ip, ifindex});
+    }
+
+    public void addRange(BigInteger start, BigInteger end, ROS ros) {
+        ranges.add(new BigInteger[]{start, end});
+        ros.databaseManager.executePrepared("insert into trafficgroupranges (tgid,startip,endip) values (?,?,?)", new Object[]{id, new BigDecimal(start), new BigDecimal(end)});
+    }
+
+    public void removeRange(BigInteger start, BigInteger end, ROS ros) {
+        ranges.removeIf(r -> r[0].equals(start) && r[1].equals(end));
+        ros.databaseManager.executePrepared("delete from trafficgroupranges where tgid=? and startip=? and endip=?", new Object[]{id, new BigDecimal(start), new BigDecimal(end)});
+    }
+
+    public void save(ROS ros) {
+        ros.databaseManager.executePrepared("update trafficgroups set name=?,descr=?,natted=? where id=?", new Object[]{name, descr, natted, id});
     }
 }

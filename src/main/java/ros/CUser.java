@@ -73,13 +73,24 @@ public class CUser extends CBaseUser {
     public void addScreenMessage(CScreenMessage message) {
         screenMessages.add(message);
     }
+    /**
+     * Saved reports of other users may be changed by holders of the reporting settings role.
+     */
     public boolean canEditSavedReports() {
-        throw new UnsupportedOperationException("3. Web settings");
+        return hasRole("Settings, Reporting");
     }
-    public CScreenMessage updatePassword(PrintWriter arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException("3. Web settings");
+    public CScreenMessage updatePassword(PrintWriter out, String oldPassword, String newPassword) {
+        if (type > 1) {
+            return new CScreenMessage("Password not changed: an LDAP user's password is the directory's", 2);
+        }
+        if (ros.databaseManager.getUser(email, oldPassword) == null) {
+            return new CScreenMessage("Password not changed: the old password is wrong", 2);
+        }
+        ros.databaseManager.updatePassword(email, newPassword);
+        return new CScreenMessage("Password changed", 0);
     }
-    public void updateTheme(PrintWriter arg0, String arg1) {
-        throw new UnsupportedOperationException("3. Web settings");
+    public void updateTheme(PrintWriter out, String theme) {
+        settings.put("theme", theme);
+        ros.databaseManager.updateUserTheme(email, theme);
     }
 }

@@ -2,6 +2,7 @@ package ros;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,6 +14,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
+
+import com.google.flatbuffers.FlatBufferBuilder;
+
+import GigaFlow.Data.GFRecord;
+import ros.servers.CFlowRecord;
 
 /**
  * Once a second, keeps one CZMQFileBuffer per period slot, evicts stored files over the size cap,
@@ -93,7 +99,7 @@ public class CZMQCompressorManager implements Runnable {
 
 	public static CZMQFileBuffer latestBuffer = null;
 
-	public void addCompressor(long thistime) {
+	public synchronized void addCompressor(long thistime) {
 		thistime = CROSUtils.getModTime(thistime, ROS.ZEROMQExpireMessagePeriod);
 		if (!filebuffers.containsKey(thistime)) {
 			// An old slot is still created; it is only logged.
@@ -106,6 +112,34 @@ public class CZMQCompressorManager implements Runnable {
 			t.setName("CZMQFileBuffer " + thistime);
 			t.start();
 			filebuffers.put(thistime, latestBuffer);
+		}
+	}
+
+	/**
+	 * Turns a stored flow into a GFRecord (client = source, server = destination, port = destination port) and
+	 * queues it in the buffer of its start time's period slot. Nothing is queued while no endpoint runs.
+	 */
+	public static void addFlow(CDevice dev, CFlowRecord r) {
+		CZeromqEndpoint ep = CCustomerData.ros == null ? null : CCustomerData.ros.zeromqEndpoint;
+		if (ep == null || !ep.keeprunning) {
+			return;
+		}
+		long slot = CROSUtils.getModTime(r.starttime > 0 ? r.starttime : r.now, ROS.ZEROMQExpireMessagePeriod);
+		// a slot older than the buffering window may already be written: such flows go to the current slot
+		if (!filebuffers.containsKey(slot) && slot < System.currentTimeMillis() - allowedWindowsForBuffering) {
+			slot = CROSUtils.getModTime(System.currentTimeMillis(), ROS.ZEROMQExpireMessagePeriod);
+		}
+		ep.cm.addCompressor(slot);
+		CZMQFileBuffer buffer = filebuffers.get(slot);
+		boolean reverse = r.bytes_reverse > 0 || r.packets_reverse > 0;
+		FlatBufferBuilder b = new FlatBufferBuilder(128);
+		int devIp = b.createByteVector(dev.ip.toByteArray());
+		int client = b.createByteVector((r.srcadd == null ? BigInteger.ZERO : r.srcadd).toByteArray());
+		int server = b.createByteVector((r.dstadd == null ? BigInteger.ZERO : r.dstadd).toByteArray());
+		b.finish(GFRecord.createGFRecord(b, devIp, client, server, r.starttime, r.starttime, r.endtime != 0 ? r.endtime : r.starttime + r.duration, r.inif, r.outif, r.bytes, r.bytes_reverse,
+				r.packets, r.packets_reverse, r.duration, reverse ? r.duration : 0, 1, reverse ? 1 : 0, r.dstport));
+		if (buffer != null) {
+			buffer.addLimited(new byte[][]{b.sizedByteArray()}, System.currentTimeMillis());
 		}
 	}
 

@@ -281,7 +281,7 @@ public class CZeromqEndpoint implements Runnable {
      */
     public Vector<CZMQStorageBuffer> availablefiles = new Vector<>();
 
-    private void loadAvailable() {
+    void loadAvailable() {
         log.warn("available loadAvailable");
         List<String> fileNames = new ArrayList<String>();
         // If the directory can't be read, nothing is loaded and the endpoint starts with an empty

@@ -1,36 +1,18 @@
 package ros;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.Vector;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+/**
+ * Packet queue between a receiver thread (add) and a processor thread (get, removeRange); Vector's methods are
+ * synchronized.
+ */
+public class MyPacketBuffer<T> extends Vector<T> {
 
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.servers.*;
-
-public class MyPacketBuffer<T> {
     public MyPacketBuffer() {
     }
-    public int size() {
-        throw new UnsupportedOperationException("4. NetFlow v9 over UDP");
-    }
-    public T get(int arg0) {
-        throw new UnsupportedOperationException("4. NetFlow v9 over UDP");
-    }
-    public void removeRange(int arg0, int arg1) {
-        throw new UnsupportedOperationException("4. NetFlow v9 over UDP");
-    }
-    public void clear() {
-        throw new UnsupportedOperationException("4. NetFlow v9 over UDP");
-    }
-    public void add(CReceivedPacketData arg0) {
-        throw new UnsupportedOperationException("4. NetFlow v9 over UDP");
+
+    @Override
+    public synchronized void removeRange(int fromIndex, int toIndex) {
+        super.removeRange(fromIndex, toIndex);
     }
 }

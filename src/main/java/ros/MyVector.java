@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Double buffer: entries are added to current while processing is worked on, and toggle swaps the
- * roles. Unless unlimited, current is capped at CDatabaseManager.allowedSavedTableSize.
+ * roles. Unless unlimited, current is capped at allowedSavedTableSize.
  */
 public class MyVector {
 
@@ -89,7 +89,7 @@ public class MyVector {
         if (unlimited)
             return 0;
         else
-            return CDatabaseManager.allowedSavedTableSize;
+            return allowedSavedTableSize;
     }
 
     public long getDropped() {
@@ -117,7 +117,7 @@ public class MyVector {
         }
         // With a cap of 1000, an add is refused once 1000 entries are held, and each refusal
         // counts one drop.
-        if (!unlimited && current.size() >= CDatabaseManager.allowedSavedTableSize) {
+        if (!unlimited && current.size() >= allowedSavedTableSize) {
             dropped++;
             return false;
         }

@@ -17,6 +17,7 @@ public class CStartTest {
         assertEquals("notLoggedIn", new JSONObject(CTestServer.rest("", "{\"type\":\"stats\"}")).getString("errors"));
         assertEquals("notLoggedIn", new JSONObject(CTestServer.rest("userName=admin@test&userPass=wrong", "")).getString("errors"));
         assertEquals("No Request", new JSONObject(CTestServer.rest("userName=admin@test&userPass=secret", "")).getString("returnCode"));
+        assertEquals("Error", new JSONObject(CTestServer.rest("userName=admin@test&userPass=secret&jsonRequest=%7Bbad", "")).getString("returnCode"));
     }
 
     @Test

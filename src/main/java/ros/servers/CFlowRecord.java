@@ -1,21 +1,11 @@
 package ros.servers;
 
-import java.io.*;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ros.*;
 
-public class CFlowRecord {
+public class CFlowRecord implements Cloneable {
     public CFlowRecord() {
     }
     public JSONObject meta;
@@ -58,7 +48,14 @@ public class CFlowRecord {
     public boolean egress;
     public int samplerate;
     public int flowid;
+    /**
+     * Field-by-field copy; meta is shared with the original.
+     */
     public CFlowRecord getClone() {
-        throw new UnsupportedOperationException("4. NetFlow v9 over UDP");
+        try {
+            return (CFlowRecord) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -502,7 +502,7 @@ public abstract class CNetflow implements Runnable{
                     }else{
                         flowRecord.fwevent = dev.getAppIDNBAROptions(CROSUtils.toInt(buffer, offset));
                         if (ROS.populateAppIDFromFWEvent)
-                            flowRecord.appid = dev.fweventidtoappid.getOrDefault(CROSUtils.toInt(buffer, offset), 0).intValue();
+                            flowRecord.appid = dev.fweventidtoappid.getOrDefault((long) CROSUtils.toInt(buffer, offset), 0).intValue();
                     }
                     break;
 

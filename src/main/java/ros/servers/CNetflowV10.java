@@ -231,7 +231,7 @@ public class CNetflowV10 extends CNetflow {
 
         try {
         	flowCount = 0;
-        	while (offlocal < flowlen) {
+        	while (template.length > 0 && offlocal + template.length <= incomingOffset - 4 + flowlen) {
         		resetRecordFields(now, dev);
 
         		if (template.firstseen[0]==-1) 
@@ -333,8 +333,8 @@ public class CNetflowV10 extends CNetflow {
         			loops = 0;
         		}
 
-                flowRecord.bytes = (int)((float)bytes / loops);
-        		flowRecord.packets = (int)((float)packets / loops);
+                flowRecord.bytes = (long) (bytes / (double) loops);
+        		flowRecord.packets = (long) (packets / (double) loops);
         		flowRecord.duration = (int)((float)duration / loops);
 
         		for (int l = 0; l < loops ;l++) {
@@ -346,7 +346,7 @@ public class CNetflowV10 extends CNetflow {
      
         			if (l==0) 
         			{
-        				flowRecord.starttime -= (flowRecord.duration*loops);
+        				flowRecord.starttime -= (long) (flowRecord.duration*loops);
         				flowRecord.endtime = flowRecord.starttime+flowRecord.duration;
         			}
 

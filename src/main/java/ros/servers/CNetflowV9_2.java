@@ -596,8 +596,8 @@ public class CNetflowV9_2 extends CNetflow {
                             this.loops = 0;
                         } else {
 
-                            this.flowRecord.bytes = (long) (this.flowRecord.bytes / this.loops);
-                            this.flowRecord.packets = (long) (this.flowRecord.packets / this.loops);
+                            this.flowRecord.bytes = (long) (this.flowRecord.bytes / (double) this.loops);
+                            this.flowRecord.packets = (long) (this.flowRecord.packets / (double) this.loops);
                             this.flowRecord.duration = (long) (this.flowRecord.duration / this.loops);
                             for (int l = 0; l < this.loops; l++) {
 
@@ -607,7 +607,7 @@ public class CNetflowV9_2 extends CNetflow {
                                 }
 
                                 if (l == 0) {
-                                    this.flowRecord.starttime -= (this.flowRecord.duration * this.loops);
+                                    this.flowRecord.starttime -= (long) (this.flowRecord.duration * this.loops);
                                     this.flowRecord.endtime = this.flowRecord.starttime + this.flowRecord.duration;
 
                                 }

@@ -1,25 +1,18 @@
 package ros.servers;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.*;
-
+/**
+ * One UDP packet waiting in a processor's queue.
+ */
 public class CReceivedPacketData {
-    public CReceivedPacketData(int arg0, int arg1, byte[] arg2, long arg3) {
-    }
     public int address;
     public int srcport;
     public byte[] buffer;
     public long currentSysTime;
+
+    public CReceivedPacketData(int address, int srcport, byte[] buffer, long currentSysTime) {
+        this.address = address;
+        this.srcport = srcport;
+        this.buffer = buffer;
+        this.currentSysTime = currentSysTime;
+    }
 }

@@ -1,44 +1,63 @@
 package ros.servers;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
+import ros.ROS;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.*;
-
+/**
+ * A receiver saved in the receivers table (values of ROS.servers). Processor arrays hold one decoder per thread
+ * for each version; versions without a decoder keep their array empty (all null).
+ */
 public class CServerBase {
     public String type = "";
+    public String port;
+    public String settings;
+    public int customerid;
+    ROS ros;
+    int modder = 1;
+    CNetflow[] processorssv1 = new CNetflow[0];
+    CNetflow[] processorssv2 = new CNetflow[0];
+    CNetflow[] processorssv5 = new CNetflow[0];
+    CNetflow[] processorssv7 = new CNetflow[0];
+    public CNetflow[] processorssv9 = new CNetflow[0];
+    CNetflow[] processorsvIPFIX = new CNetflow[0];
+    CNetflow[] processorssflowV5 = new CNetflow[0];
+
+    CServerBase(ROS ros, String port, String type, String settings, int customerid) {
+        this.ros = ros;
+        this.port = port;
+        this.type = type;
+        this.settings = settings;
+        this.customerid = customerid;
+    }
+
     public int getModder() {
-        throw new UnsupportedOperationException("9. REST reads");
+        return modder;
     }
+
     public CNetflow[] getProcessorssv1() {
-        throw new UnsupportedOperationException("9. REST reads");
+        return processorssv1;
     }
+
     public CNetflow[] getProcessorssv2() {
-        throw new UnsupportedOperationException("9. REST reads");
+        return processorssv2;
     }
+
     public CNetflow[] getProcessorssv5() {
-        throw new UnsupportedOperationException("9. REST reads");
+        return processorssv5;
     }
+
     public CNetflow[] getProcessorssv7() {
-        throw new UnsupportedOperationException("9. REST reads");
+        return processorssv7;
     }
+
     public CNetflow[] getProcessorssv9() {
-        throw new UnsupportedOperationException("9. REST reads");
+        return processorssv9;
     }
+
     public CNetflow[] getProcessorsvIPFIX() {
-        throw new UnsupportedOperationException("9. REST reads");
+        return processorsvIPFIX;
     }
+
     public CNetflow[] getProcessorssflowV5() {
-        throw new UnsupportedOperationException("9. REST reads");
+        return processorssflowV5;
     }
 }

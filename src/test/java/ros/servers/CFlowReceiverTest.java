@@ -1,0 +1,170 @@
+package ros.servers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ros.CDevice;
+import ros.CTestServer;
+import ros.ROS;
+
+/**
+ * Packets built here go over UDP to a receiver saved through savePortNew; the decoded flows are read back from the
+ * device's flow tables.
+ */
+public class CFlowReceiverTest {
+    static ROS ros;
+    static String cookie;
+    static int port;
+    static DatagramSocket exporter;
+    // source addresses new to the database on each run
+    static final String NET = "10." + (1 + new java.util.Random().nextInt(250)) + "." + new java.util.Random().nextInt(256) + ".";
+
+    @BeforeAll
+    static void receiver() throws Exception {
+        ros = CTestServer.get();
+        cookie = CTestServer.login("admin@test", "secret");
+        try (DatagramSocket s = new DatagramSocket(0)) {
+            port = s.getLocalPort();
+        }
+        CTestServer.action(cookie, "action", "savePortNew", "port", "" + port, "porttype", "Netflow/IPFix/JFlow/Sflow");
+        exporter = new DatagramSocket();
+    }
+
+    static void send(DatagramSocket s, ByteBuffer b) throws Exception {
+        s.send(new DatagramPacket(b.array(), b.position(), InetAddress.getLoopbackAddress(), port));
+    }
+
+    static ByteBuffer ip(ByteBuffer b, String a) throws Exception {
+        return b.put(InetAddress.getByName(a).getAddress());
+    }
+
+    static ByteBuffer text(ByteBuffer b, String s, int len) {
+        return b.put(Arrays.copyOf(s.getBytes(), len));
+    }
+
+    /**
+     * srcport, dstport, bytes, packets, username, domain, fwevent, fwextcode, dstadd of the stored flow from srcadd.
+     */
+    static Object[] flow(String srcadd, long waitMs) throws Exception {
+        for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            CDevice d = ROS.customerData.getDevice("127.0.0.1");
+            if (d == null) {
+                continue;
+            }
+            for (Object[] t : ros.databaseManager.getVectorFromDB("select table_name from information_schema.tables where table_name like ?",
+                    "netflow\\_0\\_5\\_" + d.uniquedeviceid + "\\_%")) {
+                for (Object[] r : ros.databaseManager.getVectorFromDB("select srcport,dstport,bytes,packets,username,domain,fwevent,fwextcode,host(dstadd) from "
+                        + t[0] + " where srcadd=?::inet", srcadd)) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    static ByteBuffer v9Header(int flowsets, long sourceId) {
+        return ByteBuffer.allocate(1500).putShort((short) 9).putShort((short) flowsets).putInt(1000000)
+                .putInt((int) (System.currentTimeMillis() / 1000)).putInt(1).putInt((int) sourceId);
+    }
+
+    @Test
+    public void v9FlowAndNbarName() throws Exception {
+        ByteBuffer b = v9Header(4, 1);
+        int[] fields = {8, 4, 12, 4, 7, 2, 11, 2, 4, 1, 1, 4, 2, 4, 22, 4, 21, 4, 10, 2, 14, 2, 95, 4};
+        b.putShort((short) 0).putShort((short) (8 + fields.length * 2)).putShort((short) 256).putShort((short) (fields.length / 2));
+        for (int f : fields) {
+            b.putShort((short) f);
+        }
+        // options template 257: scope system (4 bytes), options application id (95) and name (96)
+        b.putShort((short) 1).putShort((short) 24).putShort((short) 257).putShort((short) 4).putShort((short) 8)
+                .putShort((short) 1).putShort((short) 4).putShort((short) 95).putShort((short) 4).putShort((short) 96).putShort((short) 24).putShort((short) 0);
+        b.putShort((short) 257).putShort((short) 36).putInt(0).putInt(0x0D000050);
+        text(b, "http-test", 24);
+        b.putShort((short) 256).putShort((short) 44);
+        ip(ip(b, NET + 1), "10.9.0.2").putShort((short) 1234).putShort((short) 80).put((byte) 6).putInt(5000).putInt(7)
+                .putInt(998000).putInt(999000).putShort((short) 3).putShort((short) 4).putInt(0x0D000050).put(new byte[3]);
+        send(exporter, b);
+
+        Object[] r = flow(NET + 1, 10000);
+        assertNotNull(r);
+        assertEquals("[1234, 80, 5000, 7, , , 218103888, 0, 10.9.0.2]", Arrays.toString(r));
+        assertEquals("http-test", ROS.customerData.getDevice("127.0.0.1").nbarappids.get(0x0D000050L));
+    }
+
+    @Test
+    public void v9DataBeforeTemplateIsIgnored() throws Exception {
+        CTestServer.get();
+        long before = ignored();
+        try (DatagramSocket other = new DatagramSocket()) {
+            ByteBuffer b = v9Header(1, 77).putShort((short) 300).putShort((short) 12).putInt(1).putInt(2);
+            send(other, b);
+        }
+        for (long end = System.currentTimeMillis() + 5000; ignored() == before && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        }
+        assertEquals(before + 1, ignored());
+    }
+
+    static long ignored() {
+        long n = 0;
+        for (CNetflow p : ros.servers.get("" + port).getProcessorssv9()) {
+            n += p.getIgnored();
+        }
+        return n;
+    }
+
+    @Test
+    public void ipfixFlowWithEnterpriseFieldAndUser() throws Exception {
+        long now = System.currentTimeMillis();
+        ByteBuffer b = ByteBuffer.allocate(1500).putShort((short) 10).putShort((short) 0).putInt((int) (now / 1000)).putInt(1).putInt(5);
+        b.putShort((short) 2).putShort((short) 56).putShort((short) 300).putShort((short) 11);
+        for (int f : new int[]{8, 4, 12, 4, 7, 2, 11, 2, 4, 1, 1, 8, 2, 8, 152, 8, 153, 8}) {
+            b.putShort((short) f);
+        }
+        b.putShort((short) (0x8000 | 1000)).putShort((short) 4).putInt(12345).putShort((short) 371).putShort((short) 16);
+        b.putShort((short) 300).putShort((short) 69);
+        ip(ip(b, NET + 2), "10.10.0.2").putShort((short) 5555).putShort((short) 443).put((byte) 6).putLong(123456).putLong(99)
+                .putLong(now - 2000).putLong(now - 1000).putInt(42);
+        text(b, "CORP\\Alice", 16);
+        b.putShort(2, (short) b.position());
+        send(exporter, b);
+
+        Object[] r = flow(NET + 2, 10000);
+        assertNotNull(r);
+        assertEquals("[5555, 443, 123456, 99, alice, corp, 0, 0, 10.10.0.2]", Arrays.toString(r));
+    }
+
+    /**
+     * Also Stop Port and Start Port: a packet sent while the port is stopped is lost, one sent after Start Port is stored.
+     */
+    @Test
+    public void winflowV2FlowWithUserAndProcess() throws Exception {
+        CTestServer.action(cookie, "action", "Stop Port", "port", "" + port, "porttype", "Netflow/IPFix/JFlow/Sflow");
+        send(exporter, v2(NET + 4));
+        CTestServer.action(cookie, "action", "Start Port", "port", "" + port, "porttype", "Netflow/IPFix/JFlow/Sflow");
+        send(exporter, v2(NET + 3));
+
+        Object[] r = flow(NET + 3, 10000);
+        assertNotNull(r);
+        int process = ROS.customerData.fwExitCodes.get("ssh.exe");
+        assertEquals("[4444, 22, 777, 5, bob, CORP, 0, " + process + ", 10.11.0.2]", Arrays.toString(r));
+        assertNull(flow(NET + 4, 300));
+    }
+
+    static ByteBuffer v2(String src) throws Exception {
+        long now = System.currentTimeMillis();
+        ByteBuffer b = ByteBuffer.allocate(200).putShort((short) 2).putShort((short) 1);
+        ip(ip(b, src), "10.11.0.2").putLong(now - 2000).putLong(now - 1000).putShort((short) 4444).putShort((short) 22)
+                .putShort((short) 2).putShort((short) 3).put((byte) 6).put((byte) 0).put((byte) 0x18).putInt(777).putInt(5).putShort((short) 0);
+        return text(text(text(b.put((byte) 4), "CORP", 4).put((byte) 3), "bob", 3).put((byte) 7), "ssh.exe", 7);
+    }
+}
