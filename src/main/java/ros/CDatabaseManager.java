@@ -146,7 +146,13 @@ public class CDatabaseManager {
      */
     public CSavedTable getSavedTable(String name, Object unused, boolean unlimited, long window) {
         ConcurrentHashMap<String, CSavedTable> slot = namedTablesToSave[Math.floorMod(name.hashCode(), namedTablesToSave.length)];
-        return slot.computeIfAbsent(name, k -> new CSavedTable(k, unlimited));
+        return slot.computeIfAbsent(name, k -> {
+            // each events window is a table of its own (events_<window start>), a child of events
+            if (k.startsWith("events_")) {
+                executePrepared("CREATE TABLE IF NOT EXISTS " + k.split(" ")[0] + " () INHERITS (events)", null);
+            }
+            return new CSavedTable(k, unlimited);
+        });
     }
 
     public void addUserEvent(CUser user, String source, String area, String action, String params) {

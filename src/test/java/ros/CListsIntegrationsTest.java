@@ -112,10 +112,6 @@ public class CListsIntegrationsTest {
         String parser = CTestServer.action(admin, "action", "Syslog Save Pattern", "name", "bl", "type", "0", "pattern", "blflow (\\S+) > (\\S+)", "syslog_srcip", "1", "syslog_dstip", "2");
         CTestServer.action(admin, "action", "Save Local Blacklist", "localblacklist", "203.0.113.66, 203.0.113.67");
         CTestServer.action(admin, "action", "Add Whitelist", "whitelistentry", "192.0.2.0/28");
-        long w = System.currentTimeMillis() - System.currentTimeMillis() % ROS.eventsWindow;
-        for (long t : new long[]{w, w + ROS.eventsWindow}) {
-            ros.databaseManager.executePrepared("CREATE TABLE IF NOT EXISTS events_" + t + " () INHERITS (events)", null);
-        }
         ros.databaseManager.executePrepared("delete from events where eventsrc like '192.0.2.%' or target like '192.0.2.%'", null);
         String events = "select count(*) from events where eventtype=-11 and target=?";
         sendSyslog("blflow 203.0.113.66 > 192.0.2.5");

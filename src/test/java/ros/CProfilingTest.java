@@ -124,10 +124,34 @@ public class CProfilingTest {
         flow("10.21.0.1", "10.21.0.2", 0, 0);
         assertEquals(1, refuses.exceptions.get());
 
+        CTestServer.action(cookie, "action", "addnewobjecttoprofile", "profilerid", "" + refuses.id, "profileObjectName", run + "oc", "profileObjectAddDst", "10.21.0.2");
+        CTestServer.action(cookie, "action", "Raise Profiler Order To Top", "profilerid", "" + refuses.id);
+        flow("10.21.0.1", "10.21.0.2", 0, 0);
+        assertEquals(1, refuses.exceptions.get());
+        assertEquals(2, ros.databaseManager.getStringFromDB("select allowed from profilers where id=?", new Object[]{refuses.id}, "").split(",").length);
+
         CTestServer.action(cookie, "action", "Remove Profiler", "profilerid", "" + refuses.id);
         assertNull(ROS.customerData.getProfiler(refuses.id));
         CTestServer.action(cookie, "action", "Add Profiler", "profilername", run + "empty", "profilerentry", "" + entry);
         assertEquals(0, ros.databaseManager.getLongFromDB("select count(*) from profilers where id=? or name=?", new Object[]{refuses.id, run + "empty"}, -1));
+    }
+
+    @Test
+    public void objectsAndApplicationsKeptInDatabase() throws Exception {
+        int object = object("app", "profileObjectAppID", "80");
+        CTestServer.action(cookie, "action", "addDefinedApplication", "definedApplicationName", run, "definedApplicationDescr", "web", "definedApplicationFlowObject", "" + object);
+        CTestServer.action(cookie, "action", "addStdApplicationName", "stdApplicationProtocol", "6", "stdApplicationPort", "8080", "stdApplicationName", run);
+        int defined = (int) ros.databaseManager.getLongFromDB("select id from definedapplications where name=? and flowobject=?", new Object[]{run, object}, -1);
+        int std = (int) ros.databaseManager.getLongFromDB("select id from stdapplications where name=? and protocol=6 and port=8080", new Object[]{run}, -1);
+        CTestServer.action(cookie, "action", "saveStdApplicationName", "stdApplicationID", "" + std, "stdApplicationName", run + "x");
+        assertEquals(run + "x", ros.databaseManager.getStringFromDB("select name from stdapplications where id=?", new Object[]{std}, null));
+
+        CTestServer.action(cookie, "action", "removeDefinedApplication", "definedApplicationID", "" + defined);
+        CTestServer.action(cookie, "action", "Remove Std Application", "stdApplicationID", "" + std);
+        CTestServer.action(cookie, "action", "removeProfileObject", "profileObjectID", "" + object);
+        assertEquals(0, ros.databaseManager.getLongFromDB("select (select count(*) from definedapplications where id=?)+(select count(*) from stdapplications where id=?)"
+                + "+(select count(*) from profileobjects where id=?)", new Object[]{defined, std, object}, -1));
+        assertNull(ROS.customerData.profiling.objects.get(object));
     }
 
     @Test

@@ -37,6 +37,7 @@ public class CProfiling {
             p.alertExit = (Boolean) r[3];
             p.entry.addAll(ids((String) r[4]));
             p.allowed.addAll(ids((String) r[5]));
+            p.order = profilers.size();
             profilers.add(p);
         }
     }

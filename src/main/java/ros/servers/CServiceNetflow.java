@@ -22,7 +22,6 @@ public class CServiceNetflow extends CServerBase implements Runnable {
     DatagramSocket socket;
     volatile boolean running;
     long unknownVersions;
-    long eventsWindowCreated;
 
     public CServiceNetflow(ROS ros, String port, String type, String settings, int customerid) {
         super(ros, port, type, settings, customerid);
@@ -118,7 +117,6 @@ public class CServiceNetflow extends CServerBase implements Runnable {
             unknownVersions++;
             return;
         }
-        eventsTable(now);
         int i = Math.floorMod(address, modder);
         switch (CROSUtils.toUShort(buffer, 0)) {
             case 2:
@@ -132,18 +130,6 @@ public class CServiceNetflow extends CServerBase implements Runnable {
                 break;
             default:
                 unknownVersions++;
-        }
-    }
-
-    /**
-     * NetFlow v9 event records are copied into events_<window start>; each window's table (a child of events) is
-     * made before the window's first packet is queued.
-     */
-    private void eventsTable(long now) {
-        long w = now - now % ROS.eventsWindow;
-        if (w != eventsWindowCreated && ROS.isPostgres) {
-            eventsWindowCreated = w;
-            ros.databaseManager.executePrepared("CREATE TABLE IF NOT EXISTS events_" + w + " () INHERITS (events)", null);
         }
     }
 }
