@@ -128,6 +128,7 @@ public class CDevice {
      * A decoded flow: counted, its interfaces noted, then stored. The decoders reuse the record afterwards.
      */
     public void process(CFlowRecord flowRecord) {
+        flowRecord.device = this;
         flowCount++;
         if (firstFlow == 0) {
             firstFlow = flowRecord.now;

@@ -181,7 +181,8 @@ public class CROSUtils {
     }
 
     /**
-     * Address text to its unsigned value: IPv4 as 32 bits, IPv6 as 128 bits. Null when the text is no address.
+     * Address text to the value the decoders give its bytes (new BigInteger(bytes), so IPv4 from 128.0.0.0 up is
+     * negative, as a device's int address is). Null when the text is no address.
      */
     public static BigInteger inet_atob(String text) {
         try {
@@ -189,7 +190,7 @@ public class CROSUtils {
             if (!IPV4.matcher(text).matches() && !(text.contains(":") && text.matches("[0-9A-Fa-f:.]+"))) {
                 return null;
             }
-            return new BigInteger(1, InetAddress.getByName(text).getAddress());
+            return new BigInteger(InetAddress.getByName(text).getAddress());
         } catch (Exception e) {
             return null;
         }

@@ -40,8 +40,8 @@ public class CNetflowV2 extends CNetflow  {
 			if (off + 45 > buffer.length) break;
 			resetRecordFields(now, currentDevice);
 
-			flowRecord.srcadd = BigInteger.valueOf(CROSUtils.toUInt(buffer, off + 0));
-			flowRecord.dstadd = BigInteger.valueOf(CROSUtils.toUInt(buffer, off + 4));
+			flowRecord.srcadd = BigInteger.valueOf((int)CROSUtils.toUInt(buffer, off + 0));
+			flowRecord.dstadd = BigInteger.valueOf((int)CROSUtils.toUInt(buffer, off + 4));
 
 			flowRecord.starttime = CROSUtils.toLong(buffer, off + 8, 8);
 			flowRecord.duration =  CROSUtils.toLong(buffer, off + 16, 8) - CROSUtils.toLong(buffer, off + 8, 8);
