@@ -114,6 +114,40 @@ public class CFlowReceiverTest {
         assertEquals(before + 1, ignored());
     }
 
+    /**
+     * saveNetflowEventAction store=true makes a v9 TCA event record a row in events; store=false writes nothing more.
+     */
+    @Test
+    public void v9TcaEventStoredOnlyWhenSwitchedOn() throws Exception {
+        CTestServer.action(cookie, "action", "saveNetflowEventAction", "eventType", "Netflow TCA", "store", "true", "script", "false");
+        send(exporter, tca(NET + 6));
+        Object[] r = null;
+        for (long end = System.currentTimeMillis() + 10000; r == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (Object[] e : ros.databaseManager.getVectorFromDB("select eventtype,eventsrc,message,data::json->>'FIELD_37021',data::json->>'IF_DESC' from events where target=?", NET + 6)) {
+                r = e;
+            }
+        }
+        assertEquals("[-301, " + NET + 5 + ", Netflow TCA 127.0.0.1 BR:10.0.0.9, 77, Gi0/1]", Arrays.toString(r));
+
+        CTestServer.action(cookie, "action", "saveNetflowEventAction", "eventType", "Netflow TCA", "store", "false", "script", "false");
+        send(exporter, tca(NET + 7));
+        Thread.sleep(1000);
+        assertEquals(0, ros.databaseManager.getLongFromDB("select count(*) from events where target=?", new Object[]{NET + 7}, -1));
+    }
+
+    /** Template 260 with the TCA fields (ids and lengths) and one record for it, DESTINATION_SITE_ID target. */
+    static ByteBuffer tca(String target) throws Exception {
+        int[] fields = {37021, 4, 37081, 4, 37098, 4, 37099, 4, 37100, 4, 37103, 4, 39000, 4, 14, 4, 66, 4, 83, 16, 195, 1, 235, 4, 359, 4};
+        ByteBuffer b = v9Header(2, 9).putShort((short) 0).putShort((short) (8 + fields.length * 2)).putShort((short) 260).putShort((short) (fields.length / 2));
+        for (int f : fields) {
+            b.putShort((short) f);
+        }
+        b.putShort((short) 260).putShort((short) 68).putInt(77).putInt(1).putInt(2);
+        ip(ip(b, NET + 5), target).putInt(3);
+        ip(b, "10.0.0.9").putInt(4).putInt(5);
+        return text(b, "Gi0/1", 16).put((byte) 46).putInt(0).putInt(6).put(new byte[3]);
+    }
+
     static long ignored() {
         long n = 0;
         for (CNetflow p : ros.servers.get("" + port).getProcessorssv9()) {
