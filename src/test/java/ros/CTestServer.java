@@ -12,7 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 
 /**
- * Starts the program once per test JVM, the way main does, against the test database, and talks to it over HTTP.
+ * Starts the program once per test JVM, the way main does, against a new test database, and talks to it over HTTP.
  */
 public class CTestServer {
     public static String base;
@@ -22,9 +22,8 @@ public class CTestServer {
         if (ros == null) {
             String db = System.getProperty("ros.test.db", "ros_test");
             try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "")) {
-                if (!c.createStatement().executeQuery("select 1 from pg_database where datname='" + db + "'").next()) {
-                    c.createStatement().execute("create database " + db);
-                }
+                c.createStatement().execute("drop database if exists " + db + " with (force)");
+                c.createStatement().execute("create database " + db);
             }
             String dir = Files.createTempDirectory("ros").toString();
             ros = new ROS(new String[]{"resourceLocation=" + dir, "dbname=" + db, "dbuser=postgres", "webport=0",

@@ -78,6 +78,9 @@ public class CZeroMQTest {
             s.setCurvePublicKey(mine.publicKey.getBytes(StandardCharsets.UTF_8));
             s.setCurveSecretKey(mine.secretKey.getBytes(StandardCharsets.UTF_8));
             s.setReceiveTimeOut(10000);
+            // JeroMQ 0.6.0 now and then drops a connecting client's socket from its poller, leaving the handshake
+            // stalled; a handshake timeout makes the client reconnect and send the request again
+            s.setHandshakeIvl(2000);
             s.connect("tcp://127.0.0.1:" + port);
             long created = Long.parseLong(files[0].getName().split("_")[1]);
             while (System.currentTimeMillis() - 1000 <= created) {
