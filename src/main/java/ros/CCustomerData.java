@@ -1,22 +1,32 @@
 package ros;
 
-import java.io.*;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ros.servers.*;
-import ros.eventRunners.*;
-import ros.profiler.*;
-import java.security.KeyStore;
+import ros.eventRunners.CEventRunnerManager;
+import ros.profiler.CProfileBase;
+import ros.profiler.CProfiling;
+import ros.servers.CFlowRecord;
+import ros.servers.CSyslogServer;
 
 public class CCustomerData {
     public static ROS ros_2;

@@ -2,13 +2,15 @@ package ros;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
-import ros.servers.*;
+import ros.servers.CFlowRecord;
+import ros.servers.CNetFlowTemplate;
 
 /**
  * One flow exporter. Its flows go to one table per forensics window; see CDatabaseManager.createTimedForensics for

@@ -1,19 +1,8 @@
 package ros;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.Arrays;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
 import org.json.JSONObject;
-
-import ros.servers.*;
 
 public class CInterface {
     public String ifDescr = "";

@@ -1,12 +1,15 @@
 package ros;
 
-import java.util.*;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
-import ros.servers.*;
 import ros.profiler.CProfileBase;
+import ros.servers.CFlowRecord;
 
 /**
  * A profiler: flows that match one of its entry objects must match one of its allowed objects, or they are

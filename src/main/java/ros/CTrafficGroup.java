@@ -2,8 +2,10 @@ package ros;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A traffic group (site): address ranges and device interfaces ("ip_ifindex", ifindex -1 for the whole device),

@@ -1,8 +1,8 @@
 package ros;
 
 import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * All traffic groups (sites) by id (ROS.masterTrafficGroups), read back from the database at start.

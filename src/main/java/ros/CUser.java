@@ -1,19 +1,9 @@
 package ros;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
+import java.io.PrintWriter;
+import java.util.Vector;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
 import org.json.JSONObject;
-
-import ros.servers.*;
 
 public class CUser extends CBaseUser {
     public int customerid;

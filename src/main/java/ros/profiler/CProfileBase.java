@@ -1,12 +1,14 @@
 package ros.profiler;
 
 import java.math.BigInteger;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ros.*;
-import ros.servers.*;
+import ros.CROSUtils;
+import ros.servers.CFlowRecord;
 
 /**
  * A profiling object: one test on a flow. Its type is the controller key it was made from: profileObjectAppID,

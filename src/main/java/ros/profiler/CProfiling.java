@@ -1,12 +1,20 @@
 package ros.profiler;
 
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
-import ros.*;
-import ros.servers.*;
+import ros.CCustomerData;
+import ros.CDatabaseManager;
+import ros.CProfiler;
+import ros.CROSUtils;
+import ros.CUser;
+import ros.servers.CFlowRecord;
 
 /**
  * A customer's profiling state behind the CCustomerData profiling members: profile objects, profilers in

@@ -1,9 +1,10 @@
 package ros.servers;
 
 import java.math.BigInteger;
+
 import org.json.JSONObject;
 
-import ros.*;
+import ros.CDevice;
 
 public class CFlowRecord implements Cloneable {
     public CFlowRecord() {

@@ -1,19 +1,7 @@
 package ros.servers;
 
-import java.io.*;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import ros.*;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CPackets {
     public static Map<Integer,String> appids = new ConcurrentHashMap<>();

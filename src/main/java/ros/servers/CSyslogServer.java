@@ -12,7 +12,10 @@ import java.util.regex.Pattern;
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
 
-import ros.*;
+import ros.CCustomerData;
+import ros.CROSUtils;
+import ros.MyVector;
+import ros.ROS;
 
 /**
  * The syslog receiver: a UDP socket read by one thread. Each line of a datagram goes with its sender to the
