@@ -49,12 +49,12 @@ public class CDeviceManager {
     }
 
     /**
-     * The device with that address, made and saved on first sight. An IPv4 address given as a negative (signed
-     * int) value is taken as its unsigned value.
+     * The device with that address (signed, as the decoders and CROSUtils.inet_atob give it), made and saved on
+     * first sight.
      */
     public CDevice getDevice(int customerid, BigInteger ip, int type, long now) {
         CCustomerData c = ros.getCustomer(customerid);
-        BigInteger key = ip.signum() < 0 ? ip.add(BigInteger.ONE.shiftLeft(32)) : ip;
+        BigInteger key = ip;
         CDevice d = c.devices.get(key);
         if (d == null) {
             synchronized (this) {

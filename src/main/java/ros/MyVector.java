@@ -63,7 +63,7 @@ public class MyVector {
     /**
      * After a swap, processing holds what was just collected, and current is the other deque.
      */
-    public void toggle() {
+    public synchronized void toggle() {
         if (islow) {
             current = high;
             processing = low;
@@ -110,7 +110,7 @@ public class MyVector {
         return "current:" + current.size() + "processing:" + processing.size() + " dropped:" + dropped + " maxSize:" + getMaxSize() + " largest:" + largest;
     }
 
-    public boolean addLimited(byte[] data) {
+    public synchronized boolean addLimited(byte[] data) {
         // Measured before the add, so largest is the size reached before this call.
         if (current.size() > largest) {
             largest = current.size();

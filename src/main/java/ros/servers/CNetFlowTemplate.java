@@ -175,13 +175,14 @@ public class CNetFlowTemplate {
     }
 
     /**
-     * An address field as an unsigned number; ZERO when the template has no such field.
+     * An address field as the signed number of its bytes (as CROSUtils.inet_atob gives it); ZERO when the template
+     * has no such field.
      */
     public static BigInteger decodeValueBI(int[] d, byte[] buffer, int recordOffset) {
         if (d[0] == -1) {
             return BigInteger.ZERO;
         }
-        return new BigInteger(1, Arrays.copyOfRange(buffer, recordOffset + d[0], recordOffset + d[0] + d[1]));
+        return new BigInteger(Arrays.copyOfRange(buffer, recordOffset + d[0], recordOffset + d[0] + d[1]));
     }
 
     /**

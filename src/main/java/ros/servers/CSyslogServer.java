@@ -62,7 +62,7 @@ public class CSyslogServer implements Runnable {
         while (ROS.keepRunning && !socket.isClosed()) {
             try {
                 socket.receive(packet);
-                BigInteger sender = new BigInteger(1, packet.getAddress().getAddress());
+                BigInteger sender = new BigInteger(packet.getAddress().getAddress());
                 long now = System.currentTimeMillis();
                 for (String line : new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8).split("\r?\n")) {
                     if (!line.trim().isEmpty()) {
