@@ -239,11 +239,7 @@ public class CCustomerData {
      * Kinetica URL, table, user and password; CKineticaTarget.start() applies them.
      */
     public void saveKineticaSettings(Hashtable params, CUser user) {
-        for (String k : new String[]{"kineticaURL", "kineticaTable", "kineticaUser", "kineticaPassword"}) {
-            if (params.containsKey(k)) {
-                addSettingSingle(k, CROSUtils.getParamValue(params, k, ""), false);
-            }
-        }
+        saveSettings(params, "kineticaURL", "kineticaTable", "kineticaUser", "kineticaPassword");
     }
 
     /**
@@ -251,11 +247,7 @@ public class CCustomerData {
      */
     public void saveKafkaSettings(Hashtable params, CUser user) {
         addSettingSingle("kafkaEnabled", "" + CROSUtils.getTruth(CROSUtils.getParamValue(params, "kafkaEnabled", "false")), false);
-        for (String k : new String[]{"kafkaBrokers", "kafkaTopic"}) {
-            if (params.containsKey(k)) {
-                addSettingSingle(k, CROSUtils.getParamValue(params, k, ""), false);
-            }
-        }
+        saveSettings(params, "kafkaBrokers", "kafkaTopic");
     }
 
     public void startKafka() {
@@ -267,9 +259,7 @@ public class CCustomerData {
      */
     public void saveZEROSettings(Hashtable params, CUser user) {
         addSettingSingle("ZEROMQEnabled", "" + CROSUtils.getTruth(CROSUtils.getParamValue(params, "ZEROMQEnabled", "false")), false);
-        if (params.containsKey("ZEROMQ_BROKERS")) {
-            addSettingSingle("ZEROMQ_BROKERS", CROSUtils.getParamValue(params, "ZEROMQ_BROKERS", ROS.ZEROMQ_BROKERS), false);
-        }
+        saveSettings(params, "ZEROMQ_BROKERS");
     }
 
     /**
@@ -281,10 +271,8 @@ public class CCustomerData {
         ROS.ZEROMQ_BROKERS = getSettingSingle("ZEROMQ_BROKERS", ROS.ZEROMQ_BROKERS);
         ROS.ZEROMQExpireDuration = settingLong("ZEROMQExpireDuration", ROS.ZEROMQExpireDuration);
         ROS.ZEROMQWindowAllowedDuration = settingLong("ZEROMQWindowAllowedDuration", ROS.ZEROMQWindowAllowedDuration);
-        ROS.flowGracePeriod = settingLong("flowGracePeriod", ROS.flowGracePeriod);
         ROS.ZEROMQExpireMessageDuration = settingLong("ZEROMQExpireMessageDuration", ROS.ZEROMQExpireMessageDuration);
         ROS.ZEROMQExpireMessagePeriod = settingLong("ZEROMQExpireMessagePeriod", ROS.ZEROMQExpireMessagePeriod);
-        ROS.compressionLevel = (int) settingLong("compressionLevel", ROS.compressionLevel);
         ros.ZEROMQExpireMessageFlows = (int) settingLong("ZEROMQExpireMessageFlows", ros.ZEROMQExpireMessageFlows);
         String oldLocation = ros.ZEROMQExpireMessageLocation;
         ros.ZEROMQExpireMessageLocation = getSettingSingle("ZEROMQExpireMessageLocation", ros.ZEROMQExpireMessageLocation);

@@ -88,7 +88,7 @@ public class CDevice {
         if (tablesMade.add(start)) {
             CCustomerData.ros.databaseManager.createTimedForensics(start, start + window, customerData.customerid, uniquedeviceid, ip, type);
         }
-        String table = "netflow_" + customerData.customerid + "_" + type + "_" + uniquedeviceid + "_" + start + "_" + (start + window);
+        String table = flowTable(start);
         String row = f.starttime + "\t" + (f.endtime != 0 ? f.endtime : f.starttime + f.duration) + "\t" + f.duration + "\t" + addr(f.srcadd) + "\t" + addr(f.dstadd)
                 + "\t" + f.srcport + "\t" + f.dstport + "\t" + f.proto + "\t" + f.bytes + "\t" + f.packets + "\t" + f.inif + "\t" + f.outif + "\t" + f.tos
                 + "\t" + f.flags + "\t" + f.srcas + "\t" + f.dstas + "\t" + addr(f.nexthop) + "\t" + text(f.user) + "\t" + text(f.domain) + "\t" + f.appid
@@ -103,6 +103,13 @@ public class CDevice {
         packets += f.packets;
         CZMQCompressorManager.addFlow(this, f);
         CFlowExporter.addFlow(this, f);
+    }
+
+    /**
+     * The flow table of the window that starts at start: netflow_<customer>_<type>_<device id>_<start>_<end>.
+     */
+    public String flowTable(long start) {
+        return "netflow_" + customerData.customerid + "_" + type + "_" + uniquedeviceid + "_" + start + "_" + (start + getDeviceForensicsWindow());
     }
 
     private static String addr(BigInteger a) {

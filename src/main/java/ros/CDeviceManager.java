@@ -130,8 +130,7 @@ public class CDeviceManager {
     public void doHourly(CCustomerData c, long start, long end) {
         for (long t = start; t <= end; t += 3600000) {
             for (CDevice d : c.devices.values()) {
-                long w = d.getDeviceForensicsWindow(), ws = t - t % w;
-                String table = "netflow_" + c.customerid + "_" + d.type + "_" + d.uniquedeviceid + "_" + ws + "_" + (ws + w);
+                String table = d.flowTable(t - t % d.getDeviceForensicsWindow());
                 if (ros.databaseManager.getStringFromDB("select to_regclass(?)::text", new Object[]{table}, null) != null) {
                     BigDecimal ip = new BigDecimal(d.ip);
                     ros.databaseManager.executePrepared("delete from summarytraffic where device=? and firstseen=?", new Object[]{ip, t});

@@ -27,6 +27,7 @@ import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ros.kinetica.CKineticaTarget;
 import ros.servers.CFlowRecord;
 import ros.servers.CGigastor;
 import ros.servers.CNetflowV9_2;
@@ -152,7 +153,7 @@ public class ROS {
         customerData.startSyslog();
         customerData.startZeroMQ();
         customerData.startKafka();
-        if (CROSUtils.getTruth(customerData.getSettingSingle("kineticaEnabled", "false"))) ros.kinetica.CKineticaTarget.start();
+        if (CROSUtils.getTruth(customerData.getSettingSingle("kineticaEnabled", "false"))) CKineticaTarget.start();
         ldapServer = CLDAPServer.load(this);
         Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "checkFreeSpace"); t.setDaemon(true); return t; }).scheduleWithFixedDelay(databaseManager::checkFreeSpace, 1, 1, TimeUnit.MINUTES);
         webManager = new CWebManager(this);
