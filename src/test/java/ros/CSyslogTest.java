@@ -30,6 +30,12 @@ public class CSyslogTest {
         ros = CTestServer.get();
         cookie = CTestServer.login("admin@test", "secret");
         CTestServer.action(cookie, "action", "Save Syslog Settings", "syslogPort", "0");
+        String port = "" + ROS.syslogForensicsServer.port;
+        for (int i = 0; i < 2; i++) {
+            // saved again with the same port, the receiver is bound there again
+            CTestServer.action(cookie, "action", "Save Syslog Settings", "syslogPort", port);
+            assertEquals(port, "" + ROS.syslogForensicsServer.port);
+        }
     }
 
     static void send(String line) throws Exception {

@@ -33,6 +33,7 @@ public class CSyslogServer implements Runnable {
     public int port;
     CCustomerData customerData;
     DatagramSocket socket;
+    Thread thread;
     int exceptionsCap;
 
     /**
@@ -47,12 +48,21 @@ public class CSyslogServer implements Runnable {
         socket = new DatagramSocket(port);
         socket.setSoTimeout(1000);
         this.port = socket.getLocalPort();
-        new Thread(this, "CSyslogServer " + this.port).start();
+        thread = new Thread(this, "CSyslogServer " + this.port);
+        thread.start();
         log.info("Syslog receiver listening on UDP " + this.port);
     }
 
+    /**
+     * Closes the socket and waits for the receive thread to end, so the port is free when this returns.
+     */
     public void stop() {
         socket.close();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
