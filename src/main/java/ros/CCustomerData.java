@@ -202,7 +202,7 @@ public class CCustomerData {
         eventRunnerManager.clearEventRunnerScript(CROSUtils.getParamValueInt(params, "scriptid", -1), user.getEmail());
     }
     public void runEventRunnerScript(Hashtable params, CUser user) {
-        log.debug("run script " + params.get("scriptid") + ": " + eventRunnerManager.processEventRunnerFromUI(user, params));
+        log.debug("run script " + CROSUtils.getParamValue(params, "scriptid", "") + ": " + eventRunnerManager.processEventRunnerFromUI(user, params));
     }
     public void pauseEventRunnerScript(Hashtable params, CUser user) {
         eventRunnerManager.pause(CROSUtils.getParamValueInt(params, "scriptid", -1));

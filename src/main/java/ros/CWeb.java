@@ -64,7 +64,7 @@ public class CWeb extends HttpServlet {
         try {
             controller.processActions(out, params, request, response, pageContext, 0, user);
         } catch (Exception e) {
-            log.warn("Action " + params.get("action") + " failed: " + e, e);
+            log.warn("Action " + CROSUtils.getParamValue(params, "action", "") + " failed: " + e, e);
             user.addScreenMessage(new CScreenMessage("Error: " + e.getMessage(), 2));
         }
         JSONArray messages = new JSONArray();

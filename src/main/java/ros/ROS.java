@@ -284,7 +284,7 @@ public class ROS {
                     break;
                 case "zeromq":
                 case "zeromqfile":
-                    if (zeromqEndpoint == null) {
+                    if (zeromqEndpoint == null || !zeromqEndpoint.isKeeprunning()) {
                         p.println(new JSONObject().put("returnCode", "error").put("errors", "zeroMQNotRunning"));
                     } else if (type.equals("zeromq")) {
                         zeromqEndpoint.getJSON(p, request, user);

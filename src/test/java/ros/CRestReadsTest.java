@@ -2,13 +2,20 @@ package ros;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * REST reads (ROS.processJSONAPI, ROS.getTraceFileOutput) of flows received over UDP.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 public class CRestReadsTest {
     static final String LOGIN = "userName=admin@test&userPass=secret";
 
@@ -63,5 +70,33 @@ public class CRestReadsTest {
         assertEquals("error", unknown.getString("returnCode"));
         assertEquals("unknownType", unknown.getString("errors"));
         assertEquals("NoSuchScriptID", new JSONObject(lines[1]).getString("errors"));
+    }
+
+    @Test
+    void zeroMQTypesAnswerOnlyWhileZeroMQIsEnabled() throws Exception {
+        String cookie = CTestServer.login("admin@test", "secret");
+        File dir = Files.createTempDirectory("zmq").toFile();
+        String[] on = {"action", "Save ZeroMQ Settings", "ZEROMQEnabled", "on", "ZEROMQ_BROKERS", "127.0.0.1:" + CZeroMQTest.freePort(),
+                "ZEROMQExpireMessageFlows", "1", "ZEROMQExpireMessageLocation", dir.getPath()};
+        CTestServer.action(cookie, on);
+        CFlowsOverUDP.send(1, "10.53.0.1", "10.53.0.2", 443, 1000, 2, 7, 8);
+        File[] files = null;
+        for (int i = 0; i < 100 && (files == null || files.length == 0); i++) {
+            Thread.sleep(100);
+            files = dir.listFiles((d, n) -> n.endsWith(".compressed"));
+        }
+        String request = "{\"type\":[\"zeromq\",\"zeromqfile\"],\"filetime\":\"" + files[0].getName().split("_")[1]
+                + "\",\"datatype\":\"deviceinterfacesummary\",\"device\":\"127.0.0.1\",\"ifindex\":8,\"starttime\":" + System.currentTimeMillis() + "}";
+        JSONTokener reply = new JSONTokener(CTestServer.rest(LOGIN, request));
+        assertEquals(1, ((JSONObject) reply.nextValue()).getJSONArray("data").length());
+        assertEquals(1, ((JSONObject) reply.nextValue()).getJSONArray("data").length());
+        CTestServer.action(cookie, "action", "Save ZeroMQ Settings");
+        reply = new JSONTokener(CTestServer.rest(LOGIN, request));
+        assertEquals("zeroMQNotRunning", ((JSONObject) reply.nextValue()).getString("errors"));
+        assertEquals("zeroMQNotRunning", ((JSONObject) reply.nextValue()).getString("errors"));
+        CTestServer.action(cookie, on);
+        reply = new JSONTokener(CTestServer.rest(LOGIN, request));
+        assertEquals(1, ((JSONObject) reply.nextValue()).getJSONArray("data").length());
+        CTestServer.action(cookie, "action", "Save ZeroMQ Settings");
     }
 }
