@@ -3,7 +3,7 @@ CREATE SEQUENCE IF NOT EXISTS uniqueid START 1000;
 CREATE TABLE IF NOT EXISTS serverparams (key text PRIMARY KEY, value text);
 CREATE TABLE IF NOT EXISTS settings (customerid int, name text, value text, PRIMARY KEY (customerid, name));
 CREATE TABLE IF NOT EXISTS users (id serial, email text PRIMARY KEY, name text, password text, salt text, type int DEFAULT 1,
-  permissions text DEFAULT '', settings text DEFAULT '{}', dagid int DEFAULT 0, customerid int DEFAULT 0, creator text, created bigint);
+  settings text DEFAULT '{}', dagid int DEFAULT 0, customerid int DEFAULT 0, creator text, created bigint);
 CREATE TABLE IF NOT EXISTS permissiongroups (groupname text, permission text);
 CREATE TABLE IF NOT EXISTS userevents (created bigint, email text, source text, area text, action text, params text);
 CREATE TABLE IF NOT EXISTS userldapsettings (email text PRIMARY KEY, settings text);

@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.log4j.Logger;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ros.servers.CNetflowV9_2;
@@ -169,8 +170,8 @@ public class CDatabaseManager {
 
     public void addUser(String email, String name, String password, CUser creator, int type) {
         String salt = CPasswordHasher.getSalt();
-        executePrepared("insert into users (email,name,password,salt,type,permissions,settings,customerid,creator,created) values (?,?,?,?,?,?,?,?,?,?)",
-                new Object[]{email.toLowerCase(), name, CPasswordHasher.createSaltedPassword(password, salt), salt, type, "", "{}",
+        executePrepared("insert into users (email,name,password,salt,type,settings,customerid,creator,created) values (?,?,?,?,?,?,?,?,?)",
+                new Object[]{email.toLowerCase(), name, CPasswordHasher.createSaltedPassword(password, salt), salt, type, "{}",
                         creator == null ? 0 : creator.getCustomerID(), creator == null ? "" : creator.getEmail(), System.currentTimeMillis()});
     }
 
@@ -179,7 +180,7 @@ public class CDatabaseManager {
      * no check, for logins already proven elsewhere).
      */
     public CUser getUser(String email, String password) {
-        Vector<Object[]> v = getVectorFromDB("select email,name,password,salt,type,permissions,settings,customerid from users where email=?", email == null ? "" : email.toLowerCase());
+        Vector<Object[]> v = getVectorFromDB("select email,name,password,salt,type,settings,customerid from users where email=?", email == null ? "" : email.toLowerCase());
         if (v.isEmpty()) {
             return null;
         }
@@ -187,7 +188,7 @@ public class CDatabaseManager {
         if (password != null && !CPasswordHasher.createSaltedPassword(password, (String) o[3]).equals(o[2])) {
             return null;
         }
-        return new CUser(ros, (String) o[0], (String) o[1], ((Number) o[4]).intValue(), (String) o[5], (String) o[6], ((Number) o[7]).intValue());
+        return new CUser(ros, (String) o[0], (String) o[1], ((Number) o[4]).intValue(), (String) o[5], ((Number) o[6]).intValue());
     }
 
     /**
@@ -197,7 +198,7 @@ public class CDatabaseManager {
     public void createFirstAdministrator(String email, String password) {
         if (email != null && password != null && getLongFromDB("select count(*) from users", null, 0) == 0) {
             addUser(email, "Administrator", password, null, 1);
-            executePrepared("update users set permissions=? where email=?", new Object[]{"Administrators", email.toLowerCase()});
+            updatePermissions(email, "Administrators");
             log.warn("Created the first administrator " + email);
         }
     }
@@ -392,11 +393,7 @@ public class CDatabaseManager {
         executePrepared("delete from portalusers where id=?", new Object[]{id});
     }
     public void updatePermissions(String email, String permissions) {
-        executePrepared("update users set permissions=? where email=?", new Object[]{permissions, email.toLowerCase()});
-        CUser u = ros.userHash.get(email.toLowerCase());
-        if (u != null) {
-            u.permissions = permissions;
-        }
+        updateUserSetting(email, "permissions", new JSONArray().put(permissions));
     }
     public void updateUserName(String email, String name) {
         executePrepared("update users set name=? where email=?", new Object[]{name, email.toLowerCase()});
@@ -412,7 +409,7 @@ public class CDatabaseManager {
     /**
      * One key of a user's settings JSON: in users, or in userldapsettings for a directory user without a row.
      */
-    private void updateUserSetting(String email, String key, String value) {
+    private void updateUserSetting(String email, String key, Object value) {
         String e = email.toLowerCase();
         if (getLongFromDB("select count(*) from users where email=?", new Object[]{e}, 0) > 0) {
             JSONObject s = new JSONObject(getStringFromDB("select settings from users where email=?", new Object[]{e}, "{}")).put(key, value);

@@ -21,6 +21,7 @@ import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 
 import org.apache.log4j.Logger;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -165,16 +166,18 @@ public class CLDAPServer {
                 }
             }
         }
-        Vector<Object[]> row = ros.databaseManager.getVectorFromDB("select name,permissions from users where email=? and type>1", email);
+        Vector<Object[]> row = ros.databaseManager.getVectorFromDB("select name,settings from users where email=? and type>1", email);
         if (row.isEmpty() && permissions.isEmpty()) {
             log.info("LDAP user " + email + " is in no LDAP group of this server");
             return null;
         }
-        if (!row.isEmpty() && row.get(0)[1] != null && !((String) row.get(0)[1]).isEmpty()) {
-            permissions.addAll(Arrays.asList(((String) row.get(0)[1]).split(",")));
+        if (!row.isEmpty() && row.get(0)[1] != null) {
+            new JSONObject((String) row.get(0)[1]).optJSONArray("permissions", new JSONArray()).forEach(p -> permissions.add(p.toString()));
         }
-        return new CUser(ros, email, row.isEmpty() ? userid : (String) row.get(0)[0], 2, String.join(",", permissions),
+        CUser u = new CUser(ros, email, row.isEmpty() ? userid : (String) row.get(0)[0], 2,
                 ros.databaseManager.getStringFromDB("select settings from userldapsettings where email=?", new Object[]{email}, "{}"), 0);
+        u.settings.put("permissions", permissions);
+        return u;
     }
 
     /**

@@ -3,6 +3,7 @@ package ros;
 import java.io.PrintWriter;
 import java.util.Vector;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CUser extends CBaseUser {
@@ -11,30 +12,29 @@ public class CUser extends CBaseUser {
     public JSONObject settings;
     public String email = "";
     public String name = "";
-    public String permissions = "";
     public Vector<CScreenMessage> screenMessages = new Vector<>();
     ROS ros;
 
-    public CUser(ROS ros, String email, String name, int type, String permissions, String settings, int customerid) {
+    public CUser(ROS ros, String email, String name, int type, String settings, int customerid) {
         this.ros = ros;
         this.email = email;
         this.name = name;
         this.type = type;
-        this.permissions = permissions == null ? "" : permissions;
         this.settings = new JSONObject(settings == null || settings.isEmpty() ? "{}" : settings);
         this.customerid = customerid;
     }
 
     /**
-     * A role is held through the user's permission groups; the group "Administrators" holds them all.
+     * A role is held through the user's permission groups (the array "permissions" of its settings); the group
+     * "Administrators" holds them all.
      */
     public boolean hasRole(String role) {
         Vector<Object> groups = new Vector<>();
-        for (String g : permissions.split(",")) {
-            if (g.trim().equals("Administrators")) {
+        for (Object g : settings.optJSONArray("permissions", new JSONArray())) {
+            if (g.toString().trim().equals("Administrators")) {
                 return true;
             }
-            groups.add(g.trim());
+            groups.add(g.toString().trim());
         }
         for (Object[] o : ros.databaseManager.getVectorFromDB("select groupname from permissiongroups where permission=?", role)) {
             if (groups.contains(o[0])) {

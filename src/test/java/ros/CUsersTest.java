@@ -36,7 +36,7 @@ public class CUsersTest {
 
     @Test
     public void passwordsNamesAndPermissionGroups() throws Exception {
-        clean("delete from users where email='u1@test'", "delete from permissiongroups where groupname='Ops'");
+        clean("delete from users where email in ('u1@test','u3@test')", "delete from permissiongroups where groupname='Ops'");
         String admin = CTestServer.login("admin@test", "secret");
         CTestServer.action(admin, "action", "Add User", "email", "u1@test", "display", "U1", "password", "a1");
         String u1 = CTestServer.login("u1@test", "a1");
@@ -44,10 +44,14 @@ public class CUsersTest {
         // without the role nothing changes
         CTestServer.action(u1, "action", "Update Permissions", "email", "u1@test", "permissions", "Administrators");
         CTestServer.action(u1, "action", "Add User Group", "userGroup", "Ops", "availableRoles", "Settings, Users");
-        assertEquals("", db("select permissions from users where email=?", "u1@test"));
+        assertFalse(db("select settings from users where email=?", "u1@test").contains("Administrators"));
         assertNull(db("select groupname from permissiongroups where groupname='Ops'"));
 
         CTestServer.action(admin, "action", "Add User Group", "userGroup", "Ops", "availableRoles", "Settings, Users");
+        // an added user holds its group's roles at its first login
+        CTestServer.action(admin, "action", "Add User", "email", "u3@test", "display", "U3", "password", "a3", "permissions", "Ops");
+        CTestServer.action(CTestServer.login("u3@test", "a3"), "action", "Save Username", "email", "u3@test", "display", "Tres");
+        assertEquals("Tres", db("select name from users where email=?", "u3@test"));
         CTestServer.action(admin, "action", "Update Permissions", "email", "u1@test", "permissions", "Ops");
         CTestServer.action(u1, "action", "Save Username", "email", "u1@test", "display", "Uno");
         assertEquals("Uno", db("select name from users where email=?", "u1@test"));
