@@ -8,6 +8,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Base64;
@@ -121,18 +124,39 @@ public class CCustomerData {
     }
     /**
      * Stores an event row for the flow (code -11 blacklisted source, -12 blacklisted destination) in the events
-     * table of its window.
+     * table of its window, and alerts it by alertEvent.
      */
     public void addEvent(int code, CFlowRecord flow) {
         String src = CROSUtils.inet_btoa(flow.srcadd);
         String dst = CROSUtils.inet_btoa(flow.dstadd);
         JSONObject data = new JSONObject().put("srcadd", src).put("dstadd", dst).put("srcport", flow.srcport).put("dstport", flow.dstport)
                 .put("proto", flow.proto).put("bytes", flow.bytes).put("user", flow.user == null ? "" : flow.user);
+        String message = code == -11 ? "Blacklisted source " + src : "Blacklisted destination " + dst;
         ros.databaseManager.getSavedTable("events" + (ROS.isPostgres ? ("_" + (flow.now - (flow.now % ROS.eventsWindow))) : "")
                 + " (customerid,device,firstseen,eventtype,eventsrctype,eventsrc,message,datatype,data,datasource,category,confidence,severity,target)", null, false,
                 ROS.eventsWindow).myvector.addLimited((customerid + "\t" + flow.device.ip + "\t" + flow.now + "\t" + code + "\t0\t" + src + "\t"
-                + (code == -11 ? "Blacklisted source " + src : "Blacklisted destination " + dst) + "\t1\t" + data + "\t" + CROSUtils.inet_btoa(flow.device.ip)
+                + message + "\t1\t" + data + "\t" + CROSUtils.inet_btoa(flow.device.ip)
                 + "\tBlacklist\t100\t100\t" + dst + "\n").getBytes());
+        alertEvent(code == -11 ? "BlackListSrc" : "BlackListDst", message);
+    }
+    /**
+     * Sends the text of an event of the kind (BlackListSrc, BlackListDst, Profile) through the mail queue when
+     * mailEnabled&lt;kind&gt; is true, and as one syslog line by UDP to syslogServer (host[:port], 514) when
+     * syslogEnabled&lt;kind&gt; is true.
+     */
+    public void alertEvent(String kind, String message) {
+        if (CROSUtils.getTruth(getSettingSingle("mailEnabled" + kind, "false"))) {
+            mailQueue.add(message);
+        }
+        if (CROSUtils.getTruth(getSettingSingle("syslogEnabled" + kind, "false"))) {
+            String[] server = getSettingSingle("syslogServer", "").trim().split(":");
+            byte[] b = ("<12>ros: " + message).getBytes();
+            try (DatagramSocket s = new DatagramSocket()) {
+                s.send(new DatagramPacket(b, b.length, InetAddress.getByName(server[0]), server.length > 1 ? Integer.parseInt(server[1]) : 514));
+            } catch (Exception e) {
+                log.warn("Syslog alert not sent: " + e);
+            }
+        }
     }
     public void profile(CFlowRecord flow) {
         profiling.profile(flow);

@@ -80,10 +80,12 @@ public class CProfiler {
         if (alertExit) {
             JSONObject data = new JSONObject().put("profiler", name).put("profilerid", id).put("srcadd", src).put("dstadd", dst)
                     .put("srcport", flow.srcport).put("dstport", flow.dstport).put("proto", flow.proto).put("appid", flow.appid);
+            String message = "Profiler " + name + " exception " + src + " to " + dst;
             CCustomerData.ros.databaseManager.getSavedTable("events" + (ROS.isPostgres ? ("_" + (now - (now % ROS.eventsWindow))) : "")
                     + " (customerid,device,firstseen,eventtype,eventsrctype,eventsrc,message,datatype,data,datasource,category,confidence,severity,target)", null, false,
                     ROS.eventsWindow).myvector.addLimited((customerid + "\t" + (flow.device == null ? "0" : flow.device.ip) + "\t" + now + "\t-13\t0\t" + src + "\t"
-                    + "Profiler " + name + " exception " + src + " to " + dst + "\t1\t" + data + "\t" + device + "\tProfiler\t100\t100\t" + dst + "\n").getBytes());
+                    + message + "\t1\t" + data + "\t" + device + "\tProfiler\t100\t100\t" + dst + "\n").getBytes());
+            CCustomerData.ros.getCustomer(customerid).alertEvent("Profile", message);
         }
         return true;
     }

@@ -2,15 +2,23 @@ package ros;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
  * Integrations, licence, network audit, PEN reload, and black and white lists through the web settings.
@@ -141,6 +149,42 @@ public class CListsIntegrationsTest {
         assertEquals(1, ros.databaseManager.getLongFromDB(events, new Object[]{"192.0.2.5"}, 0));
         CTestServer.action(admin, "action", "Save Local Blacklist", "localblacklist", "");
         CTestServer.action(admin, "action", "Remove Syslog Parser From All Usage", "parserid", "" + new org.json.JSONObject(parser.split("\n")[0]).getInt("parserid"));
+    }
+
+    @Test
+    public void blacklistEventIsMailedAndSentToSyslogOnlyWhileItsFlagsAreOn() throws Exception {
+        ROS ros = CTestServer.get();
+        String admin = CTestServer.login("admin@test", "secret");
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        try (DatagramSocket syslog = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            CTestServer.action(admin, "action", "Save Mail Settings", "mailServer", "127.0.0.1", "mailPort", "" + mail.getSmtp().getPort(), "mailFrom", "ros@test", "mailTo", "ops@test");
+            CTestServer.action(admin, "action", "Save Local Blacklist", "localblacklist", "203.0.113.70");
+            String[] flags = {"mailEnabledBlackListDst", "syslogEnabledBlackListDst"};
+            for (String on : new String[]{"true", "false"}) {
+                CTestServer.action(admin, "action", "Save Report Settings", flags[0], on, flags[1], on, "syslogServer", "127.0.0.1:" + syslog.getLocalPort());
+                String src = on.equals("true") ? "192.0.2.200" : "192.0.2.201";
+                CFlowsOverUDP.send(1, src, "203.0.113.70", 80, 100, 1, 1, 2);
+                for (int i = 0; i < 100 && ros.databaseManager.getLongFromDB("select count(*) from events where eventtype=-12 and eventsrc=?", new Object[]{src}, 0) == 0; i++) {
+                    Thread.sleep(50);
+                }
+                mail.waitForIncomingEmail(2000, 2);
+                assertEquals(1, mail.getReceivedMessages().length);
+                DatagramPacket p = new DatagramPacket(new byte[1000], 1000);
+                syslog.setSoTimeout(200);
+                if (on.equals("true")) {
+                    assertTrue(mail.getReceivedMessages()[0].getContent().toString().contains("Blacklisted destination 203.0.113.70"));
+                    syslog.receive(p);
+                    assertTrue(new String(p.getData(), 0, p.getLength()).endsWith("Blacklisted destination 203.0.113.70"));
+                } else {
+                    assertThrows(SocketTimeoutException.class, () -> syslog.receive(p));
+                }
+            }
+        } finally {
+            CTestServer.action(admin, "action", "Save Local Blacklist", "localblacklist", "");
+            CTestServer.action(admin, "action", "Save Mail Settings", "mailServer", "");
+            mail.stop();
+        }
     }
 
     static void sendSyslog(String line) throws Exception {
