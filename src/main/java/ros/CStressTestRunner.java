@@ -155,7 +155,7 @@ public class CStressTestRunner implements Runnable {
                 currentFlowRun = flowsteps;
                 while (currentFlowRun <= flows) {
                     currentDeviceRun = devicesteps;
-                    while (currentDeviceRun <= devices) {
+                    while (tester.keepRunning && currentDeviceRun <= devices) {
                         doTests(description, currentFlowRun, currentDeviceRun, randomize, durationpertest);
                         currentDeviceRun += devicesteps;
                     }
@@ -171,7 +171,7 @@ public class CStressTestRunner implements Runnable {
                     currentFlowRun = jso.getInt("flowsSteps");
                     while (currentFlowRun <= jso.getInt("flows")) {
                         currentDeviceRun = jso.getInt("devicesSteps");
-                        while (currentDeviceRun <= jso.getInt("devices")) {
+                        while (tester.keepRunning && currentDeviceRun <= jso.getInt("devices")) {
                             // Overwrites the runner's fields with the current entry so that the
                             // getters and addResults report the entry being run.
                             devicesteps = jso.getInt("devicesSteps");

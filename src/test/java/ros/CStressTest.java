@@ -59,7 +59,7 @@ public class CStressTest {
     }
 
     @Test
-    void aJSONRunRunsEachEntryAndStopEndsIt() throws Exception {
+    void aStopEndsARunAfterTheRunningTest() throws Exception {
         ROS ros = CTestServer.get();
         long start = System.currentTimeMillis();
         String entry = "{\"iterations\":1,\"flowsSteps\":500,\"flows\":500,\"devicesSteps\":1,\"devices\":1,\"durationMsec\":600000,\"randomized\":true,\"description\":\"%s\"}";
@@ -70,8 +70,16 @@ public class CStressTest {
         CTestServer.action(cookie, "action", "Stop Stress Test");
         waitForEnd(ros, 30000);
         Vector<Object[]> rows = ros.databaseManager.getVectorFromDB("select description from stresstestresults where firstseen>=? and description like 'json%' order by description", start);
-        assertEquals(2, rows.size());
-        assertEquals("json2", rows.get(1)[0]);
+        assertEquals(1, rows.size());
+        assertEquals("json1", rows.get(0)[0]);
+        assertNull(ROS.customerData.getDevice("1.0.0.1"));
+        // a second start runs; a stop in its first of two tests ends it too
+        CTestServer.action(cookie, "action", "Start Stress Test", "devices", "2", "devicesteps", "1", "flows", "500", "flowsteps", "500",
+                "testduration", "600000", "description", "plain", "testiterations", "1");
+        Thread.sleep(3000);
+        CTestServer.action(cookie, "action", "Stop Stress Test");
+        waitForEnd(ros, 30000);
+        assertEquals(1, ros.databaseManager.getLongFromDB("select count(*) from stresstestresults where description='plain' and firstseen>=?", new Object[]{start}, -1));
     }
 
     @Test
