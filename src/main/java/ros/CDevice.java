@@ -134,7 +134,8 @@ public class CDevice {
     }
 
     /**
-     * A decoded flow: counted, its interfaces noted, then stored. The decoders reuse the record afterwards.
+     * A decoded flow: counted, its interfaces noted (and saved when new, as devices are), then stored. The decoders
+     * reuse the record afterwards.
      */
     public void process(CFlowRecord flowRecord) {
         flowRecord.device = this;
@@ -142,11 +143,11 @@ public class CDevice {
         if (firstFlow == 0) {
             firstFlow = flowRecord.now;
         }
-        if (flowRecord.inif > 0) {
-            getInterface(flowRecord.inif);
+        if (flowRecord.inif > 0 && !interfaces.containsKey(flowRecord.inif)) {
+            getInterface(flowRecord.inif).save(0);
         }
-        if (flowRecord.outif > 0) {
-            getInterface(flowRecord.outif);
+        if (flowRecord.outif > 0 && !interfaces.containsKey(flowRecord.outif)) {
+            getInterface(flowRecord.outif).save(0);
         }
         CCustomerData.ros.checkBlacklists(this, flowRecord);
         customerData.profile(flowRecord);

@@ -487,10 +487,12 @@ public class ROS {
 
     /**
      * A flow of device d to or from a blacklisted address raises event -11 (source) or -12 (destination), unless a
-     * whitelist entry matches either end: the rule the syslog parser applies to its flows.
+     * whitelist entry matches either end: the rule the syslog parser applies to its flows. That code is the flow's
+     * posture; every other flow gets posture 0.
      */
     public void checkBlacklists(CDevice d, CFlowRecord f) {
         int code = allBlacklists.containsKey(f.srcadd) ? -11 : allBlacklists.containsKey(f.dstadd) ? -12 : 0;
+        f.posture = 0;
         if (code != 0 && whitelist.values().stream().noneMatch(w -> w.match(d, f.srcadd) || w.match(d, f.dstadd))) {
             f.device = d;
             f.posture = code;

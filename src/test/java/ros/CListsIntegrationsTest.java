@@ -131,8 +131,9 @@ public class CListsIntegrationsTest {
         assertEquals(1, ros.databaseManager.getLongFromDB(events, new Object[]{"192.0.2.99"}, 0));
         assertEquals(0, ros.databaseManager.getLongFromDB(events, new Object[]{"192.0.2.5"}, 0));
 
-        CFlowsOverUDP.send(1, "192.0.2.6", "203.0.113.67", 80, 100, 1, 1, 2);
+        long t = System.currentTimeMillis() - 2000;
         CFlowsOverUDP.send(1, "192.0.2.98", "203.0.113.67", 80, 100, 1, 1, 2);
+        CFlowsOverUDP.send(1, "192.0.2.6", "203.0.113.67", 80, 100, 1, 1, 2);
         String netflow = "select count(*) from events where eventtype=-12 and eventsrc=?";
         for (int i = 0; i < 100 && ros.databaseManager.getLongFromDB(netflow, new Object[]{"192.0.2.98"}, 0) == 0; i++) {
             Thread.sleep(50);
@@ -140,6 +141,10 @@ public class CListsIntegrationsTest {
         Thread.sleep(300);
         assertEquals(1, ros.databaseManager.getLongFromDB(netflow, new Object[]{"192.0.2.98"}, 0));
         assertEquals(0, ros.databaseManager.getLongFromDB(netflow, new Object[]{"192.0.2.6"}, 0));
+        // the whitelisted flow, decoded after the blacklisted one into the same record, is stored with posture 0
+        CDevice d = ROS.customerData.getDevice("127.0.0.1");
+        assertEquals("192.0.2.6 0,192.0.2.98 -12", one(ros, "select string_agg(host(srcadd)||' '||posture, ',' order by srcadd) from "
+                + d.flowTable(t - t % d.getDeviceForensicsWindow()) + " where srcadd in ('192.0.2.6','192.0.2.98')"));
 
         CTestServer.action(admin, "action", "Flush Whitelist");
         sendSyslog("blflow 203.0.113.66 > 192.0.2.5");

@@ -26,12 +26,6 @@ public class CServiceNetflow extends CServerBase implements Runnable {
     public CServiceNetflow(ROS ros, String port, String type, String settings, int customerid) {
         super(ros, port, type, settings, customerid);
         modder = Math.max(1, Integer.parseInt(ros.getCustomer(customerid).getSettingSingle("threadsPerReceiver", "2").trim()));
-    }
-
-    public synchronized void start() {
-        if (running) {
-            return;
-        }
         processorssv1 = new CNetflow[modder];
         processorssv5 = new CNetflow[modder];
         processorssv7 = new CNetflow[modder];
@@ -39,6 +33,12 @@ public class CServiceNetflow extends CServerBase implements Runnable {
         processorssv2 = new CNetflow[modder];
         processorssv9 = new CNetflow[modder];
         processorsvIPFIX = new CNetflow[modder];
+    }
+
+    public synchronized void start() {
+        if (running) {
+            return;
+        }
         for (int i = 0; i < modder; i++) {
             processorssv2[i] = new CNetflowV2(i, ros);
             processorssv9[i] = new CNetflowV9_2(i, ros);

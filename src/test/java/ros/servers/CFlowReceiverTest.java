@@ -1,19 +1,25 @@
 package ros.servers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.StringWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ros.CDevice;
+import ros.CStatsGatherer;
 import ros.CTestServer;
 import ros.ROS;
 
@@ -99,6 +105,9 @@ public class CFlowReceiverTest {
         assertNotNull(r);
         assertEquals("[1234, 80, 5000, 7, , , 218103888, 0, 10.9.0.2]", Arrays.toString(r));
         assertEquals("http-test", ROS.customerData.getDevice("127.0.0.1").nbarappids.get(0x0D000050L));
+        // the flow's interfaces are saved, so a restart reads them back
+        assertEquals("3,4", ros.databaseManager.getStringFromDB("select string_agg(ifindex::text,',' order by ifindex) from interfaces where deviceid=? and ifindex in (3,4)",
+                new Object[]{ROS.customerData.getDevice("127.0.0.1").uniquedeviceid}, null));
     }
 
     @Test
@@ -192,6 +201,19 @@ public class CFlowReceiverTest {
         int process = ROS.customerData.fwExitCodes.get("ssh.exe");
         assertEquals("[4444, 22, 777, 5, bob, CORP, 0, " + process + ", 10.11.0.2]", Arrays.toString(r));
         assertNull(flow(NET + 4, 300));
+    }
+
+    /** A receiver saved as stopped is made at start but not started; stats then log no exception. */
+    @Test
+    public void statsWithAStoppedReceiver() throws Exception {
+        StringWriter w = new StringWriter();
+        WriterAppender a = new WriterAppender(new SimpleLayout(), w);
+        Logger.getLogger("CStatsGatherer").addAppender(a);
+        ros.servers.put("stopped", new CServiceNetflow(ros, "stopped", "Netflow/IPFix/JFlow/Sflow", "{}", 0));
+        CStatsGatherer.get(ros, System.currentTimeMillis());
+        ros.servers.remove("stopped");
+        Logger.getLogger("CStatsGatherer").removeAppender(a);
+        assertFalse(w.toString().contains("Exception"), w.toString());
     }
 
     static ByteBuffer v2(String src) throws Exception {
