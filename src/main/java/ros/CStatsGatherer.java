@@ -40,7 +40,7 @@ public class CStatsGatherer {
             try {
                 if (sb.type.contains("Flow")) {
 
-                    int end = sb.getModder() - 1;
+                    int end = sb.getModder();
                     CNetflow[][] allProcessors = {
                         (CNetflow[]) sb.getProcessorssv1(),
                         (CNetflow[]) sb.getProcessorssv2(),

@@ -216,6 +216,25 @@ public class CFlowReceiverTest {
         assertFalse(w.toString().contains("Exception"), w.toString());
     }
 
+    /** 127.0.0.1 goes to the last of the two v9 processors; a packet it drops counts in recDrops. */
+    @Test
+    public void dropOnTheLastProcessorCountsInStats() throws Exception {
+        CServerBase sb = ros.servers.get("" + port);
+        CNetflow last = sb.getProcessorssv9()[sb.getModder() - 1];
+        long before = CStatsGatherer.get(ros, System.currentTimeMillis()).getLong("recDrops");
+        long dropped = last.getDroppedReceiver();
+        last.allowedReceivedPackets = 0;
+        try {
+            send(exporter, v9Header(0, 1));
+            for (long end = System.currentTimeMillis() + 5000; last.getDroppedReceiver() == dropped && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+            }
+        } finally {
+            last.allowedReceivedPackets = 20000;
+        }
+        assertEquals(before + 1, CStatsGatherer.get(ros, System.currentTimeMillis()).getLong("recDrops"));
+    }
+
     static ByteBuffer v2(String src) throws Exception {
         long now = System.currentTimeMillis();
         ByteBuffer b = ByteBuffer.allocate(200).putShort((short) 2).putShort((short) 1);
