@@ -223,6 +223,7 @@ public class CFlowReceiverTest {
         CNetflow last = sb.getProcessorssv9()[sb.getModder() - 1];
         long before = CStatsGatherer.get(ros, System.currentTimeMillis()).getLong("recDrops");
         long dropped = last.getDroppedReceiver();
+        int limit = last.allowedReceivedPackets;
         last.allowedReceivedPackets = 0;
         try {
             send(exporter, v9Header(0, 1));
@@ -230,7 +231,7 @@ public class CFlowReceiverTest {
                 Thread.sleep(50);
             }
         } finally {
-            last.allowedReceivedPackets = 20000;
+            last.allowedReceivedPackets = limit;
         }
         assertEquals(before + 1, CStatsGatherer.get(ros, System.currentTimeMillis()).getLong("recDrops"));
     }
