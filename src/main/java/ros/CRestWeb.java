@@ -128,6 +128,7 @@ class CRestWeb extends HttpServlet {
         } catch (Exception e) {
             log.debug(e, e.fillInStackTrace());
         }
+        jspFactory.releasePageContext(pageContext);
         
         //Allow cross-origin requests from any origin.
          response.addHeader("Access-Control-Allow-Origin", "*");

@@ -203,12 +203,12 @@ public class CTimeWindow {
          if (params.containsKey("starttime"))
             if (CROSUtils.getParamValue(params, "starttime", "").length() > 0) {
                hasTime = true;
-               starttime = CROSUtils.getParamValueLongTime(params, "starttime", System.currentTimeMillis());
+               starttime = CROSUtils.getParamValueLongTime(params, "starttime", System.currentTimeMillis() - Long.parseLong(thisUser.getCustomerSetting("defaultReportingPeriod", "7200000")));
             }
          if (params.containsKey("endtime"))
             if (CROSUtils.getParamValue(params, "endtime", "").length() > 0) {
                hasTime = true;
-               endtime = CROSUtils.getParamValueLongTime(params, "endtime", System.currentTimeMillis() - Long.parseLong(thisUser.getCustomerSetting("defaultReportingPeriod", "7200000")));
+               endtime = CROSUtils.getParamValueLongTime(params, "endtime", System.currentTimeMillis());
             }
          modder = getModeratedTimeWindow();
          // minwindow only ever raises modder. 604,800,000 ms is seven days.

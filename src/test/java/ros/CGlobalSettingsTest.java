@@ -79,6 +79,8 @@ public class CGlobalSettingsTest {
         File images = new File(ros.runningargs.get("resourceLocation"), "webapps/static/ipviewer/images");
         multipart(admin, "fileType=ipviewericon&iconname=router", "r.png", "PNGDATA");
         assertEquals("PNGDATA", Files.readString(new File(images, "router.png").toPath()));
+        assertTrue(multipart(admin, "fileType=ipviewericon&iconname=page", "p.html", "hi").contains("Invalid file name"));
+        assertFalse(new File(images, "page.html").exists());
         assertTrue(multipart(admin, "fileType=ipviewericon&iconname=../evil", "e.png", "X").contains("Invalid file name"));
         assertFalse(new File(images.getParentFile(), "evil.png").exists());
     }

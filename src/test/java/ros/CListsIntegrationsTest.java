@@ -113,6 +113,14 @@ public class CListsIntegrationsTest {
     }
 
     @Test
+    public void listsRoleUnsubscribesABlacklist() throws Exception {
+        ROS ros = CTestServer.get();
+        ros.databaseManager.executePrepared("insert into blacklistsubscriptions (name,created,creator) values ('old list',1,'admin@test')", null);
+        CTestServer.action(CTestServer.userWithRole("lists@test", "Settings, Black/White Lists"), "action", "UnSubscribe Blacklist", "blacklist", "old list");
+        assertEquals(null, one(ros, "select name from blacklistsubscriptions where name='old list'"));
+    }
+
+    @Test
     public void blacklistedFlowRaisesAnEventUnlessWhitelisted() throws Exception {
         ROS ros = CTestServer.get();
         String admin = CTestServer.login("admin@test", "secret");

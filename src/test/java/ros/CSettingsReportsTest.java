@@ -1,6 +1,7 @@
 package ros;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -84,6 +85,24 @@ public class CSettingsReportsTest {
     }
 
     @Test
+    public void reportActionsNeedTheReportingRole() throws Exception {
+        ROS ros = CTestServer.get();
+        String plain = CTestServer.userWithRole("plain@test", null);
+        ros.databaseManager.executePrepared("insert into sqlreports(created,userid,name,query) values (1,'admin@test','Kept','select 1')", null);
+        ros.databaseManager.addReportlink("http://kept/", "K", false);
+        String id = one(ros, "select max(id) from sqlreports where name='Kept'");
+        CTestServer.action(plain, "action", "addSQLReport", "sqlreportname", "Mine", "newquery", "select 3");
+        CTestServer.action(plain, "action", "saveSQLReport", "sqlreportid", id, "sqlreportname", "Kept", "editquery", "select 4");
+        CTestServer.action(plain, "action", "Add Report Link", "url", "http://plain/", "display", "P");
+        CTestServer.action(plain, "action", "Remove Report Link", "url", "http://kept/");
+        assertEquals("select 1", one(ros, "select query from sqlreports where id=?", Integer.parseInt(id)));
+        assertEquals(null, one(ros, "select name from sqlreports where name='Mine'"));
+        assertEquals("http://kept/", one(ros, "select string_agg(url,',') from reportlinks where url in ('http://kept/','http://plain/')"));
+        CTestServer.action(plain, "action", "removeSQLReport", "sqlreportid", id);
+        assertEquals("Kept", one(ros, "select name from sqlreports where id=?", Integer.parseInt(id)));
+    }
+
+    @Test
     public void subnetsVendorsAndMultiServerAreKept() throws Exception {
         ROS ros = CTestServer.get();
         String admin = CTestServer.login("admin@test", "secret");
@@ -120,6 +139,9 @@ public class CSettingsReportsTest {
                 }
             });
             Thread.sleep(500);
+            CTestServer.action(CTestServer.userWithRole("plain@test", null), "action", "Kill Query", "processid", pid);
+            Thread.sleep(500);
+            assertFalse(sleep.isDone(), "a user without the global settings role kills nothing");
             CTestServer.action(admin, "action", "Kill Query", "processid", pid);
             assertTrue(sleep.get(10, TimeUnit.SECONDS).contains("cancel"));
         }

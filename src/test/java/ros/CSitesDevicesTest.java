@@ -111,6 +111,26 @@ public class CSitesDevicesTest {
         assertEquals("CPollerA", ros.databaseManager.getStringFromDB("select pollers from sysoidpollers where sysoid=?", new Object[]{run}, null));
     }
 
+    @Test
+    public void deviceAndSiteActionsNeedTheirRoles() throws Exception {
+        act("Add Traffic Group", "tgname", run + "r", "tgdesc", "roles", "tgstart", "10.47.0.1", "tgend", "10.47.0.2", "tgdevices", "10.250.0.2_3");
+        int tg = (int) count("select id from trafficgroups where name=?", run + "r");
+        ROS.customerData.dnsCache.cache.put("kept", "y");
+        java.nio.file.Files.writeString(new java.io.File(ros.runningargs.get("resourceLocation"), "prepos/pens.txt").toPath(), "7,plainPen\n");
+        String plain = CTestServer.userWithRole("plain@test", null);
+        for (String a : new String[]{"emptydnscache", "reloadpens", "Add Interface Alarm Profile", "removeTGInterface"}) {
+            CTestServer.action(plain, "action", a, "name", run + "p", "tgid", "" + tg, "tgdevices", "10.250.0.2_3");
+        }
+        assertEquals("y", ROS.customerData.dnsCache.cache.get("kept"));
+        assertNull(ROS.penmanager.pens.get(7L));
+        assertFalse(ros.interfaceAlarmSettings.values().stream().anyMatch(s -> s.settings.optString("name").equals(run + "p")));
+        assertTrue(ROS.masterTrafficGroups.getTrafficGroupByID(tg).devices.contains("10.250.0.2_3"));
+        act("Remove Traffic Group", "tgid", "" + tg);
+
+        CTestServer.action(CTestServer.userWithRole("devices@test", "Settings, Devices"), "action", "doDeviceHourly");
+        assertEquals(1, count("select count(*) from userevents where email='devices@test' and action='doDeviceHourly'"));
+    }
+
     /**
      * Flows from an ignored exporter are not processed until it is unignored.
      */

@@ -74,6 +74,17 @@ public class CTestServer {
     }
 
     /**
+     * Logs in as a user added anew (password "pw") whose only permission group holds just the role, or none for null.
+     */
+    public static String userWithRole(String email, String role) throws Exception {
+        get().databaseManager.executePrepared("delete from users where email=?", new Object[]{email});
+        String admin = login("admin@test", "secret");
+        action(admin, "action", "Add User Group", "userGroup", "only " + role, "availableRoles", "" + role);
+        action(admin, "action", "Add User", "email", email, "display", email, "password", "pw", "permissions", "only " + role);
+        return login(email, "pw");
+    }
+
+    /**
      * Posts a form (name, value, ...) to the web servlet in that session.
      */
     public static String action(String cookie, String... kv) throws Exception {

@@ -101,7 +101,7 @@ public class CControllerDefault extends CControllerBase {
                 ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Alerting", action, paramsRequest.toString());
                 ros.databaseManager.changeInterfaceEventHandling(tParams, theUser);
                 return;
-            } else if (action.equalsIgnoreCase("Update Password")) {
+            } else if (action.equalsIgnoreCase("Update Password") && theUser != null) {
 
                 ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Users", action, paramsRequest.toString());
                 if (tParams.containsKey("email") && theUser.hasRole("Settings, Users")) {
@@ -175,7 +175,7 @@ public class CControllerDefault extends CControllerBase {
                     try {
                         ros.stressTester.startFromJSON(CROSUtils.getParamValue(tParams, "jsonstresstesters", "[]"));
                     } catch (Exception e) {
-                        log.warn(e, e.fillInStackTrace());
+                        log.warn(e, e);
                         ros.stressTester.jsonrunnererror = e.toString();
                     }
 
@@ -603,10 +603,10 @@ public class CControllerDefault extends CControllerBase {
                         log.debug("Removing user:" + CROSUtils.getParamValue(tParams, "email", ""));
                         if (!CROSUtils.getParamValue(tParams, "email", "").equalsIgnoreCase(theUser.getEmail())) {
                             ros.databaseManager.executePrepared("delete from users where email=?", new Object[]{CROSUtils.getParamValue(tParams, "email", "")});
+                            ros.userHash.remove(CROSUtils.getParamValue(tParams, "email", "").toLowerCase());
                         } else {
                             out.println("Cannot remove self");
                         }
-                        ros.userHash.remove(CROSUtils.getParamValue(tParams, "email", "").toLowerCase());
                     }
                 } else if (action.equalsIgnoreCase("Change User Password")) {
                     ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Users", action, paramsRequest.toString());
@@ -833,7 +833,7 @@ public class CControllerDefault extends CControllerBase {
                         ros.getCustomer(theUser.getCustomerID()).addSettingSingle("devicethreads", CROSUtils.getParamValue(tParams, "devicethreads", "10"), false);
                     }
                     if (tParams.containsKey("snmpinterfacelimit")) {
-                        ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Global", "devicethreads", paramsRequest.toString());
+                        ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Global", "snmpinterfacelimit", paramsRequest.toString());
                         ros.getCustomer(theUser.getCustomerID()).addSettingSingle("snmpinterfacelimit", CROSUtils.getParamValue(tParams, "snmpinterfacelimit", "100"), false);
                     }
                     if (tParams.containsKey("snmpinterfaceperiod")) {
@@ -862,7 +862,7 @@ public class CControllerDefault extends CControllerBase {
 
                     }
                     if (tParams.containsKey("threadsSyslogPerReceiver")) {
-                        ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Global", "threadsPerReceiver", paramsRequest.toString());
+                        ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Global", "threadsSyslogPerReceiver", paramsRequest.toString());
                         ros.getCustomer(theUser.getCustomerID()).addSettingSingle("threadsSyslogPerReceiver", CROSUtils.getParamValue(tParams, "threadsSyslogPerReceiver", "3"), false);
 
                     }
@@ -884,7 +884,7 @@ public class CControllerDefault extends CControllerBase {
                         ros.getCustomer(theUser.getCustomerID()).addSettingSingle("timeformat", CROSUtils.getParamValue(tParams, "timeformat", ""), false);
                     }
                     if (tParams.containsKey("systemtheme")) {
-                        ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Global", "timeformat", paramsRequest.toString());
+                        ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Global", "systemtheme", paramsRequest.toString());
                         ros.getCustomer(theUser.getCustomerID()).addSettingSingle("systemtheme", CROSUtils.getParamValue(tParams, "systemtheme", "light-theme"), false);
                     }
                     if (tParams.containsKey("websessionTimeout")) {
@@ -948,21 +948,21 @@ public class CControllerDefault extends CControllerBase {
                 }
 
 
-                if (action.equals("doDeviceHourly") && theUser.hasRole("Settings, Device")) {
+                if (action.equals("doDeviceHourly") && theUser.hasRole("Settings, Devices")) {
                     long t = CROSUtils.getModTime(System.currentTimeMillis(), 60 * 60 * 1000 * 1);
                     ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Global", action, paramsRequest.toString());
 
                     ros.getCustomer(theUser.getCustomerID()).doHourly(t, t);
-                } else if (action.equals("emptydnscache")) {
+                } else if (action.equals("emptydnscache") && theUser.hasRole("Settings, Global")) {
                     ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Global", action, paramsRequest.toString());
 
                     ros.getCustomer(theUser.getCustomerID()).emptyDNSCache();
-                } else if (action.equals("emptyflowtotals")) {
+                } else if (action.equals("emptyflowtotals") && theUser.hasRole("Settings, Global")) {
                     log.warn("emptyflowtotals");
                     ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Global", action, paramsRequest.toString());
 
                     ros.getCustomer(theUser.getCustomerID()).emptyFlowTotals();
-                } else if (action.equals("reloadpens")) {
+                } else if (action.equals("reloadpens") && theUser.hasRole("Settings, Global")) {
                     ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Global", action, paramsRequest.toString());
 
                     ROS.penmanager.load(ros);
@@ -1017,7 +1017,7 @@ public class CControllerDefault extends CControllerBase {
                     } else {
                         theUser.addScreenMessage(new CScreenMessage("All fields must be populated", 0));
                     }
-                } else if (action.equals("Kill Query")) {
+                } else if (action.equals("Kill Query") && theUser.hasRole("Settings, Global")) {
                     ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Global", action, paramsRequest.toString());
                     ros.databaseManager.killQuery(CROSUtils.getParamValueLong(tParams, "processid", -1));
 
@@ -1282,19 +1282,19 @@ public class CControllerDefault extends CControllerBase {
                 } else if (action.equals("Syslog Save Pattern") && theUser.hasRole("Settings, Syslog Parsers")) {
                     ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Syslog Parsers", action, paramsRequest.toString());
                     ROS.customerData.syslogSavePattern(out, tParams, theUser);
-                } else if (action.equals("addSQLReport")) {
+                } else if (action.equals("addSQLReport") && theUser.hasRole("Settings, Reporting")) {
                     ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Reporting", action, paramsRequest.toString());
                     ros.databaseManager.executePrepared("insert into sqlreports(created,userid,name,query) values (?,?,?,?);", new Object[]{System.currentTimeMillis(), theUser.email, CROSUtils.getParamValue(tParams, "sqlreportname", ""), CROSUtils.getParamValue(tParams, "newquery", "")});
-                } else if (action.equals("Add Report Link")) {
+                } else if (action.equals("Add Report Link") && theUser.hasRole("Settings, Reporting")) {
                     ros.databaseManager.addReportlink(CROSUtils.getParamValue(tParams, "url", ""), CROSUtils.getParamValue(tParams, "display", ""), CROSUtils.getParamValue(tParams, "popout", "false").equals("true"));
-                } else if (action.equals("Add Interface Alarm Profile")) {
+                } else if (action.equals("Add Interface Alarm Profile") && theUser.hasRole("Settings, Alerting")) {
                     ros.addInterfaceAlarmProfile(CROSUtils.getParamValue(tParams, "name", ""));
-                } else if (action.equals("Remove Report Link")) {
+                } else if (action.equals("Remove Report Link") && theUser.hasRole("Settings, Reporting")) {
                     ros.databaseManager.removeReportlink(CROSUtils.getParamValue(tParams, "url", ""));
-                } else if (action.equals("saveSQLReport")) {
+                } else if (action.equals("saveSQLReport") && theUser.hasRole("Settings, Reporting")) {
                     ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Reporting", action, paramsRequest.toString());
                     ros.databaseManager.executePrepared("update sqlreports set created=?,userid=?,name=?,query=? where id=?;", new Object[]{System.currentTimeMillis(), theUser.email, CROSUtils.getParamValue(tParams, "sqlreportname", ""), CROSUtils.getParamValue(tParams, "editquery", ""), CROSUtils.getParamValueInt(tParams, "sqlreportid", -1)});
-                } else if (action.equals("removeSQLReport")) {
+                } else if (action.equals("removeSQLReport") && theUser.hasRole("Settings, Reporting")) {
                     ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Reporting", action, paramsRequest.toString());
                     ros.databaseManager.executePrepared("delete from sqlreports where id=?", new Object[]{CROSUtils.getParamValueInt(tParams, "sqlreportid", -1)});
 
@@ -1325,8 +1325,8 @@ public class CControllerDefault extends CControllerBase {
                 } else if (action.equals("Remove Syslog Parser From All Usage") && theUser.hasRole("Settings, Syslog Parsers")) {
                     ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Syslog Parsers", action, paramsRequest.toString());
                     ROS.customerData.removeAllSyslogParser(out, tParams, theUser);
-                } else if (action.equals("UnSubscribe Blacklist") && theUser.hasRole("Settings, Syslog Parsers")) {
-                    ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Syslog Parsers", action, paramsRequest.toString());
+                } else if (action.equals("UnSubscribe Blacklist") && theUser.hasRole("Settings, Black/White Lists")) {
+                    ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Black/White Lists", action, paramsRequest.toString());
                     CCustomerData.ros.unSubscribeBlacklist(out, tParams, theUser);
                     ros.databaseManager.callHome();
                 } else if (action.equals("Subscribe Blacklist") && theUser.hasRole("Settings, Black/White Lists")) {
@@ -1581,7 +1581,7 @@ public class CControllerDefault extends CControllerBase {
                     } else {
                         log.warn("Not enough parameters");
                     }
-                } else if (action.equals("removeTGInterface")) {
+                } else if (action.equals("removeTGInterface") && theUser.hasRole("Settings, Profiling")) {
                     ros.databaseManager.addUserEvent(theUser, requestSource, "Settings, Profiling", action, paramsRequest.toString());
                     if (tParams.containsKey("tgid") && tParams.containsKey("tgdevices")) {
                         ros.removeTrafficGroupInterface(System.currentTimeMillis(), theUser.email, CROSUtils.getParamValueInt(tParams, "tgid", 0), CROSUtils.getParamValue(tParams, "tgdevices", ""));
@@ -1661,8 +1661,8 @@ public class CControllerDefault extends CControllerBase {
 			factory.setRepository(new File(tempDir));
 
 			ServletFileUpload upload = new ServletFileUpload(factory);
-			// A request over 200000 bytes in total makes parseRequest throw. The outer catch only
-			// logs it, so the client gets no message.
+			// A request over 200000 bytes in total makes parseRequest throw. The outer catch logs
+			// it and prints it to p for the client.
 			upload.setSizeMax(maxRequestSize);
 			List items = upload.parseRequest(request);
 
@@ -1683,9 +1683,11 @@ public class CControllerDefault extends CControllerBase {
 							long size = item.getSize();
 							// split takes a regex, hence the escaped dot. Only the last segment is
 							// kept as the extension: with nameToSave "icon", "a.b.png" is stored
-							// as "icon.png". A name without a dot is stored under the client's own
-							// name.
+							// as "icon.png". A name without an image extension is refused.
 							String[] s = name.split("\\.");
+							if (s.length < 2 || !s[s.length-1].toLowerCase().matches("png|gif|jpe?g|bmp|ico")) {
+								throw new IOException("Invalid file name: " + name);
+							}
 							if(s.length>1)
 							{
 								name = nameToSave+"."+s[s.length-1];
@@ -1711,13 +1713,14 @@ public class CControllerDefault extends CControllerBase {
 							request.setAttribute("message", "File " + name + " has uploaded successfully!");
 						}
 					} catch (Exception e) {
-						log.warn(e,e.fillInStackTrace());
+						log.warn(e,e);
 						p.println(e);
 					}
 				}
 			}
 		} catch (Exception e) {
-			log.warn(e,e.fillInStackTrace());
+			log.warn(e,e);
+			p.println(e);
 		}
 	}
 	
@@ -1747,6 +1750,7 @@ public class CControllerDefault extends CControllerBase {
 			}
 		} catch (Exception e) {
 			log.warn(e,e.fillInStackTrace());
+			p.println(e);
 		}
 	
 	}
