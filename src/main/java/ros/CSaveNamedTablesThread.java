@@ -59,7 +59,6 @@ public class CSaveNamedTablesThread implements Runnable {
                             if (thetable.toSave(saveNamedTablesnow)) {
                                 acount = saveNamedTable(namedTablepos, thetable.tablename, thetable.myvector);
                                 if (acount > 0) {
-                                    thetable.myvector.saves++;
                                     thetable.lastUsed = System.currentTimeMillis();
                                 }
                             }
@@ -125,6 +124,7 @@ public class CSaveNamedTablesThread implements Runnable {
 
                 VerticaCopyStream vstream = new VerticaCopyStream(verticaConnection, "COPY " + tablename + " from stdin with delimiter '\t'; ");
 
+                byteArrayOutputStream.reset();
                 while (!vec.processing.isEmpty()) {
                     saveNamedTablecountbuf = vec.processing.removeFirst();
                     if (saveNamedTablecountbuf != null) {
@@ -142,6 +142,7 @@ public class CSaveNamedTablesThread implements Runnable {
 
                 List<Long> rejects = vstream.getRejects();
                 int numRejects = rejects.size();
+                long results = vstream.finish();
                 if (numRejects > 0) {
                     log.warn("Number of rows rejected in load #" + saveNamedTablecount + ": " + numRejects + " table " + tablename);
                     log.warn("Saving at count: table " + tablename + " saveNamedTablecount:" + saveNamedTablecount);
@@ -153,8 +154,6 @@ public class CSaveNamedTablesThread implements Runnable {
                         log.warn(" is row " + it.next() + " table " + tablename);
                     }
 
-                    long results = vstream.finish();
-
                     System.out.println("Finish returned " + results + " table " + tablename);
                 }
                 verticaConnection.commit();
@@ -162,7 +161,7 @@ public class CSaveNamedTablesThread implements Runnable {
             }
             saveNamedTablediff = System.currentTimeMillis() - saveNamedTablestart;
         } catch (Exception e) {
-            if (e.toString().contains("relation") && e.toString().contains("netflow") && e.toString().contains("does not exist")) {
+            if (e.toString().contains("relation") && e.toString().contains("netflow") && e.toString().contains("does not exist") && !e.toString().contains("relation \"netflow")) {
                 log.warn(e);
             } else {
                 log.warn(e, e.fillInStackTrace());

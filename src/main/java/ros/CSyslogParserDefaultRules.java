@@ -55,8 +55,8 @@ public class CSyslogParserDefaultRules {
 
     /**
      * Matchers are tried in order and the first hit wins, so later matchers never see a line an
-     * earlier one accepted. Returns true even when building the record throws, because those
-     * exceptions are swallowed below.
+     * earlier one accepted. Returns false, as for an unmatched line, when building the record
+     * throws.
      */
     public boolean match(BigInteger deviceIP, String syslog) {
         try {
@@ -72,14 +72,16 @@ public class CSyslogParserDefaultRules {
                             try {
                                 createFlowRecord(deviceIP,amatcher,System.currentTimeMillis());
                             } catch (Exception e) {
-
+                                log.warn(e, e);
+                                return false;
                             }
 
                         } else if (amatcher.matcher.type == 1) {
                             try {
                                 createUserRecord(deviceIP,System.currentTimeMillis(),amatcher);
                             } catch (Exception e) {
-
+                                log.warn(e, e);
+                                return false;
                             }
                         }
                     } if(amatcher.matcher.type == 2) {
@@ -146,13 +148,13 @@ public class CSyslogParserDefaultRules {
         flowRecordForward.macdst = 0l;
         if(muser.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_duration)) {
             flowRecordForward.duration = Integer.parseInt(muser.m.group(muser.matcher.syslogFieldMatcher.get(CCustomerData.syslog_duration)));
+            // Start time is now minus the duration, e.g. now 10000 and duration 250 give 9750.
+            flowRecordForward.starttime = now - flowRecordForward.duration;
         }
         else
         {
             flowRecordForward.starttime = now-1;
         }
-        // Start time is now minus the duration, e.g. now 10000 and duration 250 give 9750.
-        flowRecordForward.starttime = now - flowRecordForward.duration;
         flowRecordForward.device = d;
 
         if(muser.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_nexthop))
@@ -190,9 +192,6 @@ public class CSyslogParserDefaultRules {
 
         if(muser.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcip)) {
             flowRecordForward.srcadd = CROSUtils.inet_atob(muser.m.group(muser.matcher.syslogFieldMatcher.get(CCustomerData.syslog_srcip)));
-            CIPAddress aip = this.customerData.addIPAddress(d.ip,flowRecordForward.inif,flowRecordForward.srcadd,now);
-            aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain,flowRecordForward.inif,aip.lastSeen, CCustomerData.ros_2.databaseManager);
-            if(aip.lastSeenL3MAC != 0) flowRecordForward.macsrc = aip.lastSeenL3MAC;
             if(muser.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcport)) {
                 flowRecordForward.srcport = Integer.parseInt(muser.m.group(muser.matcher.syslogFieldMatcher.get(CCustomerData.syslog_srcport)));
             }
@@ -279,6 +278,13 @@ public class CSyslogParserDefaultRules {
             }
         } else {
             this.customerData.getSeenUser(flowRecordForward);
+        }
+
+        // The source address is registered once its interface, user and domain are filled in.
+        if(muser.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcip)) {
+            CIPAddress aip = this.customerData.addIPAddress(d.ip,flowRecordForward.inif,flowRecordForward.srcadd,now);
+            aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain,flowRecordForward.inif,aip.lastSeen, CCustomerData.ros_2.databaseManager);
+            if(aip.lastSeenL3MAC != 0) flowRecordForward.macsrc = aip.lastSeenL3MAC;
         }
 
         // The reverse record is cloned here, so it shares every field set so far. Packets are set

@@ -94,6 +94,30 @@ public class CSyslogTest {
     }
 
     @Test
+    public void sourceAddressIsRegisteredWithItsInterfaceAndUser() throws Exception {
+        savePattern("name", "fwif", "type", "0", "pattern", run + " if=(\\w+) (\\S+) -> (\\S+) user=(\\w+)@(\\w+)",
+                "syslog_srcint", "1", "syslog_srcip", "2", "syslog_dstip", "3", "syslog_user", "4", "syslog_userdomain", "5");
+        send("<134>fw: " + run + " if=eth7 10.31.3.1 -> 10.31.3.2 user=Fay@Corp");
+        waitFor(() -> count("select count(*) from ipaddresses where ip='10.31.3.1'") == 1);
+        assertEquals(1, count("select count(*) from ipaddresses where ip='10.31.3.1' and inif=? and username='fay' and domain='corp'", "eth7".hashCode()));
+    }
+
+    @Test
+    public void droppedFlowTableIsMadeAgain() throws Exception {
+        savePattern("name", "fw2", "type", "0", "pattern", run + " again (\\S+) -> (\\S+) user=(\\w+)", "syslog_srcip", "1", "syslog_dstip", "2", "syslog_user", "3");
+        send("<134>fw: " + run + " again 10.31.4.1 -> 10.31.4.2 user=dan" + run);
+        waitFor(() -> flows("dan" + run.toLowerCase()).size() == 2);
+        Object table = ros.databaseManager.getVectorFromDB("select tablename from pg_tables where tablename like 'netflow\\_0\\_5\\_%'").stream()
+                .filter(t -> count("select count(*) from " + t[0] + " where username=?", "dan" + run.toLowerCase()) > 0).findFirst().get()[0];
+        ros.databaseManager.executePrepared("drop table " + table, null);
+        // the device made that table before; the saver makes it again, and the flows are kept
+        send("<134>fw: " + run + " again 10.31.4.1 -> 10.31.4.2 user=erin" + run);
+        waitFor(() -> count("select count(*) from pg_tables where tablename=?", table) == 1);
+        send("<134>fw: " + run + " again 10.31.4.1 -> 10.31.4.2 user=erin" + run);
+        waitFor(() -> flows("erin" + run.toLowerCase()).size() == 4);
+    }
+
+    @Test
     public void eventPatternFiresSyslogTrigger() throws Exception {
         CTestServer.action(cookie, "action", "addEventRunnerScript", "name", "syslog" + run, "triggertype", "" + ROS.triggertypesByName.get("Syslog"),
                 "script", "memory.put('syslog" + run + "', trigger.getJSONObject('fields').getString('srcip'));");
