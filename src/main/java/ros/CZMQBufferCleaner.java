@@ -27,7 +27,9 @@ public class CZMQBufferCleaner implements Runnable {
          // The stored size is compared in units of 1,000,000 against ZEROMQExpireMessageDuration.
          // Files are removed oldest first from index 0 until under the limit.
          while (((epm.totalStoredSize / 1000000) > ROS.ZEROMQExpireMessageDuration)) {
-            removeFile();
+            if (!removeFile()) {
+               break;
+            }
          }
          cleanUPFileBuffers();
          try {
@@ -38,7 +40,7 @@ public class CZMQBufferCleaner implements Runnable {
       }
    }
 
-   private void removeFile() {
+   private boolean removeFile() {
       if (!epm.availablefiles.isEmpty()) {
          CZMQStorageBuffer sb = epm.availablefiles.remove(0);
          Path path;
@@ -46,13 +48,16 @@ public class CZMQBufferCleaner implements Runnable {
             // Must build the same path that CZMQCompressor.save wrote: the configured location or
             // resourceLocation/prepos, plus the same filename fields.
             path = Paths.get((CCustomerData.ros.ZEROMQExpireMessageLocation.isEmpty() ? CCustomerData.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + CZeromqEndpoint.filename(sb.created, sb.compressionRatio, sb.entries) : CCustomerData.ros.ZEROMQExpireMessageLocation + File.separator + CZeromqEndpoint.filename(sb.created, sb.compressionRatio, sb.entries)));
-            Files.delete(path);
-            // Subtracted only after a successful delete.
+            Files.deleteIfExists(path);
+            // Subtracted once the file is gone; a file that fails to delete stays listed for the next pass.
             epm.totalStoredSize -= sb.size;
+            return true;
          } catch (IOException ex) {
+            epm.availablefiles.add(0, sb);
             log.warn(ex, ex.fillInStackTrace());
          }
       }
+      return false;
    }
 
    private void cleanUPFileBuffers() {

@@ -164,27 +164,32 @@ public class CZMQCompressor2 {
 		// The cap is compared in whole megabytes (integer division by 1,000,000), evicting oldest
 		// first.
 		while (ep.totalStoredSize / 1000000 > CCustomerData.ros.ZEROMQExpireMessageDuration) {
-			removeFile();
+			if (!removeFile()) {
+				break;
+			}
 		}
 	}
 
 	/**
-	 * remove and old file
+	 * remove and old file; false when there is none or it could not be deleted (it stays listed for the next pass)
 	 */
-	private void removeFile() {
+	private boolean removeFile() {
 		if (!ep.availablefiles.isEmpty()) {
 			CZMQStorageBuffer sb = ep.availablefiles.remove(0);
 			try {
 				Path path = Paths.get(CCustomerData.ros.ZEROMQExpireMessageLocation.isEmpty() ? CCustomerData.ros.runningargs.get("resourceLocation") + File.separator + "prepos"
 						+ File.separator + CZeromqEndpoint.filename(sb.created, sb.compressionRatio, sb.entries) : CCustomerData.ros.ZEROMQExpireMessageLocation + File.separator
 						+ CZeromqEndpoint.filename(sb.created, sb.compressionRatio, sb.entries));
-				Files.delete(path);
-				// Size is released only after the delete succeeds.
+				Files.deleteIfExists(path);
+				// Size is released once the file is gone.
 				ep.totalStoredSize -= sb.size;
+				return true;
 			} catch (IOException ex) {
+				ep.availablefiles.add(0, sb);
 				log.warn(ex, ex.fillInStackTrace());
 			}
 		}
+		return false;
 	}
 
 }

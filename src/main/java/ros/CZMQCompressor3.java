@@ -47,6 +47,7 @@ public class CZMQCompressor3 implements Callable<String> {
 		// this must be bigger then the incoming buffer !!!
 		byte[] compressedOutput = new byte[buff.length + 1000];
 		int compressedSize = compresser.deflate(compressedOutput);
+		compresser.end();
 
 		// Negative when the output is larger than the input.
 		int compressionRatio = (int) (100 * (1 - (float) compressedSize / buff.length));
@@ -70,7 +71,9 @@ public class CZMQCompressor3 implements Callable<String> {
 	private void addStoredFile(long currentTimeMillis, long compressorcount, int length, long compressionRatio) {
 		// query for storage limits etc
 		epm.availablefiles.add(new CZMQStorageBuffer(currentTimeMillis, compressorcount, length, compressionRatio));
-		epm.totalStoredSize += length;
+		synchronized (epm) {
+			epm.totalStoredSize += length;
+		}
 	}
 
 	private void save(long thisTopOfMinutefc, byte[] compressedOutput, long compressionRatio, long compressorcount) throws IOException {

@@ -61,7 +61,9 @@ public class CZMQCompressorManager implements Runnable {
 			// Each pass makes sure the slot 120000 ms ahead exists.
 			addCompressor(System.currentTimeMillis() + allowedWindowsForBuffering);
 			while (ep.totalStoredSize / 1000000 > ROS.ZEROMQExpireMessageDuration) {
-				removeFile();
+				if (!removeFile()) {
+					break;
+				}
 			}
 			cleanUPFileBuffers();
 			try {
@@ -144,21 +146,26 @@ public class CZMQCompressorManager implements Runnable {
 	}
 
 	/**
-	 * remove and old file
+	 * remove and old file; false when there is none or it could not be deleted (it stays listed for the next pass)
 	 */
-	private void removeFile() {
+	private boolean removeFile() {
 		if (!ep.availablefiles.isEmpty()) {
 			CZMQStorageBuffer sb = ep.availablefiles.remove(0);
 			try {
 				Path path = Paths.get(CCustomerData.ros.ZEROMQExpireMessageLocation.isEmpty() ? CCustomerData.ros.runningargs.get("resourceLocation") + File.separator + "prepos"
 						+ File.separator + CZeromqEndpoint.filename(sb.created, sb.compressionRatio, sb.entries) : CCustomerData.ros.ZEROMQExpireMessageLocation + File.separator
 						+ CZeromqEndpoint.filename(sb.created, sb.compressionRatio, sb.entries));
-				Files.delete(path);
-				ep.totalStoredSize -= sb.size;
+				Files.deleteIfExists(path);
+				synchronized (ep) {
+					ep.totalStoredSize -= sb.size;
+				}
+				return true;
 			} catch (IOException ex) {
+				ep.availablefiles.add(0, sb);
 				log.warn(ex, ex.fillInStackTrace());
 			}
 		}
+		return false;
 	}
 
 	private void cleanUPFileBuffers() {

@@ -26,6 +26,7 @@ public class CZMQCompressorManager2 implements Runnable {
 	CZMQCompressorManager2(CZeromqEndpoint ep) {
 		log.warn("Starting");
 		this.ep = ep;
+		c = new CZMQCompressor2(ep);
 	}
 
 	long start = System.currentTimeMillis();
@@ -38,7 +39,7 @@ public class CZMQCompressorManager2 implements Runnable {
 	public void run() {
 	}
 
-	CZMQCompressor2 c = new CZMQCompressor2(ep);
+	CZMQCompressor2 c;
 
 	public HashMap<Long, CZMQCompressor> compressors = new HashMap<Long, CZMQCompressor>();
 

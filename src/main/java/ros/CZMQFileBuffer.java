@@ -42,7 +42,7 @@ public class CZMQFileBuffer implements Runnable {
 		vec2.add(d);
 	}
 
-	public void processLimited(byte[][] d, long now) throws IOException {
+	public synchronized void processLimited(byte[][] d, long now) throws IOException {
 		bOutput.write((byte) ((d[0].length >> 8) & 0xff));
 		bOutput.write((byte) (d[0].length & 0xff));
 		bOutput.write(d[0]);
@@ -99,7 +99,7 @@ public class CZMQFileBuffer implements Runnable {
 
 	public String filename = "";
 
-	public boolean keepRunning = true;
+	public volatile boolean keepRunning = true;
 
 	CZMQFileBuffer(CZeromqEndpoint epm, long timebase) {
 		this.epm = epm;
@@ -132,7 +132,7 @@ public class CZMQFileBuffer implements Runnable {
 		return filecount + 1;
 	}
 
-	public void compress() {
+	public synchronized void compress() {
 		// A buffer holding only the header produces no file, and filecount stays unchanged.
 		if (compressorcount > 0) {
 			byte[] buff = bOutput.toByteArray();
@@ -161,8 +161,9 @@ public class CZMQFileBuffer implements Runnable {
 	@Override
 	public void run() {
 
-		while (ROS.keepRunning && keepRunning) {
-			// Drains the deque fully each pass, then sleeps 100 ms when it is empty.
+		while ((ROS.keepRunning && keepRunning) || !vec2.isEmpty()) {
+			// Drains the deque fully each pass, then sleeps 100 ms when it is empty. Once stopped, the records
+			// still queued are drained and written before the thread ends.
 			if (!vec2.isEmpty()) {
 				try {
 					count = 0;
@@ -187,5 +188,6 @@ public class CZMQFileBuffer implements Runnable {
 				}
 			}
 		}
+		compress();
 	}
 }

@@ -21,7 +21,7 @@ public class CZMQFileanalyzer {
         File downloadDirectory = new File((z.ros_2.ZEROMQExpireMessageLocation.isEmpty() ? z.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : z.ros_2.ZEROMQExpireMessageLocation + File.separator));
         File files[] = (File[]) downloadDirectory.listFiles((File dir, String name) -> name.matches("zeromq_" + filetime + "_.*compressed"));
         System.out.println("searching zeromq_" + filetime + "_.*compressed");
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             System.out.println(files[i].getName());
             read(jsa, z, files[i].getName());
         }
@@ -184,7 +184,7 @@ public class CZMQFileanalyzer {
             int ifindex = request.getInt("ifindex");
             File downloadDirectory = new File((z.ros_2.ZEROMQExpireMessageLocation.isEmpty() ? z.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : z.ros_2.ZEROMQExpireMessageLocation + File.separator));
             File files[] = (File[]) downloadDirectory.listFiles((File dir, String name) -> name.matches("zeromq_.*compressed"));
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 String v[] = files[i].getName().split("_");
                 // The file time is the second underscore-separated field of the name. If it is not
                 // a plain long, the parse exception is not caught here and propagates to the

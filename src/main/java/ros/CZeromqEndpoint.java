@@ -30,6 +30,7 @@ import net.jpountz.lz4.LZ4Factory;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
@@ -81,7 +82,7 @@ public class CZeromqEndpoint implements Runnable {
         File downloadDirectory = new File(ros_2.ZEROMQExpireMessageLocation.isEmpty() ? ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : ros_2.ZEROMQExpireMessageLocation + File.separator);
         // The pattern must match the whole file name. Its dots match any character.
         File[] files = downloadDirectory.listFiles((dir, name) -> name.matches(".*compressed.tmp"));
-        Arrays.asList(files).stream().forEach((u) -> {
+        Arrays.asList(files == null ? new File[0] : files).stream().forEach((u) -> {
             u.delete();
         });
     }
@@ -169,32 +170,37 @@ public class CZeromqEndpoint implements Runnable {
                 byte[] request = socket.recv(0);
                 String string = new String(request);
                 log.debug("Received request: [" + string + "].");
-                // A body that is not valid JSON throws here, which ends the loop through the catch
-                // below.
-                JSONObject arequest = new JSONObject(string);
-                log.debug("Received request:  " + arequest.toString());
-                if (arequest.has("type")) {
+                // A body that is not valid JSON, or a request missing a field it needs, throws before any reply is
+                // sent; it gets an empty reply and the loop goes on.
+                try {
+                    JSONObject arequest = new JSONObject(string);
+                    log.debug("Received request:  " + arequest.toString());
+                    if (arequest.has("type")) {
 
-                    switch (arequest.getString("type")) {
-                        case "forensics":
-                            // A forensics request must carry lastseen. skip is optional and
-                            // defaults to 0.
-                            doForensics(socket, arequest.getLong("lastseen"), arequest.has("skip") ? arequest.getInt("skip") : 0, arequest);
-                            break;
-                        case "interfaces":
-                            doInterfacesJSON(socket, arequest);
-                            break;
-                        case "devices":
-                            doDevicesJSON(socket, arequest);
-                            break;
-                        default:
-                            log.debug("Unknown request type:" + arequest.toString());
-                            // An empty reply is still sent so the REP socket is ready for the next
-                            // receive.
-                            socket.send(empty, 0);
+                        switch (arequest.getString("type")) {
+                            case "forensics":
+                                // A forensics request must carry lastseen. skip is optional and
+                                // defaults to 0.
+                                doForensics(socket, arequest.getLong("lastseen"), arequest.has("skip") ? arequest.getInt("skip") : 0, arequest);
+                                break;
+                            case "interfaces":
+                                doInterfacesJSON(socket, arequest);
+                                break;
+                            case "devices":
+                                doDevicesJSON(socket, arequest);
+                                break;
+                            default:
+                                log.debug("Unknown request type:" + arequest.toString());
+                                // An empty reply is still sent so the REP socket is ready for the next
+                                // receive.
+                                socket.send(empty, 0);
+                        }
+                    } else {
+                        log.debug("No request type:" + arequest.toString());
+                        socket.send(empty, 0);
                     }
-                } else {
-                    log.debug("No request type:" + arequest.toString());
+                } catch (JSONException ex) {
+                    log.debug(ex);
                     socket.send(empty, 0);
                 }
 
@@ -508,6 +514,7 @@ public class CZeromqEndpoint implements Runnable {
         interfaceDefalter.setInput(bi);
         interfaceDefalter.finish();
         int compressedInterfaceSize = interfaceDefalter.deflate(compressedInterfaceOutput);
+        interfaceDefalter.end();
         // Example: 20000 bytes compressed to 5000 gives 75. The ratio is only logged.
         int compressionInterfaceRatio = (int) (100 * (1f - (float) compressedInterfaceSize / (float) bi.length));
         if (compressedInterfaceOutput != null) {
@@ -546,6 +553,7 @@ public class CZeromqEndpoint implements Runnable {
         interfaceDefalter.setInput(bi);
         interfaceDefalter.finish();
         int compressedInterfaceSize = interfaceDefalter.deflate(compressedInterfaceOutput);
+        interfaceDefalter.end();
         int compressionInterfaceRatio = (int) (100 * (1f - (float) compressedInterfaceSize / (float) bi.length));
         if (compressedInterfaceOutput != null) {
             try {

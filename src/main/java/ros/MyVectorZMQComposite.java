@@ -113,6 +113,7 @@ public class MyVectorZMQComposite{
         // counted both here and in CZeromqEndpoint.drops.
         if (current.size() < maxAllowed) {
             current.add(data);
+            largest = Math.max(largest, current.size());
             return true;
         } else {
             CZeromqEndpoint.drops++;

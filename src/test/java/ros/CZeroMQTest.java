@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -96,6 +97,9 @@ public class CZeroMQTest {
                 }
             }
             assertEquals(0, ask(s, "{\"type\":\"unknown\"}").length);
+            // a body that is not JSON, or a forensics request without lastseen, gets an empty reply and serving goes on
+            assertEquals(0, ask(s, "hello").length);
+            assertEquals(0, ask(s, "{\"type\":\"forensics\"}").length);
 
             CTestServer.action(cookie, "action", "Save ZeroMQ Settings", "ZEROMQEnabled", "on");
             assertArrayEquals(file, ask(s, "{\"type\":\"forensics\",\"lastseen\":0}"));
@@ -104,5 +108,41 @@ public class CZeroMQTest {
             s.setReceiveTimeOut(1000);
             assertNull(ask(s, "{\"type\":\"devices\"}"));
         }
+    }
+
+    @Test
+    public void storageKeepsGoingWhenFilesAreMissing() throws Exception {
+        String cookie = CTestServer.login("admin@test", "secret");
+        File dir = Files.createTempDirectory("zmq").toFile();
+        CTestServer.action(cookie, "action", "Save ZeroMQ Settings", "ZEROMQEnabled", "on", "ZEROMQ_BROKERS", "127.0.0.1:" + freePort(),
+                "ZEROMQExpireMessageLocation", dir.getPath());
+        CZeromqEndpoint ep = CCustomerData.ros.zeromqEndpoint;
+        // a storage folder that does not exist yet has no old .tmp files to delete
+        CCustomerData.ros.ZEROMQExpireMessageLocation = new File(dir, "missing").getPath();
+        Method deleteOldData = CZeromqEndpoint.class.getDeclaredMethod("deleteOldData");
+        deleteOldData.setAccessible(true);
+        deleteOldData.invoke(ep);
+        CCustomerData.ros.ZEROMQExpireMessageLocation = dir.getPath();
+
+        // a stored file removed by hand still leaves the size total when the cap evicts it
+        ep.availablefiles.add(0, new CZMQStorageBuffer(1, 1, 1L << 50, 0));
+        ep.totalStoredSize += 1L << 50;
+        for (int i = 0; i < 50 && ep.totalStoredSize >= 1L << 50; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(ep.totalStoredSize < 1L << 50);
+
+        // records still queued when the buffer is told to stop are written
+        CZMQFileBuffer buffer = new CZMQFileBuffer(ep, 1000);
+        buffer.addLimited(new byte[][]{{1, 2, 3}}, System.currentTimeMillis());
+        buffer.keepRunning = false;
+        buffer.run();
+        File[] files = null;
+        for (int i = 0; i < 50 && (files == null || files.length == 0); i++) {
+            Thread.sleep(100);
+            files = dir.listFiles((d, n) -> n.startsWith("zeromq_1000_"));
+        }
+        assertEquals(1, files.length);
+        CTestServer.action(cookie, "action", "Save ZeroMQ Settings");
     }
 }
