@@ -57,13 +57,13 @@ public abstract class CNetflow implements Runnable{
             dev.process(flowRecordNat);
         }else if (template.srcaddnat[0] != -1 || template.dstaddnat[0] != -1 || template.srcportnat[0] != -1 || template.dstportnat[0] != -1){
             log.debug("\tsequence:" + sequence + " Device:" + dev);
-            if (template.srcaddnat[0] == -1)
+            if (template.srcaddnat[0] != -1)
                 log.debug("srcaddnat:" + CROSUtils.inet_btoa(CNetFlowTemplate.decodeValueBI(template.srcaddnat, buffer, offlocal)));
-            if (template.dstaddnat[0] == -1)
+            if (template.dstaddnat[0] != -1)
                 log.debug("dstaddnat:" + CROSUtils.inet_btoa(CNetFlowTemplate.decodeValueBI(template.dstaddnat, buffer, offlocal)));
-            if (template.srcportnat[0] == -1)
+            if (template.srcportnat[0] != -1)
                 log.debug("srcportnat:" + (Integer) CNetFlowTemplate.decodeValue(template.srcportnat, buffer, offlocal));
-            if (template.dstportnat[0] == -1)
+            if (template.dstportnat[0] != -1)
                 log.debug(" dstportnat:" + (Integer) CNetFlowTemplate.decodeValue(template.dstportnat, buffer, offlocal));
         }
     }
@@ -671,7 +671,7 @@ public abstract class CNetflow implements Runnable{
                         try {
                             process(pd.address, pd.srcport, pd.buffer, pd.currentSysTime, dev);
                         }catch (Exception e){
-                            log.debug(e,e.fillInStackTrace());
+                            log.debug(e,e);
                         }
                 }
                 receivedPackets.removeRange(0,todo);

@@ -46,7 +46,7 @@ public class CNetflowV10 extends CNetflow {
 
         try {
         	pos = 16;
-        	count = 0;
+        	int count = 0;
         	packetlength = buffer.length-3;
 
         	while (pos < packetlength && count<=100) {
@@ -54,7 +54,7 @@ public class CNetflowV10 extends CNetflow {
 	            count++;
         	}
         } catch (final Exception e) {
-        	log.debug(sequence + " " + e, e.fillInStackTrace());
+        	log.debug(sequence + " " + e, e);
         } 
     }
 
@@ -109,7 +109,7 @@ public class CNetflowV10 extends CNetflow {
             	break;
             }
 
-            if (flowsetid == 1) {
+            if (flowsetid == 3) {
             	pos += flowlen;
             	continue;
             }
@@ -202,7 +202,7 @@ public class CNetflowV10 extends CNetflow {
             }
             catch (final Exception e)
             {
-                log.warn(e, e.fillInStackTrace());
+                log.warn(e, e);
                 template.flowfields = null;
                 return;
             }
@@ -302,16 +302,16 @@ public class CNetflowV10 extends CNetflow {
                 flowRecord.tos = (Integer)CNetFlowTemplate.decodeValue(template.tos, buffer, offlocal);
                 flowRecord.flags = (Integer)CNetFlowTemplate.decodeValue(template.flags, buffer, offlocal);
 
-                if (flowRecord.duration>90000) {
+                if (duration>90000) {
                 	duration = 60000;
                 	dev.resetflows++;
-                } else if (flowRecord.duration<0) {
-                	flowRecord.duration = 1;
+                } else if (duration<0) {
+                	duration = 1;
                 	dev.resetflows++;
                 }
 
                 if (flowRecord.starttime>now || flowRecord.starttime<now-ROS.flowGracePeriod) {
-                	flowRecord.starttime = now-flowRecord.duration;
+                	flowRecord.starttime = now-duration;
                 	dev.resetflows++;
                 }
 
@@ -367,7 +367,7 @@ public class CNetflowV10 extends CNetflow {
             	+ " Device:" + dev
             	+ "\tnh 0:" + template.nexthop[0]
             	+ " 1:" + template.nexthop[1]
-            	+ " 2:" + template.nexthop[2] + "\t" + template, e.fillInStackTrace());
+            	+ " 2:" + template.nexthop[2] + "\t" + template, e);
         }
     }
 
@@ -415,7 +415,6 @@ public class CNetflowV10 extends CNetflow {
                         
                     case 150:
                         flowRecord.starttime = 1000 * CROSUtils.toLong(buffer, offset, source[1]);
-                        flowRecord.starttime += exporttime;
                         if (flowRecord.starttime < now-3600000 || flowRecord.starttime > now) {
                         	flowRecord.starttime = now;
                         }
@@ -503,6 +502,7 @@ public class CNetflowV10 extends CNetflow {
         		flowRecord.bytes = (int)((float)flowRecord.bytes / loops);
         		flowRecord.packets = (int)((float)flowRecord.packets / loops);
         		flowRecord.duration = (int)((float)flowRecord.duration / loops);
+        		reversebytes = (long) (reversebytes / (double) loops);
 
         		for (int l = 0; l < loops ;l++) {
         			if (l>0) flowRecord.starttime += 60000;
@@ -512,6 +512,7 @@ public class CNetflowV10 extends CNetflow {
 					dev.process(flowRecord);
 				
 					if (reverse) {
+						final CFlowRecord forward = flowRecord.getClone();
 						tmpip = flowRecord.srcadd;
 						flowRecord.srcadd = flowRecord.dstadd;
 						flowRecord.dstadd = tmpip;
@@ -522,6 +523,7 @@ public class CNetflowV10 extends CNetflow {
 						flowRecord.userset = false;
 						flowRecord.forceAAUser = false;
 						dev.process(flowRecord);
+						flowRecord = forward;
 					}
 				}
 			}
@@ -535,7 +537,7 @@ public class CNetflowV10 extends CNetflow {
 					+ " Device:" + dev
 					+ "\tnh 0:" + template.nexthop[0]
 							+ " 1:" + template.nexthop[1]
-									+ " 2:" + template.nexthop[2] + "\t" + template, e.fillInStackTrace());
+									+ " 2:" + template.nexthop[2] + "\t" + template, e);
 		}
     }
 }

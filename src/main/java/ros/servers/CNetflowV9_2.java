@@ -268,7 +268,7 @@ public class CNetflowV9_2 extends CNetflow {
 
         try {
             this.pos = 20;
-            this.count = 0;
+            int count = 0;
             // The last 3 bytes are excluded so a trailing fragment shorter than the 4-byte flowset
             // header is never read as one.
             this.packetlength = buffer.length - 3;
@@ -276,16 +276,16 @@ public class CNetflowV9_2 extends CNetflow {
 
                 this.pos = this.decodeFlowSetV9(srcport, this.sequence, this.sourceid, buffer, this.pos, this.sysStartTime, dev, now, this.unix_secs, uptime);
 
-                this.count++;
+                count++;
                 // A flowset length of 0 returns the same pos, so this cap is what ends the loop
                 // for such a packet.
-                if (this.count > 100) {
+                if (count > 100) {
                     return;
                 }
             }
 
         } catch (Exception e) {
-            log.debug(this.sequence + " " + e, e.fillInStackTrace());
+            log.debug(this.sequence + " " + e, e);
         }
 
     }
@@ -458,7 +458,7 @@ public class CNetflowV9_2 extends CNetflow {
                     }
 
                 } catch (Exception e) {
-                    log.warn(e, e.fillInStackTrace());
+                    log.warn(e, e);
                     log.debug("Exception in flowset template sourceid:" + sourceid + "   sequence:" + sequence + " flowlen:" + flowlen + " pos:" + pos + " fieldpos:" + fieldpos + " end:" + this.end
                             + " flowtemplid:" + flowtemplid + " flowfieldcount:" + flowfieldcount + "dev:" + dev);
                     // clear template for this flow
@@ -633,7 +633,7 @@ public class CNetflowV9_2 extends CNetflow {
 
             } catch (Exception e) {
                 log.warn(e.toString() + "\tsequence:" + sequence + " Device:" + dev + "\tnh 0:" + template.nexthop[0] + " 1:" + template.nexthop[1] + " 2:" + template.nexthop[2] + "\t" + template,
-                        e.fillInStackTrace());
+                        e);
 
             }
 

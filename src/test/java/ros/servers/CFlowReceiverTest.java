@@ -187,6 +187,80 @@ public class CFlowReceiverTest {
     }
 
     /**
+     * An options template (set 3) is not taken as a flow template, a data set of length 0 is stepped over, and a
+     * two-minute flow is stored as one flow of 60 s with all its bytes.
+     */
+    @Test
+    public void ipfixOptionsTemplateEmptySetAndTwoMinuteFlow() throws Exception {
+        long now = System.currentTimeMillis();
+        ByteBuffer b = ByteBuffer.allocate(1500).putShort((short) 10).putShort((short) 0).putInt((int) (now / 1000)).putInt(1).putInt(14);
+        b.putShort((short) 3).putShort((short) 22).putShort((short) 401).putShort((short) 3).putShort((short) 1)
+                .putShort((short) 149).putShort((short) 4).putShort((short) 34).putShort((short) 4).putShort((short) 35).putShort((short) 1);
+        b.putShort((short) 2).putShort((short) 40).putShort((short) 402).putShort((short) 8);
+        for (int f : new int[]{8, 4, 12, 4, 7, 2, 11, 2, 1, 8, 2, 8, 152, 8, 153, 8}) {
+            b.putShort((short) f);
+        }
+        send(exporter, b.putShort((short) 402).putShort((short) 0));
+        b = ByteBuffer.allocate(1500).putShort((short) 10).putShort((short) 0).putInt((int) (now / 1000)).putInt(2).putInt(14);
+        ip(ip(b.putShort((short) 402).putShort((short) 48), NET + 8), "10.12.0.2").putShort((short) 1008).putShort((short) 80)
+                .putLong(12000).putLong(12).putLong(now - 125000).putLong(now - 5000);
+        send(exporter, b);
+
+        Object[] r = flow(NET + 8, 10000);
+        assertNotNull(r);
+        assertEquals("[1008, 80, 12000, 12, , , 0, 0, 10.12.0.2]", Arrays.toString(r));
+        assertFalse(ROS.customerData.getDevice("127.0.0.1").v10decoders.values().stream().anyMatch(t -> t.templateid == 401));
+    }
+
+    /** An nvzFlow record of three minutes with reverse bytes: each minute one flow each way, from the record's start. */
+    @Test
+    public void nvzFlowOverThreeMinutes() throws Exception {
+        long end = System.currentTimeMillis() / 1000 - 1;
+        ByteBuffer b = ByteBuffer.allocate(1500).putShort((short) 10).putShort((short) 0).putInt((int) end).putInt(1).putInt(22);
+        b.putShort((short) 2).putShort((short) 48).putShort((short) 403).putShort((short) 8);
+        for (int f : new int[]{8, 4, 12, 4, 7, 2, 11, 2, 150, 4, 151, 4}) {
+            b.putShort((short) f);
+        }
+        b.putShort((short) (0x8000 | 12346)).putShort((short) 8).putInt(9).putShort((short) (0x8000 | 12347)).putShort((short) 8).putInt(9);
+        ip(ip(b.putShort((short) 403).putShort((short) 40), NET + 9), "10.13.0.2").putShort((short) 1009).putShort((short) 443)
+                .putInt((int) end - 180).putInt((int) end).putLong(3000).putLong(9000);
+        send(exporter, b);
+
+        java.util.List<String> want = new java.util.ArrayList<>(), got = new java.util.ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            want.add(NET + "9 1000 " + ((end - 180 + 60 * i) * 1000));
+            want.add("10.13.0.2 3000 " + ((end - 180 + 60 * i) * 1000));
+        }
+        for (long stop = System.currentTimeMillis() + 10000; got.size() < 6 && System.currentTimeMillis() < stop; Thread.sleep(100)) {
+            got.clear();
+            CDevice d = ROS.customerData.getDevice("127.0.0.1");
+            for (Object[] t : ros.databaseManager.getVectorFromDB("select table_name from information_schema.tables where table_name like ?",
+                    "netflow\\_0\\_5\\_" + (d == null ? "" : d.uniquedeviceid) + "\\_%")) {
+                for (Object[] r : ros.databaseManager.getVectorFromDB("select host(srcadd)||' '||bytes||' '||firstseen from " + t[0] + " where ?::inet in (srcadd,dstadd)", NET + 9)) {
+                    got.add((String) r[0]);
+                }
+            }
+        }
+        want.sort(null);
+        got.sort(null);
+        assertEquals(want, got);
+    }
+
+    /** A v9 flowset of 101 records does not cut off the packet's next flowset. */
+    @Test
+    public void v9FlowsetAfterOneOfManyRecords() throws Exception {
+        ByteBuffer b = v9Header(3, 33).putShort((short) 0).putShort((short) 16).putShort((short) 258).putShort((short) 2)
+                .putShort((short) 8).putShort((short) 4).putShort((short) 1).putShort((short) 4);
+        b.putShort((short) 258).putShort((short) (4 + 101 * 8 + 8));
+        for (int i = 0; i < 101; i++) {
+            ip(b, NET + 11).putInt(1);
+        }
+        ip(b.put(new byte[8]).putShort((short) 258).putShort((short) 20), NET + 12).putInt(1).put(new byte[8]);
+        send(exporter, b);
+        assertNotNull(flow(NET + 12, 10000));
+    }
+
+    /**
      * Also Stop Port and Start Port: a packet sent while the port is stopped is lost, one sent after Start Port is stored.
      */
     @Test
