@@ -83,6 +83,31 @@ public class CStressTest {
     }
 
     @Test
+    void aFailingRunStillCleansUp() throws Exception {
+        ROS ros = CTestServer.get();
+        waitForEnd(ros, 60000);
+        String cookie = CTestServer.login("admin@test", "secret");
+        // an entry without a description ends the run
+        CTestServer.action(cookie, "action", "Start Stress Test From JSON", "jsonstresstesters",
+                "[{\"iterations\":1,\"flowsSteps\":500,\"flows\":500,\"devicesSteps\":1,\"devices\":1,\"durationMsec\":1000,\"randomized\":false}]");
+        waitForEnd(ros, 5000);
+        // results that cannot be stored still leave no test device behind
+        String installtime = ros.runningargs.remove("installtime");
+        try {
+            CTestServer.action(cookie, "action", "Start Stress Test", "devices", "1", "devicesteps", "1", "flows", "500", "flowsteps", "500",
+                    "testduration", "3000", "startingip", "1.0.8.1", "description", "unstored", "testiterations", "1");
+            for (int i = 0; i < 100 && ROS.customerData.getDevice("1.0.8.1") == null; i++) {
+                Thread.sleep(100);
+            }
+            assertNotNull(ROS.customerData.getDevice("1.0.8.1"));
+            waitForEnd(ros, 30000);
+        } finally {
+            ros.runningargs.put("installtime", installtime);
+        }
+        assertNull(ROS.customerData.getDevice("1.0.8.1"));
+    }
+
+    @Test
     void aMalformedJSONRunLeavesTheError() throws Exception {
         ROS ros = CTestServer.get();
         waitForEnd(ros, 60000);

@@ -118,7 +118,7 @@ public class CEventFile {
                 }
             }
         }catch(Exception e){
-            log.warn(e+" "+getFilename(),e.fillInStackTrace());
+            log.warn(e+" "+getFilename(),e);
         }
     }
     /**
@@ -146,12 +146,12 @@ public class CEventFile {
             if(jso.has("paused")){
                 runner.paused = jso.getBoolean("paused");
             }
-            // This replaces the whole object, so a header must carry runPeriod for check() to read
-            // it with getInt.
+            // This replaces the whole object; a header without runPeriod leaves check() at the
+            // default of 60000 ms.
             settings = jso;
             log.warn("Settings:"+settings);
         }catch(Exception e){
-            log.warn(e, e.fillInStackTrace());
+            log.warn(e, e);
         }
     }
     JSONObject settings = new JSONObject().put("runPeriod", 60000);
@@ -166,7 +166,7 @@ public class CEventFile {
         }
         // lastRun advances even when the run is skipped because the script is busy or already has
         // triggers. A busy period is therefore skipped, not queued.
-        if(now-lastRun>settings.getInt("runPeriod")){
+        if(now-lastRun>settings.optInt("runPeriod", 60000)){
             if(!runner.running){
                 if(runner.triggerEvents.isEmpty())
                 runner.addTrigger((new JSONObject()).put("oneoff", true).put("time", now).put("timeH",CROSUtils.getDate(now)));

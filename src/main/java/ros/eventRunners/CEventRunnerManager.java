@@ -198,7 +198,7 @@ public class CEventRunnerManager implements Runnable {
                 if (!theFolder.exists()) {
                     log.debug("creating  " + theFolder.getName());
                     try {
-                        theFolder.mkdir();
+                        theFolder.mkdirs();
                     } catch (SecurityException se) {
                         log.warn(se + "\n " + theFolder.getName(), se.fillInStackTrace());
                     }
@@ -368,12 +368,13 @@ public class CEventRunnerManager implements Runnable {
         updateTriggerAvailability();
     }
     /**
-     * Static, so shared by every manager instance. It is indexed by trigger type and sized to
-     * ROS.triggertypes. run() and addTrigger use it to skip trigger types no script uses.
+     * One per manager, so one customer's scripts never change another's. It is indexed by trigger
+     * type and sized to ROS.triggertypes. run() and addTrigger use it to skip trigger types no
+     * script uses.
      */
-    public static final boolean hasTrigger[] = new boolean[ROS.triggertypes.length];
+    public final boolean hasTrigger[] = new boolean[ROS.triggertypes.length];
 
-    static {
+    {
         for (int i = 0; i < hasTrigger.length; i++) {
             hasTrigger[i] = false;
         }
@@ -385,18 +386,21 @@ public class CEventRunnerManager implements Runnable {
             sbb.append(i + ":" + ROS.triggertypes[i] + " " + hasTrigger[i] + "\t");
         }
         log.debug(sbb.toString());
-        // Rebuilt from scratch from this manager's scripts. A triggerType of -1 marks a script
+        // Rebuilt from scratch from this manager's scripts into found, then copied over, so the
+        // run() loop never sees a flag cleared that stays set. A triggerType of -1 marks a script
         // with no trigger type.
-        for (int i = 0; i < hasTrigger.length; i++) {
-            hasTrigger[i] = false;
+        boolean[] found = new boolean[hasTrigger.length];
+        for (int i = 0; i < found.length; i++) {
+            found[i] = false;
         }
         Enumeration<CEventRunnerScript> e = scripts.elements();
         while (e.hasMoreElements()) {
             CEventRunnerScript v = e.nextElement();
             if (v.triggerType > -1) {
-                hasTrigger[v.triggerType] = true;
+                found[v.triggerType] = true;
             }
         }
+        System.arraycopy(found, 0, hasTrigger, 0, found.length);
         StringBuilder sb = new StringBuilder("After :");
         for (int i = 0; i < hasTrigger.length; i++) {
             sb.append(i + ":" + ROS.triggertypes[i] + " " + hasTrigger[i] + "\t");
@@ -429,7 +433,7 @@ public class CEventRunnerManager implements Runnable {
     public void processRest(PrintWriter p, JSONObject request) {
         log.debug(request);
         // scriptid takes precedence over scriptname. By name, only the first match gets the
-        // trigger, and if no name matches nothing is written to p. The request object itself is
+        // trigger, and if no name matches an error is written to p. The request object itself is
         // queued, not a copy.
         if(request.has("scriptid")){
             if(scripts.containsKey(request.getInt("scriptid"))){
@@ -449,6 +453,7 @@ public class CEventRunnerManager implements Runnable {
                     return;
                 }
             }
+            p.println("{'errors':'NoSuchScriptName','returnCode':'error'}");
            }else{ p.println("{'errors':'NoScriptIDOrName','returnCode':'error'}");
                    
            }

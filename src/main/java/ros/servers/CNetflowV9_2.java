@@ -103,7 +103,7 @@ public class CNetflowV9_2 extends CNetflow {
                     // Any failure in this record, including a missing trigger name, goes to the
                     // catch below and ends the whole flowset.
                     int triggertype = ROS.triggertypesByName.get(type).intValue();
-                    if (CEventRunnerManager.hasTrigger[triggertype]) {
+                    if (ROS.customerData.eventRunnerManager.hasTrigger[triggertype]) {
                         ROS.customerData.eventRunnerManager.addTrigger(now, triggertype, jso);
                     }
                 }

@@ -80,6 +80,14 @@ public class CEventScriptTest {
     }
 
     @Test
+    void anotherManagerLeavesThisManagersTriggers() throws Exception {
+        CEventRunnerScript timed = add("timed2", "", "" + ROS.triggertypesByName.get("10 Seconds"));
+        new CEventRunnerManager(ROS.customerData).removeEventRunnerScript(-1, "other");
+        assertTrue(manager.hasTrigger[ROS.triggertypesByName.get("10 Seconds")]);
+        action("removeEventRunnerScript", timed);
+    }
+
+    @Test
     void errorsAndStoppedRunsAreRecorded() throws Exception {
         CEventRunnerScript bad = add("bad", "function (", "-1");
         waitFor(() -> !bad.getErrorMessage().isEmpty());
@@ -113,5 +121,10 @@ public class CEventScriptTest {
         long runs = runner.getTotalRuns();
         Thread.sleep(1500);
         assertEquals(runs, runner.getTotalRuns());
+        // a header without runPeriod runs on the default period, at once the first time
+        File p = new File(dir, "p" + run + ".js");
+        Files.writeString(p.toPath(), "//{\"paused\":false}\nmemory.put('paused" + run + "', 1);\n");
+        waitFor(() -> manager.scriptManagerMemory.containsKey("paused" + run));
+        p.delete();
     }
 }
