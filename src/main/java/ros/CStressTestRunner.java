@@ -150,57 +150,57 @@ public class CStressTestRunner implements Runnable {
 
 
         try {
-            if (jsonrunner == null) {
+        if (jsonrunner == null) {
+            currentIteration = 1;
+            while (currentIteration <= iterations) {
+                currentFlowRun = flowsteps;
+                while (currentFlowRun <= flows) {
+                    currentDeviceRun = devicesteps;
+                    while (tester.keepRunning && currentDeviceRun <= devices) {
+                        doTests(description, currentFlowRun, currentDeviceRun, randomize, durationpertest);
+                        currentDeviceRun += devicesteps;
+                    }
+                    currentFlowRun += flowsteps;
+                }
+                currentIteration += 1;
+            }
+        } else {
+            for (int i = 0; i < jsonrunner.length(); i++) {
+                JSONObject jso = (JSONObject) jsonrunner.getJSONObject(i);
                 currentIteration = 1;
-                while (currentIteration <= iterations) {
-                    currentFlowRun = flowsteps;
-                    while (currentFlowRun <= flows) {
-                        currentDeviceRun = devicesteps;
-                        while (tester.keepRunning && currentDeviceRun <= devices) {
-                            doTests(description, currentFlowRun, currentDeviceRun, randomize, durationpertest);
-                            currentDeviceRun += devicesteps;
+                while (currentIteration <= jso.getInt("iterations")) {
+                    currentFlowRun = jso.getInt("flowsSteps");
+                    while (currentFlowRun <= jso.getInt("flows")) {
+                        currentDeviceRun = jso.getInt("devicesSteps");
+                        while (tester.keepRunning && currentDeviceRun <= jso.getInt("devices")) {
+                            // Overwrites the runner's fields with the current entry so that the
+                            // getters and addResults report the entry being run.
+                            devicesteps = jso.getInt("devicesSteps");
+                            devices = jso.getInt("devices");
+                            flows = jso.getInt("flows");
+                            flowsteps = jso.getInt("flowsSteps");
+                            iterations = jso.getInt("iterations");
+                            description = jso.getString("description");
+                            try {
+                                durationpertest = jso.getLong("durationMsec");
+                                randomize = jso.getBoolean("randomized");
+                                doTests(jso.getString("description"), currentFlowRun, currentDeviceRun, jso.getBoolean("randomized"), jso.getLong("durationMsec"));
+                            } catch (Exception e) {
+                                log.warn(e, e.fillInStackTrace());
+                            }
+                            currentDeviceRun += jso.getInt("devicesSteps");
                         }
-                        currentFlowRun += flowsteps;
+                        currentFlowRun += jso.getInt("flowsSteps");
                     }
                     currentIteration += 1;
                 }
-            } else {
-                for (int i = 0; i < jsonrunner.length(); i++) {
-                    JSONObject jso = (JSONObject) jsonrunner.getJSONObject(i);
-                    currentIteration = 1;
-                    while (currentIteration <= jso.getInt("iterations")) {
-                        currentFlowRun = jso.getInt("flowsSteps");
-                        while (currentFlowRun <= jso.getInt("flows")) {
-                            currentDeviceRun = jso.getInt("devicesSteps");
-                            while (tester.keepRunning && currentDeviceRun <= jso.getInt("devices")) {
-                                // Overwrites the runner's fields with the current entry so that the
-                                // getters and addResults report the entry being run.
-                                devicesteps = jso.getInt("devicesSteps");
-                                devices = jso.getInt("devices");
-                                flows = jso.getInt("flows");
-                                flowsteps = jso.getInt("flowsSteps");
-                                iterations = jso.getInt("iterations");
-                                description = jso.getString("description");
-                                try {
-                                    durationpertest = jso.getLong("durationMsec");
-                                    randomize = jso.getBoolean("randomized");
-                                    doTests(jso.getString("description"), currentFlowRun, currentDeviceRun, jso.getBoolean("randomized"), jso.getLong("durationMsec"));
-                                } catch (Exception e) {
-                                    log.warn(e, e.fillInStackTrace());
-                                }
-                                currentDeviceRun += jso.getInt("devicesSteps");
-                            }
-                            currentFlowRun += jso.getInt("flowsSteps");
-                        }
-                        currentIteration += 1;
-                    }
 
-                }
             }
+        }
         } finally {
-            thisNetflowServer.stop(false);
-            // Clearing the tester's reference marks this runner as finished.
-            tester.runner = null;
+        thisNetflowServer.stop(false);
+        // Clearing the tester's reference marks this runner as finished.
+        tester.runner = null;
         }
     }
 
@@ -320,11 +320,11 @@ public class CStressTestRunner implements Runnable {
         // Results are only stored while the whole server keeps running. Cleanup runs in any case,
         // even when storing the results fails.
         try {
-            if (ROS.keepRunning) {
-                addResults(thisdescription);
-            }
+        if (ROS.keepRunning) {
+            addResults(thisdescription);
+        }
         } finally {
-            tearDown();
+        tearDown();
         }
 
     }

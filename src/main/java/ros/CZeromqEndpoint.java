@@ -173,32 +173,32 @@ public class CZeromqEndpoint implements Runnable {
                 // A body that is not valid JSON, or a request missing a field it needs, throws before any reply is
                 // sent; it gets an empty reply and the loop goes on.
                 try {
-                    JSONObject arequest = new JSONObject(string);
-                    log.debug("Received request:  " + arequest.toString());
-                    if (arequest.has("type")) {
+                JSONObject arequest = new JSONObject(string);
+                log.debug("Received request:  " + arequest.toString());
+                if (arequest.has("type")) {
 
-                        switch (arequest.getString("type")) {
-                            case "forensics":
-                                // A forensics request must carry lastseen. skip is optional and
-                                // defaults to 0.
-                                doForensics(socket, arequest.getLong("lastseen"), arequest.has("skip") ? arequest.getInt("skip") : 0, arequest);
-                                break;
-                            case "interfaces":
-                                doInterfacesJSON(socket, arequest);
-                                break;
-                            case "devices":
-                                doDevicesJSON(socket, arequest);
-                                break;
-                            default:
-                                log.debug("Unknown request type:" + arequest.toString());
-                                // An empty reply is still sent so the REP socket is ready for the next
-                                // receive.
-                                socket.send(empty, 0);
-                        }
-                    } else {
-                        log.debug("No request type:" + arequest.toString());
-                        socket.send(empty, 0);
+                    switch (arequest.getString("type")) {
+                        case "forensics":
+                            // A forensics request must carry lastseen. skip is optional and
+                            // defaults to 0.
+                            doForensics(socket, arequest.getLong("lastseen"), arequest.has("skip") ? arequest.getInt("skip") : 0, arequest);
+                            break;
+                        case "interfaces":
+                            doInterfacesJSON(socket, arequest);
+                            break;
+                        case "devices":
+                            doDevicesJSON(socket, arequest);
+                            break;
+                        default:
+                            log.debug("Unknown request type:" + arequest.toString());
+                            // An empty reply is still sent so the REP socket is ready for the next
+                            // receive.
+                            socket.send(empty, 0);
                     }
+                } else {
+                    log.debug("No request type:" + arequest.toString());
+                    socket.send(empty, 0);
+                }
                 } catch (JSONException ex) {
                     log.debug(ex);
                     socket.send(empty, 0);

@@ -390,9 +390,6 @@ public class CEventRunnerManager implements Runnable {
         // run() loop never sees a flag cleared that stays set. A triggerType of -1 marks a script
         // with no trigger type.
         boolean[] found = new boolean[hasTrigger.length];
-        for (int i = 0; i < found.length; i++) {
-            found[i] = false;
-        }
         Enumeration<CEventRunnerScript> e = scripts.elements();
         while (e.hasMoreElements()) {
             CEventRunnerScript v = e.nextElement();
