@@ -1786,7 +1786,7 @@ public class CControllerDefault extends CControllerBase {
 			p.println(e);
 		}
 	}
-	private CProfileBase addProfiler(String name,String description, String type,String value, CUser thisUser) {
+	private CProfileBase addProfileObject(String name,String description, String type,String value, CUser thisUser) {
 		Hashtable h = new Hashtable();
 		h.put("profileObjectName", name);
 		h.put("profileObjectDescr", description);
@@ -1828,7 +1828,7 @@ public class CControllerDefault extends CControllerBase {
 						profilersettings.put("profilername",name);
 						profilersettings.put("profilerdescription",description);
 						profilersettings.put("alertExit",1);
-						CProfileBase ap = addProfiler(name+" allowed AppIDs",description,"profileObjectAppID",CROSUtils.arrayToString(appidAllowed),thisUser);
+						CProfileBase ap = addProfileObject(name+" allowed AppIDs",description,"profileObjectAppID",CROSUtils.arrayToString(appidAllowed),thisUser);
 						log.debug("wizard add appid entries for profilerappidAllowed, added "+appidAllowed.length + " CProfile:"+ap.id);
 	
 						String[] Clients = new String[clientEntries.length];
@@ -1839,14 +1839,14 @@ public class CControllerDefault extends CControllerBase {
 							// source.
 							if (CROSUtils.isMACAddress(s) || CROSUtils.isMACAddress(s.split("-")[0]) || CROSUtils.isMACAddress(s.split(",")[0])) {
 								//mac address
-								CProfileBase p = addProfiler(name+" MAC "+s,description,"profileObjectMACSrc",s,thisUser);
+								CProfileBase p = addProfileObject(name+" MAC "+s,description,"profileObjectMACSrc",s,thisUser);
 								// Clients[i] holds the id of the object made from
 								// clientEntries[i], so the profiler references each one.
 								Clients[i] = p.id+"";
 								profilerclientEntries.add(p);								
 								log.debug("wizard has "+profilerclientEntries.size()+" entries for profileObjectMACSrc, added "+s + " CProfile:"+p.id);
 							} else {
-								CProfileBase p = addProfiler(name+" IP "+s,description,"profileObjectAddSrc",s,thisUser);
+								CProfileBase p = addProfileObject(name+" IP "+s,description,"profileObjectAddSrc",s,thisUser);
 								Clients[i] = p.id+"";
 								profilerclientEntries.add(p);								
 								log.debug("wizard has "+profilerclientEntries.size()+" entries for profileObjectAddSrc, added "+s + " CProfile:"+p.id);
@@ -1888,7 +1888,7 @@ public class CControllerDefault extends CControllerBase {
 						profilersettings.put("profilerdescription",description);
 						profilersettings.put("alertExit",1);
 
-						CProfileBase tpappid = addProfiler(name+" allowed AppIDs",description,"profileObjectAppID",CROSUtils.arrayToString((String[]) params.get("appidEntries") ),thisUser);
+						CProfileBase tpappid = addProfileObject(name+" allowed AppIDs",description,"profileObjectAppID",CROSUtils.arrayToString((String[]) params.get("appidEntries") ),thisUser);
 
 
 						Hashtable h = new Hashtable();
@@ -1897,12 +1897,12 @@ public class CControllerDefault extends CControllerBase {
 							String s = clientEntries[i];
 							if (CROSUtils.isMACAddress(s) || CROSUtils.isMACAddress(s.split("-")[0]) || CROSUtils.isMACAddress(s.split(",")[0])) {
 								//mac address
-								CProfileBase p = addProfiler(name+" MAC "+s,description,"profileObjectMACSrc",s,thisUser);
+								CProfileBase p = addProfileObject(name+" MAC "+s,description,"profileObjectMACSrc",s,thisUser);
 								Clients[i] = p.id+"";
 								profilerclientEntries.add(p);								
 								log.debug("wizard has "+profilerclientEntries.size()+" entries for clientEntries profileObjectMACSrc, added "+s + " CProfile:"+p.id);
 							} else {
-								CProfileBase p = addProfiler(name+" IP "+s,description,"profileObjectAddSrc",s,thisUser);
+								CProfileBase p = addProfileObject(name+" IP "+s,description,"profileObjectAddSrc",s,thisUser);
 								Clients[i] = p.id+"";
 								profilerclientEntries.add(p);								
 								log.debug("wizard has "+profilerclientEntries.size()+" entries for clientEntries profileObjectAddSrc, added "+s + " CProfile:"+p.id);
@@ -1922,12 +1922,12 @@ public class CControllerDefault extends CControllerBase {
 							String s = serverAllowed[i];
 							if (CROSUtils.isMACAddress(s) || CROSUtils.isMACAddress(s.split("-")[0]) || CROSUtils.isMACAddress(s.split(",")[0])) {
 								//mac address
-								CProfileBase p = addProfiler(name+" MAC "+s,description,"profileObjectMACDst",s,thisUser);
+								CProfileBase p = addProfileObject(name+" MAC "+s,description,"profileObjectMACDst",s,thisUser);
 								Servers[i] = p.id+"";
 								profilerserverAllowed.add(p);								
 								log.debug("wizard has "+profilerserverAllowed.size()+" entries for serverAllowed profileObjectMACDst, added "+s + " CProfile:"+p.id);
 							} else {
-								CProfileBase p = addProfiler(name+" IP "+s,description,"profileObjectAddDst",s,thisUser);
+								CProfileBase p = addProfileObject(name+" IP "+s,description,"profileObjectAddDst",s,thisUser);
 								Servers[i] = p.id+"";
 								profilerserverAllowed.add(p);								
 								log.debug("wizard has "+profilerserverAllowed.size()+" entries for serverAllowed profileObjectAddDst, added "+s + " CProfile:"+p.id);
