@@ -32,7 +32,6 @@ import ros.servers.CFlowRecord;
 import ros.servers.CSyslogServer;
 
 public class CCustomerData {
-    public static ROS ros_2;
     public int customerid;
     public static ROS ros;
     public Map<BigInteger,CDevice> devices = new ConcurrentHashMap<>();
@@ -56,7 +55,6 @@ public class CCustomerData {
 
     public CCustomerData(ROS ros, int customerid) {
         CCustomerData.ros = ros;
-        CCustomerData.ros_2 = ros;
         this.customerid = customerid;
     }
 

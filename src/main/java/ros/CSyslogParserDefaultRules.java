@@ -50,7 +50,7 @@ public class CSyslogParserDefaultRules {
 
     private boolean whiteListHit(CDevice device, BigInteger ip) {
         // True when any whitelist entry matches this device and address.
-        return CCustomerData.ros_2.whitelist.entrySet().stream().anyMatch(entry -> entry.getValue().match(device, ip));
+        return CCustomerData.ros.whitelist.entrySet().stream().anyMatch(entry -> entry.getValue().match(device, ip));
     }
 
     /**
@@ -200,7 +200,7 @@ public class CSyslogParserDefaultRules {
         if(muser.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_dstip)) {
             flowRecordForward.dstadd = CROSUtils.inet_atob(muser.m.group(muser.matcher.syslogFieldMatcher.get(CCustomerData.syslog_dstip)));
             CIPAddress aip = this.customerData.addIPAddress(d.ip,flowRecordForward.inif, flowRecordForward.dstadd,now);
-            aip.hasBeenSeenOn(flowRecordForward,"","",flowRecordForward.inif,aip.lastSeen, CCustomerData.ros_2.databaseManager);
+            aip.hasBeenSeenOn(flowRecordForward,"","",flowRecordForward.inif,aip.lastSeen, CCustomerData.ros.databaseManager);
             if(aip.lastSeenL3MAC != 0) flowRecordForward.macdst = aip.lastSeenL3MAC;
             if(muser.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_dstport)) {
                 flowRecordForward.dstport = Integer.parseInt(muser.m.group(muser.matcher.syslogFieldMatcher.get(CCustomerData.syslog_dstport)));
@@ -283,7 +283,7 @@ public class CSyslogParserDefaultRules {
         // The source address is registered once its interface, user and domain are filled in.
         if(muser.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcip)) {
             CIPAddress aip = this.customerData.addIPAddress(d.ip,flowRecordForward.inif,flowRecordForward.srcadd,now);
-            aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain,flowRecordForward.inif,aip.lastSeen, CCustomerData.ros_2.databaseManager);
+            aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain,flowRecordForward.inif,aip.lastSeen, CCustomerData.ros.databaseManager);
             if(aip.lastSeenL3MAC != 0) flowRecordForward.macsrc = aip.lastSeenL3MAC;
         }
 
@@ -310,14 +310,14 @@ public class CSyslogParserDefaultRules {
         // Code -11 marks a blacklisted source and -12 a blacklisted destination. Because of the
         // else-if, a flow with both ends blacklisted only raises -11. A whitelist hit on either
         // end suppresses the event.
-        if (CCustomerData.ros_2.allBlacklists.containsKey(flowRecordForward.srcadd)) {
+        if (CCustomerData.ros.allBlacklists.containsKey(flowRecordForward.srcadd)) {
             if (whiteListHit(flowRecordForward.device, flowRecordForward.srcadd) || whiteListHit(flowRecordForward.device, flowRecordForward.dstadd)) {
                 log.debug("Whitelist ignored:" + CROSUtils.inet_btoa(flowRecordForward.srcadd));
             } else {
                 flowRecordForward.posture = -11;
                 this.customerData.addEvent(-11, flowRecordForward);
             }
-        } else if(CCustomerData.ros_2.allBlacklists.containsKey(flowRecordForward.dstadd)) {
+        } else if(CCustomerData.ros.allBlacklists.containsKey(flowRecordForward.dstadd)) {
             if (whiteListHit(flowRecordForward.device, flowRecordForward.srcadd) || whiteListHit(flowRecordForward.device, flowRecordForward.dstadd)) {
                 log.debug("Whitelist ignored:" + CROSUtils.inet_btoa(flowRecordForward.dstadd));
             } else {
@@ -328,7 +328,7 @@ public class CSyslogParserDefaultRules {
 
         // The reverse swaps addresses, so a blacklisted forward destination raises -11 here. The
         // whitelist check still uses the forward record's addresses.
-        if(CCustomerData.ros_2.allBlacklists.containsKey(flowRecordReverse.srcadd)) {
+        if(CCustomerData.ros.allBlacklists.containsKey(flowRecordReverse.srcadd)) {
             if (whiteListHit(flowRecordForward.device,flowRecordForward.srcadd) || whiteListHit(flowRecordForward.device,flowRecordForward.dstadd)) {
                 log.debug("Whitelist ignored:" + CROSUtils.inet_btoa(flowRecordForward.srcadd));
             } else {
@@ -337,7 +337,7 @@ public class CSyslogParserDefaultRules {
                 flowRecordReverse.posture = -11;
                 this.customerData.addEvent(-11, flowRecordReverse);
             }
-        } else if(CCustomerData.ros_2.allBlacklists.containsKey(flowRecordReverse.dstadd)) {
+        } else if(CCustomerData.ros.allBlacklists.containsKey(flowRecordReverse.dstadd)) {
             if (whiteListHit(flowRecordForward.device,flowRecordForward.srcadd) || whiteListHit(flowRecordForward.device,flowRecordForward.dstadd)) {
                 log.debug("Whitelist ignored:" + CROSUtils.inet_btoa(flowRecordForward.dstadd));
             } else {
@@ -387,7 +387,7 @@ public class CSyslogParserDefaultRules {
             if(muser.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcip_nat)) {
                 flowRecordForwardNat.srcadd = CROSUtils.inet_atob(muser.m.group(muser.matcher.syslogFieldMatcher.get(CCustomerData.syslog_srcip_nat)));
                 CIPAddress aip = this.customerData.addIPAddress(d.ip, flowRecordForwardNat.inif,flowRecordForwardNat.srcadd,now);
-                aip.hasBeenSeenOn(flowRecordForwardNat,flowRecordForwardNat.user, flowRecordForwardNat.domain,flowRecordForwardNat.inif,aip.lastSeen, CCustomerData.ros_2.databaseManager);
+                aip.hasBeenSeenOn(flowRecordForwardNat,flowRecordForwardNat.user, flowRecordForwardNat.domain,flowRecordForwardNat.inif,aip.lastSeen, CCustomerData.ros.databaseManager);
                 flowRecordReverseNat.dstadd = flowRecordForwardNat.srcadd;
             }
 
@@ -395,7 +395,7 @@ public class CSyslogParserDefaultRules {
                 flowRecordForwardNat.dstadd = CROSUtils.inet_atob(muser.m.group(muser.matcher.syslogFieldMatcher.get(CCustomerData.syslog_dstip_nat)));
                 flowRecordReverseNat.srcadd = flowRecordForwardNat.dstadd;
                 CIPAddress aip = this.customerData.addIPAddress(d.ip, flowRecordForwardNat.inif, flowRecordForwardNat.dstadd,now);
-                aip.hasBeenSeenOn(flowRecordForwardNat, flowRecordForwardNat.user, flowRecordForwardNat.domain,flowRecordForwardNat.inif,aip.lastSeen, CCustomerData.ros_2.databaseManager);
+                aip.hasBeenSeenOn(flowRecordForwardNat, flowRecordForwardNat.user, flowRecordForwardNat.domain,flowRecordForwardNat.inif,aip.lastSeen, CCustomerData.ros.databaseManager);
             }
 
             if(muser.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcport_nat)) {

@@ -77,7 +77,7 @@ public class CEventFile {
         log.warn("update "+this);
         String script = getFileContents(f);
         if (runner == null) {
-            int scriptid = runnerManager.ros_2.databaseManager.getNewUniqueID();
+            int scriptid = runnerManager.ros.databaseManager.getNewUniqueID();
             runner = new CEventRunnerScript(runnerManager, scriptid, filename, path, script, "FileSystem", now, ROS.triggertypesByName.get("File System"));
             log.warn("Starting script:" + scriptid );
             runner.thread = new Thread(runner);

@@ -57,11 +57,11 @@ public class CEventRunnerManager implements Runnable {
 
     public ConcurrentHashMap<String, CEventFile> fileSystemScripts = new ConcurrentHashMap<>();
     CCustomerData customerData;
-    ROS ros_2;
+    ROS ros;
 
     public CEventRunnerManager(CCustomerData customerData) {
         this.customerData = customerData;
-        this.ros_2 = customerData.ros_2;
+        this.ros = customerData.ros;
         log.warn("Starting CEventRunnerManager");
     }
     /**
@@ -72,7 +72,7 @@ public class CEventRunnerManager implements Runnable {
     private void checkFileSystemScripts(long now) {
 
         List l
-                = listFolders(customerData.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + "eventscripts" + File.separator);
+                = listFolders(customerData.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + "eventscripts" + File.separator);
         Iterator<File> it = l.iterator();
         while (it.hasNext()) {
             File f = it.next();
@@ -182,7 +182,7 @@ public class CEventRunnerManager implements Runnable {
 
     @Override
     public void run() {
-        File theFolder = new File(customerData.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + "eventscripts" + File.separator);
+        File theFolder = new File(customerData.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + "eventscripts" + File.separator);
 
         // Loops about every 500 ms until ROS.keepRunning is false. An interrupt is logged and the
         // loop goes on.
@@ -330,14 +330,14 @@ public class CEventRunnerManager implements Runnable {
         updateTriggerAvailability();
     }
     private void load() {
-        Vector<Object[]> v = ros_2.databaseManager.getVectorFromDBKW2("select id,name,descr,script,userid,created,triggertype from eventrunners where customerid=" + customerData.customerid);
+        Vector<Object[]> v = ros.databaseManager.getVectorFromDBKW2("select id,name,descr,script,userid,created,triggertype from eventrunners where customerid=" + customerData.customerid);
         for (Object[] o : v) {
             addScript(((Number) o[0]).intValue(), (String) o[1], (String) o[2], (String) o[3], true, (String) o[4], (Long) o[5], ((Number) o[6]).intValue());
         }
     }
     public static ConcurrentHashMap<String, String> eventGlobals = new ConcurrentHashMap();
     private void loadGlobals() {
-        Vector<Object[]> v = ros_2.databaseManager.getVectorFromDBKW2("select key,value from serverparams where key like 'eventGlobal-%'");
+        Vector<Object[]> v = ros.databaseManager.getVectorFromDBKW2("select key,value from serverparams where key like 'eventGlobal-%'");
         for (Object[] o : v) {
             // Keys are stored without the prefix: "eventGlobal-foo" becomes "foo". The map is
             // static and shared by all managers.

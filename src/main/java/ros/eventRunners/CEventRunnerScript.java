@@ -104,7 +104,7 @@ public class CEventRunnerScript implements Runnable {
             b.put("trigger", trigger);
             b.put("globals", CEventRunnerManager.eventGlobals);
             b.put("memory", manager.scriptManagerMemory);
-            b.put("ros", manager.ros_2);
+            b.put("ros", manager.ros);
             b.put("log", log);
             compiled.eval(b);
         } catch (ThreadDeath td) {
@@ -202,8 +202,8 @@ public class CEventRunnerScript implements Runnable {
     }
 
     public void save() {
-        manager.ros_2.databaseManager.executePrepared("delete from eventrunners where id=?", new Object[]{id});
-        manager.ros_2.databaseManager.executePrepared("insert into eventrunners (id,name,descr,script,userid,created,triggertype,customerid) values (?,?,?,?,?,?,?,?)",
+        manager.ros.databaseManager.executePrepared("delete from eventrunners where id=?", new Object[]{id});
+        manager.ros.databaseManager.executePrepared("insert into eventrunners (id,name,descr,script,userid,created,triggertype,customerid) values (?,?,?,?,?,?,?,?)",
                 new Object[]{id, name, descr, runnerScript, creator, updated, triggerType, manager.customerData.customerid});
     }
 
@@ -215,7 +215,7 @@ public class CEventRunnerScript implements Runnable {
     }
 
     public void remove() {
-        manager.ros_2.databaseManager.executePrepared("delete from eventrunners where id=?", new Object[]{id});
+        manager.ros.databaseManager.executePrepared("delete from eventrunners where id=?", new Object[]{id});
     }
 
     @Override

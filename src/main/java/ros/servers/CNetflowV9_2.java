@@ -132,7 +132,7 @@ public class CNetflowV9_2 extends CNetflow {
                         // On Postgres the table name carries the start of the events window, for
                         // example now 1000 with window 300 gives events_900. Values are
                         // tab-separated in column order, one row per line.
-                        if (!CCustomerData.ros_2.databaseManager.getSavedTable("events" + (ROS.isPostgres ? ("_" + (now - (now % ROS.eventsWindow))) : "")
+                        if (!CCustomerData.ros.databaseManager.getSavedTable("events" + (ROS.isPostgres ? ("_" + (now - (now % ROS.eventsWindow))) : "")
                                 + " (customerid,device,firstseen,eventtype,eventsrctype,eventsrc,message,datatype,data,datasource,category,confidence,severity,target)", null, false,
                                 ROS.eventsWindow).myvector.addLimited(("0" + "\t" + (dev.ip) + "\t" + now + "\t" + (-300 - typeid) + "\t" + (0) + "\t" + source + "\t" + type + " " + message + "\t" + "1" + "\t"
                                 + jso.toString() + "\t" + (CROSUtils.inet_btoa(dev.ip)) + "\t" + "Netflow Event" + "\t" + "100" + "\t" + "100" + "\t" + target + "\n").getBytes())) {
@@ -142,7 +142,7 @@ public class CNetflowV9_2 extends CNetflow {
 
                     } else {
 
-                        if (!CCustomerData.ros_2.databaseManager.getSavedTable("events" + (ROS.isPostgres ? ("_" + (now - (now % ROS.eventsWindow))) : "")
+                        if (!CCustomerData.ros.databaseManager.getSavedTable("events" + (ROS.isPostgres ? ("_" + (now - (now % ROS.eventsWindow))) : "")
                                 + " (customerid,device,firstseen,eventtype,eventsrctype,eventsrc,message,datatype,data,datasource,category,confidence,severity,target)", null, false,
                                 ROS.eventsWindow).myvector
                                 .addLimited(("0" + "\t" + (dev.ip) + "\t" + now + "\t" + (-300 - typeid) + "\t" + (0) + "\t" + (CROSUtils.inet_btoa(dev.ip)) + "\t" + type + " " + (CROSUtils.inet_btoa(dev.ip))
