@@ -65,7 +65,6 @@ public class CCustomerData {
         for (Object[] o : ros.databaseManager.getVectorFromDB("select name,value from settings where customerid=?", customerid)) {
             settings.put((String) o[0], (String) o[1]);
         }
-        // loaded by each job
         profiling.load();
         ros.deviceManager = new CDeviceManager(ros, this);
         ros.deviceManager.loadSettings(this);

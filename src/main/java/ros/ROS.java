@@ -122,7 +122,7 @@ public class ROS {
 
     /**
      * Database and schema, saved running parameters, customer data, users, table-saving threads, then the
-     * web server. Each job adds what it starts at the marked place.
+     * web server.
      */
     public void start() throws Exception {
         keepRunning = true;
@@ -141,7 +141,6 @@ public class ROS {
             t.setDaemon(true);
             t.start();
         }
-        // started by each job
         stressTester = new CStressTester(this);
         masterTrafficGroups = new CTrafficGroups(this);
         CInterfaceAlarmSetting.load(this);
