@@ -228,7 +228,7 @@ public class CDatabaseManager {
      */
     public void loadEventHandling() {
         for (Object[] r : getVectorFromDB("select eventtype,store,script from eventhandling where kind='netflow'")) {
-            int i = Arrays.asList(CNetflowV9_2.eventTypes).indexOf((String) r[0]);
+            int i = Arrays.asList(CNetflowV9_2.eventTypes).indexOf(r[0]);
             if (i >= 0) {
                 CNetflowV9_2.eventTypesStore[i] = (Boolean) r[1];
                 CNetflowV9_2.eventTypesScript[i] = (Boolean) r[2];

@@ -73,7 +73,7 @@ public class CStressTestRunner implements Runnable {
         // devicesSteps, devices and durationMsec, or getInt/getLong throws. A step of zero or less
         // never ends the loop.
         for (int i = 0; i < jsonrunner.length(); i++) {
-            JSONObject jso = (JSONObject) jsonrunner.getJSONObject(i);
+            JSONObject jso = jsonrunner.getJSONObject(i);
             currentIteration = 1;
             while (currentIteration <= jso.getInt("iterations")) {
                 currentFlowRun = jso.getInt("flowsSteps");
@@ -166,7 +166,7 @@ public class CStressTestRunner implements Runnable {
             }
         } else {
             for (int i = 0; i < jsonrunner.length(); i++) {
-                JSONObject jso = (JSONObject) jsonrunner.getJSONObject(i);
+                JSONObject jso = jsonrunner.getJSONObject(i);
                 currentIteration = 1;
                 while (currentIteration <= jso.getInt("iterations")) {
                     currentFlowRun = jso.getInt("flowsSteps");

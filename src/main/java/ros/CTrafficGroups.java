@@ -22,13 +22,13 @@ public class CTrafficGroups {
             groups.put(tg.id, tg);
         }
         for (Object[] r : ros.databaseManager.getVectorFromDB("select tgid,startip,endip from trafficgroupranges order by startip")) {
-            CTrafficGroup tg = groups.get((Integer) r[0]);
+            CTrafficGroup tg = groups.get(r[0]);
             if (tg != null) {
                 tg.ranges.add(new java.math.BigInteger[]{((BigDecimal) r[1]).toBigInteger(), ((BigDecimal) r[2]).toBigInteger()});
             }
         }
         for (Object[] r : ros.databaseManager.getVectorFromDB("select tgid,device,ifindex from trafficgroupdevices")) {
-            CTrafficGroup tg = groups.get((Integer) r[0]);
+            CTrafficGroup tg = groups.get(r[0]);
             if (tg != null) {
                 tg.devices.add(r[1] + "_" + r[2]);
             }

@@ -129,7 +129,7 @@ public class ROS {
         new File(runningargs.get("resourceLocation"), "prepos").mkdirs();
         databaseManager = new CDatabaseManager(this);
         for (Object[] o : databaseManager.getVectorFromDB("select key,value from serverparams where key not like 'eventGlobal-%'")) {
-            if (!givenArgs.contains((String) o[0])) {
+            if (!givenArgs.contains(o[0])) {
                 runningargs.put((String) o[0], (String) o[1]);
             }
         }

@@ -115,8 +115,8 @@ public class CEventRunnerManager implements Runnable {
     long this15min = CROSUtils.getModTime(System.currentTimeMillis(), (15 * 60 * 1000L));
     long this5min = CROSUtils.getModTime(System.currentTimeMillis(), CROSUtils.minute5MS);
     public long this1min = CROSUtils.getModTime(System.currentTimeMillis(), (60 * 1000L));
-    long this10seconds = CROSUtils.getModTime(System.currentTimeMillis(), ((long) 10 * (long) 1000));
-    long thissecond = CROSUtils.getModTime(System.currentTimeMillis(), (long) 1000);
+    long this10seconds = CROSUtils.getModTime(System.currentTimeMillis(), (10 * 1000L));
+    long thissecond = CROSUtils.getModTime(System.currentTimeMillis(), 1000L);
 
     /**
      * Scans all values, not a keyed lookup, and every script with a matching id gets the trigger.
@@ -190,8 +190,8 @@ public class CEventRunnerManager implements Runnable {
             long now = System.currentTimeMillis();
             // This work runs once per change of the one-second getModTime value, not on every
             // pass.
-            if (thissecond != CROSUtils.getModTime(now, (long) 1000)) {
-                thissecond = CROSUtils.getModTime(now, (long) 1000);
+            if (thissecond != CROSUtils.getModTime(now, 1000L)) {
+                thissecond = CROSUtils.getModTime(now, 1000L);
                 try{
                 // The folder is created before scanning because listFolders throws on a missing
                 // folder. That exception is caught below.
@@ -208,8 +208,8 @@ public class CEventRunnerManager implements Runnable {
                     log.warn(e,e.fillInStackTrace());
                 }
             }
-            if (this10seconds != CROSUtils.getModTime(now, ((long) 10 * (long) 1000))) {
-                this10seconds = CROSUtils.getModTime(now, ((long) 10 * (long) 1000));
+            if (this10seconds != CROSUtils.getModTime(now, (10 * 1000L))) {
+                this10seconds = CROSUtils.getModTime(now, (10 * 1000L));
                 // The hasTrigger indexes here are literals. addTrigger checks again against the
                 // type looked up by name.
                 if (hasTrigger[37]) {
