@@ -256,8 +256,8 @@ public class CStressTestRunner implements Runnable {
             if (randomize) {
                 // Rewrites 32 records of 44 bytes each, starting at byte 24 of the buffer. Record
                 // i starts at 24 + 44*i, so record 31 starts at 1388.
-                for (int i = 0; i < 32; i++) {
-                    int offs = 24 + i * 44;
+                for (int i = 0; i < CStressTester.RECORDS; i++) {
+                    int offs = 24 + i * CStressTester.RECORDLEN;
                     CStressTester.V9_1B[pos][offs + 8] = 0;
                     CStressTester.V9_1B[pos][offs + 20] = 10;
                     CStressTester.V9_1B[pos][offs + 21] = (byte) (run % 16);
@@ -286,7 +286,7 @@ public class CStressTestRunner implements Runnable {
                     t.packets++;
                     pkts++;
                 }
-                pkts += 32;
+                pkts += CStressTester.RECORDS;
                 t.packets++;
                 thisNetflowServer.processPacket(t.ip, 1024, CStressTester.V9_1B[pos], n);
             }

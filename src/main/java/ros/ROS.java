@@ -410,7 +410,7 @@ public class ROS {
      * Devices that stored a flow in the last five minutes.
      */
     public int getFlowDevices() {
-        long since = System.currentTimeMillis() - 300000;
+        long since = System.currentTimeMillis() - CROSUtils.minute5MS;
         return (int) customerData.devices.values().stream().filter(d -> d.lastFlow >= since).count();
     }
 
