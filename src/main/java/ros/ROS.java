@@ -122,14 +122,14 @@ public class ROS {
 
     /**
      * Database and schema, saved running parameters, customer data, users, table-saving threads, then the
-     * web server. Each job adds what it starts at the marked place.
+     * web server.
      */
     public void start() throws Exception {
         keepRunning = true;
         new File(runningargs.get("resourceLocation"), "prepos").mkdirs();
         databaseManager = new CDatabaseManager(this);
         for (Object[] o : databaseManager.getVectorFromDB("select key,value from serverparams where key not like 'eventGlobal-%'")) {
-            if (!givenArgs.contains((String) o[0])) {
+            if (!givenArgs.contains(o[0])) {
                 runningargs.put((String) o[0], (String) o[1]);
             }
         }
@@ -141,7 +141,6 @@ public class ROS {
             t.setDaemon(true);
             t.start();
         }
-        // started by each job
         stressTester = new CStressTester(this);
         masterTrafficGroups = new CTrafficGroups(this);
         CInterfaceAlarmSetting.load(this);
@@ -411,7 +410,7 @@ public class ROS {
      * Devices that stored a flow in the last five minutes.
      */
     public int getFlowDevices() {
-        long since = System.currentTimeMillis() - 300000;
+        long since = System.currentTimeMillis() - CROSUtils.minute5MS;
         return (int) customerData.devices.values().stream().filter(d -> d.lastFlow >= since).count();
     }
 

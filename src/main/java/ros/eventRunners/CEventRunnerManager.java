@@ -57,11 +57,11 @@ public class CEventRunnerManager implements Runnable {
 
     public ConcurrentHashMap<String, CEventFile> fileSystemScripts = new ConcurrentHashMap<>();
     CCustomerData customerData;
-    ROS ros_2;
+    ROS ros;
 
     public CEventRunnerManager(CCustomerData customerData) {
         this.customerData = customerData;
-        this.ros_2 = customerData.ros_2;
+        this.ros = customerData.ros;
         log.warn("Starting CEventRunnerManager");
     }
     /**
@@ -72,7 +72,7 @@ public class CEventRunnerManager implements Runnable {
     private void checkFileSystemScripts(long now) {
 
         List l
-                = listFolders(customerData.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + "eventscripts" + File.separator);
+                = listFolders(customerData.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + "eventscripts" + File.separator);
         Iterator<File> it = l.iterator();
         while (it.hasNext()) {
             File f = it.next();
@@ -115,8 +115,8 @@ public class CEventRunnerManager implements Runnable {
     long this15min = CROSUtils.getModTime(System.currentTimeMillis(), (15 * 60 * 1000L));
     long this5min = CROSUtils.getModTime(System.currentTimeMillis(), CROSUtils.minute5MS);
     public long this1min = CROSUtils.getModTime(System.currentTimeMillis(), (60 * 1000L));
-    long this10seconds = CROSUtils.getModTime(System.currentTimeMillis(), ((long) 10 * (long) 1000));
-    long thissecond = CROSUtils.getModTime(System.currentTimeMillis(), (long) 1000);
+    long this10seconds = CROSUtils.getModTime(System.currentTimeMillis(), (10 * 1000L));
+    long thissecond = CROSUtils.getModTime(System.currentTimeMillis(), 1000L);
 
     /**
      * Scans all values, not a keyed lookup, and every script with a matching id gets the trigger.
@@ -182,7 +182,7 @@ public class CEventRunnerManager implements Runnable {
 
     @Override
     public void run() {
-        File theFolder = new File(customerData.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + "eventscripts" + File.separator);
+        File theFolder = new File(customerData.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + "eventscripts" + File.separator);
 
         // Loops about every 500 ms until ROS.keepRunning is false. An interrupt is logged and the
         // loop goes on.
@@ -190,8 +190,8 @@ public class CEventRunnerManager implements Runnable {
             long now = System.currentTimeMillis();
             // This work runs once per change of the one-second getModTime value, not on every
             // pass.
-            if (thissecond != CROSUtils.getModTime(now, (long) 1000)) {
-                thissecond = CROSUtils.getModTime(now, (long) 1000);
+            if (thissecond != CROSUtils.getModTime(now, 1000L)) {
+                thissecond = CROSUtils.getModTime(now, 1000L);
                 try{
                 // The folder is created before scanning because listFolders throws on a missing
                 // folder. That exception is caught below.
@@ -208,8 +208,8 @@ public class CEventRunnerManager implements Runnable {
                     log.warn(e,e.fillInStackTrace());
                 }
             }
-            if (this10seconds != CROSUtils.getModTime(now, ((long) 10 * (long) 1000))) {
-                this10seconds = CROSUtils.getModTime(now, ((long) 10 * (long) 1000));
+            if (this10seconds != CROSUtils.getModTime(now, (10 * 1000L))) {
+                this10seconds = CROSUtils.getModTime(now, (10 * 1000L));
                 // The hasTrigger indexes here are literals. addTrigger checks again against the
                 // type looked up by name.
                 if (hasTrigger[37]) {
@@ -330,14 +330,14 @@ public class CEventRunnerManager implements Runnable {
         updateTriggerAvailability();
     }
     private void load() {
-        Vector<Object[]> v = ros_2.databaseManager.getVectorFromDBKW2("select id,name,descr,script,userid,created,triggertype from eventrunners where customerid=" + customerData.customerid);
+        Vector<Object[]> v = ros.databaseManager.getVectorFromDBKW2("select id,name,descr,script,userid,created,triggertype from eventrunners where customerid=" + customerData.customerid);
         for (Object[] o : v) {
             addScript(((Number) o[0]).intValue(), (String) o[1], (String) o[2], (String) o[3], true, (String) o[4], (Long) o[5], ((Number) o[6]).intValue());
         }
     }
     public static ConcurrentHashMap<String, String> eventGlobals = new ConcurrentHashMap();
     private void loadGlobals() {
-        Vector<Object[]> v = ros_2.databaseManager.getVectorFromDBKW2("select key,value from serverparams where key like 'eventGlobal-%'");
+        Vector<Object[]> v = ros.databaseManager.getVectorFromDBKW2("select key,value from serverparams where key like 'eventGlobal-%'");
         for (Object[] o : v) {
             // Keys are stored without the prefix: "eventGlobal-foo" becomes "foo". The map is
             // static and shared by all managers.
