@@ -79,13 +79,13 @@ public abstract class CNetflow implements Runnable{
     CNetflow(int modderid, ROS ros, int version){
         this.version = version;
         this.modderid = modderid;
-        ros_2 = ros;
+        this.ros = ros;
         myignored = ignore[version];
         loadIgnored();
     }
 
     public void loadIgnored(){
-        Vector<Object[]> v = ros_2.databaseManager.getVectorFromDBKW2("select ip from netflowignores where version =" + version);
+        Vector<Object[]> v = ros.databaseManager.getVectorFromDBKW2("select ip from netflowignores where version =" + version);
         for (Object[] o : v) {
             if (!myignored.contains(((Number)o[0]).intValue()))
                 myignored.add(((Number)o[0]).intValue());
@@ -131,7 +131,7 @@ public abstract class CNetflow implements Runnable{
         }
     }
 
-    ROS ros_2;
+    ROS ros;
     MyPacketBuffer<CReceivedPacketData> receivedPackets = new MyPacketBuffer();
     long    droppedReceiver;
 
@@ -145,7 +145,7 @@ public abstract class CNetflow implements Runnable{
             if (receivedPackets.size() < allowedReceivedPackets )
                 receivedPackets.add(new CReceivedPacketData(address,srcport,buffer,currentSysTime));
             else{
-                ros_2.deviceManager.getDevice(0, BigInteger.valueOf(address),5,System.currentTimeMillis()).droppedReceiver++;
+                ros.deviceManager.getDevice(0, BigInteger.valueOf(address),5,System.currentTimeMillis()).droppedReceiver++;
                 droppedReceiver++;
             }
         }
@@ -666,7 +666,7 @@ public abstract class CNetflow implements Runnable{
 
                 for (done = 0; done < todo; done++){
                     pd = (CReceivedPacketData) receivedPackets.get(done);
-                    CDevice dev = ros_2.deviceManager.getDevice(0, BigInteger.valueOf(pd.address), 5, System.currentTimeMillis());
+                    CDevice dev = ros.deviceManager.getDevice(0, BigInteger.valueOf(pd.address), 5, System.currentTimeMillis());
                     if (dev.storeForensics != -2)
                         try {
                             process(pd.address, pd.srcport, pd.buffer, pd.currentSysTime, dev);
