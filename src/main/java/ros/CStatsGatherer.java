@@ -42,13 +42,13 @@ public class CStatsGatherer {
 
                     int end = sb.getModder();
                     CNetflow[][] allProcessors = {
-                        (CNetflow[]) sb.getProcessorssv1(),
-                        (CNetflow[]) sb.getProcessorssv2(),
-                        (CNetflow[]) sb.getProcessorssv5(),
-                        (CNetflow[]) sb.getProcessorssv7(),
-                        (CNetflow[]) sb.getProcessorssv9(),
-                        (CNetflow[]) sb.getProcessorsvIPFIX(),
-                        (CNetflow[]) sb.getProcessorssflowV5()};
+                        sb.getProcessorssv1(),
+                        sb.getProcessorssv2(),
+                        sb.getProcessorssv5(),
+                        sb.getProcessorssv7(),
+                        sb.getProcessorssv9(),
+                        sb.getProcessorsvIPFIX(),
+                        sb.getProcessorssflowV5()};
 
                     for (CNetflow[] processors : allProcessors) {
                         for (int modder = 0; modder < end; modder++) {

@@ -665,7 +665,7 @@ public abstract class CNetflow implements Runnable{
                 }
 
                 for (done = 0; done < todo; done++){
-                    pd = (CReceivedPacketData) receivedPackets.get(done);
+                    pd = receivedPackets.get(done);
                     CDevice dev = ros.deviceManager.getDevice(0, BigInteger.valueOf(pd.address), 5, System.currentTimeMillis());
                     if (dev.storeForensics != -2)
                         try {

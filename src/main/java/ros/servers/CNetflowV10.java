@@ -63,7 +63,7 @@ public class CNetflowV10 extends CNetflow {
 		flowsetid = CROSUtils.toUShort(buffer, pos+0);
 		flowlen   = CROSUtils.toUShort(buffer, pos+2);
 
-		flowtemplatekey = ((long)flowsetid<<48) + (sourceid<<16) + (long)srcport;
+		flowtemplatekey = ((long)flowsetid<<48) + (sourceid<<16) + srcport;
 
         if (flowsetid < 256)
             addV10FlowTemplate(srcport, sequence, sourceid, flowlen, buffer, pos+2, dev, now, flowsetid);
@@ -115,7 +115,7 @@ public class CNetflowV10 extends CNetflow {
             }
 
             
-            flowtempsource = ((long)flowtempid<<48) + (sourceid<<16) + (long)srcport;
+            flowtempsource = ((long)flowtempid<<48) + (sourceid<<16) + srcport;
             
             isnew = true;
             if (dev.v10decoders.containsKey(flowtempsource)) {
@@ -397,7 +397,7 @@ public class CNetflowV10 extends CNetflow {
                         flowRecord.proto = CROSUtils.unsignedByteToInt(buffer[offset]);
                         break;
                     case  7:
-                        flowRecord.srcport = (int) CROSUtils.toUShort(buffer, offset);
+                        flowRecord.srcport = CROSUtils.toUShort(buffer, offset);
                         break;
                     	
                     case  8:
@@ -406,7 +406,7 @@ public class CNetflowV10 extends CNetflow {
                         break;
 
                     case 11:
-                        flowRecord.dstport = (int) CROSUtils.toUShort(buffer, offset);
+                        flowRecord.dstport = CROSUtils.toUShort(buffer, offset);
                         break;
                     	
                     case 12: 

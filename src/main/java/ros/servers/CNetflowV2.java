@@ -28,7 +28,7 @@ public class CNetflowV2 extends CNetflow  {
     @Override
 	void process(final int address, final int srcport, final byte[] buffer, final long now, final CDevice currentDevice) {
 		if (buffer.length < 4) return;
-		recordCount = (int) CROSUtils.toUShort(buffer, 2);
+		recordCount = CROSUtils.toUShort(buffer, 2);
 		currentDevice.netflowV5 = true;
 
 		off = 4;
@@ -59,20 +59,20 @@ public class CNetflowV2 extends CNetflow  {
             	currentDevice.resetflows++;
             }
 
-			flowRecord.srcport = (int) CROSUtils.toUShort(buffer, off + 24);
-			flowRecord.dstport = (int) CROSUtils.toUShort(buffer, off + 26);
+			flowRecord.srcport = CROSUtils.toUShort(buffer, off + 24);
+			flowRecord.dstport = CROSUtils.toUShort(buffer, off + 26);
 
-			flowRecord.inif = (int) CROSUtils.toUShort(buffer, off + 28);
+			flowRecord.inif = CROSUtils.toUShort(buffer, off + 28);
             flowRecord.egress = ( flowRecord.inif == 1);
 
-			flowRecord.outif = (int) CROSUtils.toUShort(buffer, off + 30);
-			flowRecord.proto = (int) CROSUtils.unsignedByteToInt(buffer[off + 32]);
-			flowRecord.tos = (int) CROSUtils.unsignedByteToInt(buffer[off + 33]);
-			flowRecord.flags = (int) CROSUtils.unsignedByteToInt(buffer[off + 34]);
+			flowRecord.outif = CROSUtils.toUShort(buffer, off + 30);
+			flowRecord.proto = CROSUtils.unsignedByteToInt(buffer[off + 32]);
+			flowRecord.tos = CROSUtils.unsignedByteToInt(buffer[off + 33]);
+			flowRecord.flags = CROSUtils.unsignedByteToInt(buffer[off + 34]);
 
 			flowRecord.bytes = CROSUtils.toUInt(buffer, off + 35);
 			flowRecord.packets = CROSUtils.toUInt(buffer, off + 39);
-			flowRecord.spare = (int) CROSUtils.toUShort(buffer, off + 43);
+			flowRecord.spare = CROSUtils.toUShort(buffer, off + 43);
 			off+=45;
 
 			// Length-prefixed domain, user and process name strings follow the fixed part
