@@ -1,7 +1,6 @@
 package ros;
 
 import org.apache.log4j.Logger;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ros.servers.CNetflow;
@@ -19,21 +18,20 @@ public class CStatsGatherer {
         res.put("starttime", now);
         long drops = 0;
 
-        new JSONArray();
         long totalscore = 0;
         res.put("total", totalscore);
         if (ros.stressTester.runner != null && ros.stressTester.runner.thisNetflowServer != null) {
             try {
                 if (ros.stressTester.runner.thisNetflowServer != null) {
                     for (int i = 0; i < ros.stressTester.runner.thisNetflowServer.processorssv9.length; i++) {
-                        CNetflow Processor = ros.stressTester.runner.thisNetflowServer.processorssv9[i];
-                        if (Processor != null) {
-                            drops += Processor.getDroppedReceiver();
+                        CNetflow processor = ros.stressTester.runner.thisNetflowServer.processorssv9[i];
+                        if (processor != null) {
+                            drops += processor.getDroppedReceiver();
                         }
                     }
                 }
-            } catch (Exception e2) {
-                log.warn(e2, e2.fillInStackTrace());
+            } catch (Exception e) {
+                log.warn(e, e.fillInStackTrace());
             }
         }
         for (CServerBase sb : ros.servers.values()) {
@@ -61,8 +59,8 @@ public class CStatsGatherer {
 
                     }
                 }
-            } catch (Exception e2) {
-                log.warn(e2, e2.fillInStackTrace());
+            } catch (Exception e) {
+                log.warn(e, e.fillInStackTrace());
             }
         }
         res.put("recDrops", drops);
