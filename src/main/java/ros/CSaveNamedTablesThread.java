@@ -27,9 +27,9 @@ public class CSaveNamedTablesThread implements Runnable {
     int namedTablepos = 0;
     long saveNamedTablesnow;
     ConcurrentHashMap<String, CSavedTable> thisnamedTablesToSave;
-    Map.Entry<String, CSavedTable> v;
+    Map.Entry<String, CSavedTable> entry;
     CSavedTable thetable;
-    int acount;
+    int savedRows;
 
     CSaveNamedTablesThread(ROS ros, int namedTablepos) {
         this.namedTablepos = namedTablepos;
@@ -51,19 +51,19 @@ public class CSaveNamedTablesThread implements Runnable {
                 try {
                     Iterator<Map.Entry<String, CSavedTable>> it = thisnamedTablesToSave.entrySet().iterator();
                     while (it.hasNext()) {
-                        v = it.next();
-                        thetable = v.getValue();
+                        entry = it.next();
+                        thetable = entry.getValue();
 
                         try {
                             saveNamedTablesnow = System.currentTimeMillis();
                             if (thetable.toSave(saveNamedTablesnow)) {
-                                acount = saveNamedTable(namedTablepos, thetable.tablename, thetable.myvector);
-                                if (acount > 0) {
+                                savedRows = saveNamedTable(namedTablepos, thetable.tablename, thetable.myvector);
+                                if (savedRows > 0) {
                                     thetable.lastUsed = System.currentTimeMillis();
                                 }
                             }
                         } catch (Exception e) {
-                            log.warn("Error saving table:" + v.getKey() + " " + thetable.myvector + " " + e, e.fillInStackTrace());
+                            log.warn("Error saving table:" + entry.getKey() + " " + thetable.myvector + " " + e, e.fillInStackTrace());
                         }
 
                     }
@@ -82,8 +82,8 @@ public class CSaveNamedTablesThread implements Runnable {
     int saveNamedTablecount;
     long saveNamedTablestart;
     long saveNamedTablediff = 0;
-    byte[] saveNamedTablecountbuf;
-    CopyManager saveNamedTablecopysaveNamedTables;
+    byte[] saveNamedTablerow;
+    CopyManager saveNamedTablecopyManager;
     CopyIn saveNamedTablecpin = null;
     PGConnection pgConnection;
     VerticaConnection verticaConnection;
@@ -106,17 +106,17 @@ public class CSaveNamedTablesThread implements Runnable {
         saveNamedTablecpin = null;
         try {
             if (ROS.isPostgres) {
-                saveNamedTablecopysaveNamedTables = pgConnection.getCopyAPI();
-                if (saveNamedTablecopysaveNamedTables == null) {
+                saveNamedTablecopyManager = pgConnection.getCopyAPI();
+                if (saveNamedTablecopyManager == null) {
                     log.debug("saveNamedTable for " + tablename + " failed, no copy manager");
                     return 0;
                 }
-                saveNamedTablecpin = saveNamedTablecopysaveNamedTables.copyIn("COPY " + tablename + " from stdin with delimiter '\t'");
+                saveNamedTablecpin = saveNamedTablecopyManager.copyIn("COPY " + tablename + " from stdin with delimiter '\t'");
 
                 while (!vec.processing.isEmpty()) {
-                    saveNamedTablecountbuf = vec.processing.removeFirst();
-                    if (saveNamedTablecountbuf != null) {
-                        saveNamedTablecpin.writeToCopy(saveNamedTablecountbuf, 0, saveNamedTablecountbuf.length);
+                    saveNamedTablerow = vec.processing.removeFirst();
+                    if (saveNamedTablerow != null) {
+                        saveNamedTablecpin.writeToCopy(saveNamedTablerow, 0, saveNamedTablerow.length);
                     }
                 }
                 saveNamedTablecpin.endCopy();
@@ -126,9 +126,9 @@ public class CSaveNamedTablesThread implements Runnable {
 
                 byteArrayOutputStream.reset();
                 while (!vec.processing.isEmpty()) {
-                    saveNamedTablecountbuf = vec.processing.removeFirst();
-                    if (saveNamedTablecountbuf != null) {
-                        byteArrayOutputStream.write(saveNamedTablecountbuf);
+                    saveNamedTablerow = vec.processing.removeFirst();
+                    if (saveNamedTablerow != null) {
+                        byteArrayOutputStream.write(saveNamedTablerow);
                     }
                 }
                 
@@ -169,11 +169,11 @@ public class CSaveNamedTablesThread implements Runnable {
                 log.warn("pos+Exception saving at i:" + count + " table " + tablename + vec.processing.size() + " saveNamedTablecount:" + saveNamedTablecount);
                 try {
                     try {
-                        if (saveNamedTablecountbuf != null) {
-                            String tempPc = new String(saveNamedTablecountbuf);
+                        if (saveNamedTablerow != null) {
+                            String rowText = new String(saveNamedTablerow);
                             log.warn("pos+Exception saving at i:" + count
                                     + " table " + tablename + " data elements(" + vec.processing.size() + ")\n" + e.toString()
-                                    + "\n" + tempPc + " hex:" + CROSUtils.toHexString(tempPc.getBytes()) + " saveNamedTablecount:" + saveNamedTablecount);
+                                    + "\n" + rowText + " hex:" + CROSUtils.toHexString(rowText.getBytes()) + " saveNamedTablecount:" + saveNamedTablecount);
                         } else {
                             log.warn("pos+Exception saving at i:" + count + " table " + tablename + ", table isnt that big:" + vec.processing.size() + " saveNamedTablecount:" + saveNamedTablecount);
                         }
