@@ -34,7 +34,6 @@ public class CNetflowV10 extends CNetflow {
     String[] s;
     String temp;
     long endTime;
-	int[] source;
 
 
     @Override
@@ -390,8 +389,7 @@ public class CNetflowV10 extends CNetflow {
 		try {
 			int offset = incomingOffset;
 			for (final int[] flowfield : template.flowfields) {
-				source = flowfield;
-				switch (source[2])
+				switch (flowfield[2])
                 {
                     case  4: 
                         flowRecord.proto = CROSUtils.unsignedByteToInt(buffer[offset]);
@@ -414,14 +412,14 @@ public class CNetflowV10 extends CNetflow {
                         break;	
                         
                     case 150:
-                        flowRecord.starttime = 1000 * CROSUtils.toLong(buffer, offset, source[1]);
+                        flowRecord.starttime = 1000 * CROSUtils.toLong(buffer, offset, flowfield[1]);
                         if (flowRecord.starttime < now-3600000 || flowRecord.starttime > now) {
                         	flowRecord.starttime = now;
                         }
                         break;	
                         
                     case 151:
-                        tempend = 1000 * CROSUtils.toLong(buffer, offset, source[1]);
+                        tempend = 1000 * CROSUtils.toLong(buffer, offset, flowfield[1]);
 						if (tempend< now-3600000 || tempend > now) {
 							tempend = now;
 						}
@@ -446,21 +444,21 @@ public class CNetflowV10 extends CNetflow {
                         break;
                         
                     case 12346: 
-                        flowRecord.bytes = CROSUtils.toLong(buffer, offset, source[1]);
+                        flowRecord.bytes = CROSUtils.toLong(buffer, offset, flowfield[1]);
                         break;
                     	
                     case 12347: 
-                        reversebytes = CROSUtils.toLong(buffer, offset, source[1]);
+                        reversebytes = CROSUtils.toLong(buffer, offset, flowfield[1]);
                         reverse = true;
                         break;
                         
                     default:
                         break;
                 }
-				if (source[1]==65535)
+				if (flowfield[1]==65535)
 					offset += (1+CROSUtils.unsignedByteToInt(buffer[offset]));
 				else
-					offset += source[1];
+					offset += flowfield[1];
 			}
 
 			if (dosave) {
