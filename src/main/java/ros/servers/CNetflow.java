@@ -281,16 +281,16 @@ public abstract class CNetflow implements Runnable{
         return max;
     }
 
-    static int getFieldValue(byte[] buffer, int offset, int i){
-        if (i == 4){
+    static int getFieldValue(byte[] buffer, int offset, int length){
+        if (length == 4){
             return (int) CROSUtils.toUInt(buffer, offset);
         }else{
             return CROSUtils.toUShort(buffer, offset);
         }
     }
 
-    long getLongFieldValue( byte[] buffer, int offset, int i){
-        switch (i){
+    long getLongFieldValue( byte[] buffer, int offset, int length){
+        switch (length){
             case 2:
                 return CROSUtils.toUShort(buffer, offset);
             case 4:  //sometimes its a int????
@@ -306,7 +306,7 @@ public abstract class CNetflow implements Runnable{
                         |((long) (buffer[offset+7] & 0xff));
 
 
-            default: log.debug("getLongFieldValue " + offset + " length:" + i);
+            default: log.debug("getLongFieldValue " + offset + " length:" + length);
         }
         return 0;
 
