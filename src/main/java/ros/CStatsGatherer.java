@@ -1,7 +1,6 @@
 package ros;
 
 import org.apache.log4j.Logger;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ros.servers.CNetflow;
@@ -19,21 +18,20 @@ public class CStatsGatherer {
         res.put("starttime", now);
         long drops = 0;
 
-        new JSONArray();
         long totalscore = 0;
         res.put("total", totalscore);
         if (ros.stressTester.runner != null && ros.stressTester.runner.thisNetflowServer != null) {
             try {
                 if (ros.stressTester.runner.thisNetflowServer != null) {
                     for (int i = 0; i < ros.stressTester.runner.thisNetflowServer.processorssv9.length; i++) {
-                        CNetflow Processor = ros.stressTester.runner.thisNetflowServer.processorssv9[i];
-                        if (Processor != null) {
-                            drops += Processor.getDroppedReceiver();
+                        CNetflow processor = ros.stressTester.runner.thisNetflowServer.processorssv9[i];
+                        if (processor != null) {
+                            drops += processor.getDroppedReceiver();
                         }
                     }
                 }
-            } catch (Exception e2) {
-                log.warn(e2, e2.fillInStackTrace());
+            } catch (Exception e) {
+                log.warn(e, e.fillInStackTrace());
             }
         }
         for (CServerBase sb : ros.servers.values()) {
@@ -42,13 +40,13 @@ public class CStatsGatherer {
 
                     int end = sb.getModder();
                     CNetflow[][] allProcessors = {
-                        (CNetflow[]) sb.getProcessorssv1(),
-                        (CNetflow[]) sb.getProcessorssv2(),
-                        (CNetflow[]) sb.getProcessorssv5(),
-                        (CNetflow[]) sb.getProcessorssv7(),
-                        (CNetflow[]) sb.getProcessorssv9(),
-                        (CNetflow[]) sb.getProcessorsvIPFIX(),
-                        (CNetflow[]) sb.getProcessorssflowV5()};
+                        sb.getProcessorssv1(),
+                        sb.getProcessorssv2(),
+                        sb.getProcessorssv5(),
+                        sb.getProcessorssv7(),
+                        sb.getProcessorssv9(),
+                        sb.getProcessorsvIPFIX(),
+                        sb.getProcessorssflowV5()};
 
                     for (CNetflow[] processors : allProcessors) {
                         for (int modder = 0; modder < end; modder++) {
@@ -61,8 +59,8 @@ public class CStatsGatherer {
 
                     }
                 }
-            } catch (Exception e2) {
-                log.warn(e2, e2.fillInStackTrace());
+            } catch (Exception e) {
+                log.warn(e, e.fillInStackTrace());
             }
         }
         res.put("recDrops", drops);

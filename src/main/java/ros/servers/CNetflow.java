@@ -79,13 +79,13 @@ public abstract class CNetflow implements Runnable{
     CNetflow(int modderid, ROS ros, int version){
         this.version = version;
         this.modderid = modderid;
-        ros_2 = ros;
+        this.ros = ros;
         myignored = ignore[version];
         loadIgnored();
     }
 
     public void loadIgnored(){
-        Vector<Object[]> v = ros_2.databaseManager.getVectorFromDBKW2("select ip from netflowignores where version =" + version);
+        Vector<Object[]> v = ros.databaseManager.getVectorFromDBKW2("select ip from netflowignores where version =" + version);
         for (Object[] o : v) {
             if (!myignored.contains(((Number)o[0]).intValue()))
                 myignored.add(((Number)o[0]).intValue());
@@ -131,7 +131,7 @@ public abstract class CNetflow implements Runnable{
         }
     }
 
-    ROS ros_2;
+    ROS ros;
     MyPacketBuffer<CReceivedPacketData> receivedPackets = new MyPacketBuffer();
     long    droppedReceiver;
 
@@ -145,7 +145,7 @@ public abstract class CNetflow implements Runnable{
             if (receivedPackets.size() < allowedReceivedPackets )
                 receivedPackets.add(new CReceivedPacketData(address,srcport,buffer,currentSysTime));
             else{
-                ros_2.deviceManager.getDevice(0, BigInteger.valueOf(address),5,System.currentTimeMillis()).droppedReceiver++;
+                ros.deviceManager.getDevice(0, BigInteger.valueOf(address),5,System.currentTimeMillis()).droppedReceiver++;
                 droppedReceiver++;
             }
         }
@@ -281,16 +281,16 @@ public abstract class CNetflow implements Runnable{
         return max;
     }
 
-    static int getFieldValue(byte[] buffer, int offset, int i){
-        if (i == 4){
+    static int getFieldValue(byte[] buffer, int offset, int length){
+        if (length == 4){
             return (int) CROSUtils.toUInt(buffer, offset);
         }else{
             return CROSUtils.toUShort(buffer, offset);
         }
     }
 
-    long getLongFieldValue( byte[] buffer, int offset, int i){
-        switch (i){
+    long getLongFieldValue( byte[] buffer, int offset, int length){
+        switch (length){
             case 2:
                 return CROSUtils.toUShort(buffer, offset);
             case 4:  //sometimes its a int????
@@ -306,7 +306,7 @@ public abstract class CNetflow implements Runnable{
                         |((long) (buffer[offset+7] & 0xff));
 
 
-            default: log.debug("getLongFieldValue " + offset + " length:" + i);
+            default: log.debug("getLongFieldValue " + offset + " length:" + length);
         }
         return 0;
 
@@ -665,8 +665,8 @@ public abstract class CNetflow implements Runnable{
                 }
 
                 for (done = 0; done < todo; done++){
-                    pd = (CReceivedPacketData) receivedPackets.get(done);
-                    CDevice dev = ros_2.deviceManager.getDevice(0, BigInteger.valueOf(pd.address), 5, System.currentTimeMillis());
+                    pd = receivedPackets.get(done);
+                    CDevice dev = ros.deviceManager.getDevice(0, BigInteger.valueOf(pd.address), 5, System.currentTimeMillis());
                     if (dev.storeForensics != -2)
                         try {
                             process(pd.address, pd.srcport, pd.buffer, pd.currentSysTime, dev);
