@@ -131,10 +131,6 @@ public class CDatabaseManager {
         return ret;
     }
 
-    public Vector<Object[]> getVectorFromDBKW2(String sql, Object... params) {
-        return getVectorFromDB(sql, params);
-    }
-
     public long getLongFromDB(String sql, Object[] params, long def) {
         Vector<Object[]> v = getVectorFromDB(sql, params);
         return v.isEmpty() || v.get(0)[0] == null ? def : ((Number) v.get(0)[0]).longValue();

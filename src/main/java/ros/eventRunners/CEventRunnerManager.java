@@ -330,14 +330,14 @@ public class CEventRunnerManager implements Runnable {
         updateTriggerAvailability();
     }
     private void load() {
-        Vector<Object[]> v = ros.databaseManager.getVectorFromDBKW2("select id,name,descr,script,userid,created,triggertype from eventrunners where customerid=" + customerData.customerid);
+        Vector<Object[]> v = ros.databaseManager.getVectorFromDB("select id,name,descr,script,userid,created,triggertype from eventrunners where customerid=" + customerData.customerid);
         for (Object[] o : v) {
             addScript(((Number) o[0]).intValue(), (String) o[1], (String) o[2], (String) o[3], true, (String) o[4], (Long) o[5], ((Number) o[6]).intValue());
         }
     }
     public static ConcurrentHashMap<String, String> eventGlobals = new ConcurrentHashMap();
     private void loadGlobals() {
-        Vector<Object[]> v = ros.databaseManager.getVectorFromDBKW2("select key,value from serverparams where key like 'eventGlobal-%'");
+        Vector<Object[]> v = ros.databaseManager.getVectorFromDB("select key,value from serverparams where key like 'eventGlobal-%'");
         for (Object[] o : v) {
             // Keys are stored without the prefix: "eventGlobal-foo" becomes "foo". The map is
             // static and shared by all managers.

@@ -85,7 +85,7 @@ public abstract class CNetflow implements Runnable{
     }
 
     public void loadIgnored(){
-        Vector<Object[]> v = ros.databaseManager.getVectorFromDBKW2("select ip from netflowignores where version =" + version);
+        Vector<Object[]> v = ros.databaseManager.getVectorFromDB("select ip from netflowignores where version =" + version);
         for (Object[] o : v) {
             if (!myignored.contains(((Number)o[0]).intValue()))
                 myignored.add(((Number)o[0]).intValue());
