@@ -18,7 +18,7 @@ public class CZMQFileanalyzer {
         JSONArray jsa = new JSONArray();
         // The configured location is used when it is non-empty; otherwise resourceLocation/prepos/
         // is used.
-        File downloadDirectory = new File((z.ros_2.ZEROMQExpireMessageLocation.isEmpty() ? z.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : z.ros_2.ZEROMQExpireMessageLocation + File.separator));
+        File downloadDirectory = new File((z.ros.ZEROMQExpireMessageLocation.isEmpty() ? z.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : z.ros.ZEROMQExpireMessageLocation + File.separator));
         File files[] = (File[]) downloadDirectory.listFiles((File dir, String name) -> name.matches("zeromq_" + filetime + "_.*compressed"));
         System.out.println("searching zeromq_" + filetime + "_.*compressed");
         for (int i = 0; files != null && i < files.length; i++) {
@@ -30,7 +30,7 @@ public class CZMQFileanalyzer {
 
     private static void read(JSONArray jsa, CZeromqEndpoint z, String filename) {
         System.out.println("Reading " + filename);
-        File file = new File((z.ros_2.ZEROMQExpireMessageLocation.isEmpty() ? z.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + filename : z.ros_2.ZEROMQExpireMessageLocation + File.separator + filename));
+        File file = new File((z.ros.ZEROMQExpireMessageLocation.isEmpty() ? z.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + filename : z.ros.ZEROMQExpireMessageLocation + File.separator + filename));
         try {
             FileInputStream fl = new FileInputStream(file);
             byte[] arr = new byte[(int) file.length()];
@@ -182,7 +182,7 @@ public class CZMQFileanalyzer {
             long requesttime = request.getLong("starttime");
             String device = request.getString("device");
             int ifindex = request.getInt("ifindex");
-            File downloadDirectory = new File((z.ros_2.ZEROMQExpireMessageLocation.isEmpty() ? z.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : z.ros_2.ZEROMQExpireMessageLocation + File.separator));
+            File downloadDirectory = new File((z.ros.ZEROMQExpireMessageLocation.isEmpty() ? z.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : z.ros.ZEROMQExpireMessageLocation + File.separator));
             File files[] = (File[]) downloadDirectory.listFiles((File dir, String name) -> name.matches("zeromq_.*compressed"));
             for (int i = 0; files != null && i < files.length; i++) {
                 String v[] = files[i].getName().split("_");
@@ -203,7 +203,7 @@ public class CZMQFileanalyzer {
     }
 
     private static void addFile(CZeromqEndpoint z, String name, String device, int ifindex, PrintWriter p) {
-        File file = new File((z.ros_2.ZEROMQExpireMessageLocation.isEmpty() ? z.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + name : z.ros_2.ZEROMQExpireMessageLocation + File.separator + name));
+        File file = new File((z.ros.ZEROMQExpireMessageLocation.isEmpty() ? z.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + name : z.ros.ZEROMQExpireMessageLocation + File.separator + name));
         try {
             FileInputStream fl = new FileInputStream(file);
             byte[] arr = new byte[(int) file.length()];

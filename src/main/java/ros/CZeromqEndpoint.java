@@ -43,7 +43,6 @@ import org.zeromq.ZMQ;
 public class CZeromqEndpoint implements Runnable {
     private final static Logger log = Logger.getLogger("CZeromqEndpoint");
     public boolean running = false;
-    ROS ros_2;
     public ROS ros;
     Thread self;
     long recordid = 0;
@@ -63,7 +62,6 @@ public class CZeromqEndpoint implements Runnable {
 
     CZeromqEndpoint(ROS ros) {
         log.warn("Starting");
-        ros_2 = ros;
         this.ros = ros;
         // Existing files are indexed before the compressor thread starts, so the list is already
         // filled when that thread gets this endpoint.
@@ -79,7 +77,7 @@ public class CZeromqEndpoint implements Runnable {
     private void deleteOldData() {
         // delete old compressed files
 
-        File downloadDirectory = new File(ros_2.ZEROMQExpireMessageLocation.isEmpty() ? ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : ros_2.ZEROMQExpireMessageLocation + File.separator);
+        File downloadDirectory = new File(ros.ZEROMQExpireMessageLocation.isEmpty() ? ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : ros.ZEROMQExpireMessageLocation + File.separator);
         // The pattern must match the whole file name. Its dots match any character.
         File[] files = downloadDirectory.listFiles((dir, name) -> name.matches(".*compressed.tmp"));
         Arrays.asList(files == null ? new File[0] : files).stream().forEach((u) -> {
@@ -293,7 +291,7 @@ public class CZeromqEndpoint implements Runnable {
         // If the directory can't be read, nothing is loaded and the endpoint starts with an empty
         // list.
         try (DirectoryStream<Path> directoryStream =
-                     Files.newDirectoryStream(Paths.get(ros_2.ZEROMQExpireMessageLocation.isEmpty() ? ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : ros_2.ZEROMQExpireMessageLocation + File.separator))) {
+                     Files.newDirectoryStream(Paths.get(ros.ZEROMQExpireMessageLocation.isEmpty() ? ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : ros.ZEROMQExpireMessageLocation + File.separator))) {
             for (Path path : directoryStream) {
                 // The file size is appended as a fifth field. "zeromq_5000_63_1200_4096" splits
                 // into prefix, created, ratio, entries and size.
@@ -435,7 +433,7 @@ public class CZeromqEndpoint implements Runnable {
 
                         // The path is rebuilt from the stored fields, so it only resolves if the
                         // file was named by filename().
-                        byte[] b = Files.readAllBytes(Paths.get(ros_2.ZEROMQExpireMessageLocation.isEmpty() ? ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + filename(s.created, s.compressionRatio, s.entries) : ros_2.ZEROMQExpireMessageLocation + File.separator + filename(s.created, s.compressionRatio, s.entries)));
+                        byte[] b = Files.readAllBytes(Paths.get(ros.ZEROMQExpireMessageLocation.isEmpty() ? ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + filename(s.created, s.compressionRatio, s.entries) : ros.ZEROMQExpireMessageLocation + File.separator + filename(s.created, s.compressionRatio, s.entries)));
                         log.debug("getOldestData return data  " + s.created + "(" + CROSUtils.getDate(s.created) + ")" + " requested:" + aLong + "(" + CROSUtils.getDate(aLong) + ")" + " oldestAllowed:" + oldestAllowed + " (" + CROSUtils.getDate(oldestAllowed) + ")" + " " + request);
                         // An unreadable or empty file is passed over, but it still counts toward
                         // skip.
