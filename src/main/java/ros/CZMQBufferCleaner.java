@@ -61,25 +61,19 @@ public class CZMQBufferCleaner implements Runnable {
    }
 
    private void cleanUPFileBuffers() {
-      CZMQCompressorManager manager = epm.cm;
       long currentTimeMillis = System.currentTimeMillis();
-      CZMQCompressorManager managerAgain = epm.cm;
       // Cutoff is two minutes (120,000 ms) ago, aligned to ZEROMQExpireDuration. The work below
       // runs only when that aligned value changes.
-      manager.thisOldestAllowedTime = CROSUtils.getModTime(currentTimeMillis - 120000L, ROS.ZEROMQExpireDuration);
+      epm.cm.thisOldestAllowedTime = CROSUtils.getModTime(currentTimeMillis - CZMQCompressorManager.allowedWindowsForBuffering, ROS.ZEROMQExpireDuration);
       if (epm.cm.thisOldestAllowedTime != CZMQCompressorManager.oldestAllowedTime) {
-         CZMQCompressorManager managerFourth = epm.cm;
          // oldestAllowedTime is static and shared by all managers.
          CZMQCompressorManager.oldestAllowedTime = epm.cm.thisOldestAllowedTime;
-         CZMQCompressorManager managerFifth = epm.cm;
          Iterator<Map.Entry<Long, CZMQFileBuffer>> hmIterator = CZMQCompressorManager.filebuffers.entrySet().iterator();
          int compressed = 0;
          long st = System.currentTimeMillis();
          while (hmIterator.hasNext()) {
             Map.Entry<Long, CZMQFileBuffer> t = hmIterator.next();
-            long longValue = t.getKey();
-            CZMQCompressorManager managerSixth = epm.cm;
-            if (longValue < CZMQCompressorManager.oldestAllowedTime) {
+            if (t.getKey() < CZMQCompressorManager.oldestAllowedTime) {
                compressed++;
                CZMQFileBuffer buf = t.getValue();
                // Iterator.remove allows removal during the walk. Buffers keyed below the cutoff
