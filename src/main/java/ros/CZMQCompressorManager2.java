@@ -66,10 +66,7 @@ public class CZMQCompressorManager2 implements Runnable {
 	long lastSaved = 0;
 	long lw;
 
-	/**
-	 * This is the same 120000 ms as allowedWindowsForBuffering in CZMQCompressorManager.
-	 */
-	final long compressorwindow = 120000;
+	final long compressorwindow = CZMQCompressorManager.allowedWindowsForBuffering;
 
 	long thisStart;
 
