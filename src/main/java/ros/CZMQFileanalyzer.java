@@ -19,7 +19,7 @@ public class CZMQFileanalyzer {
         // The configured location is used when it is non-empty; otherwise resourceLocation/prepos/
         // is used.
         File downloadDirectory = new File((z.ros.ZEROMQExpireMessageLocation.isEmpty() ? z.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : z.ros.ZEROMQExpireMessageLocation + File.separator));
-        File files[] = (File[]) downloadDirectory.listFiles((File dir, String name) -> name.matches("zeromq_" + filetime + "_.*compressed"));
+        File files[] = downloadDirectory.listFiles((File dir, String name) -> name.matches("zeromq_" + filetime + "_.*compressed"));
         System.out.println("searching zeromq_" + filetime + "_.*compressed");
         for (int i = 0; files != null && i < files.length; i++) {
             System.out.println(files[i].getName());
@@ -183,7 +183,7 @@ public class CZMQFileanalyzer {
             String device = request.getString("device");
             int ifindex = request.getInt("ifindex");
             File downloadDirectory = new File((z.ros.ZEROMQExpireMessageLocation.isEmpty() ? z.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : z.ros.ZEROMQExpireMessageLocation + File.separator));
-            File files[] = (File[]) downloadDirectory.listFiles((File dir, String name) -> name.matches("zeromq_.*compressed"));
+            File files[] = downloadDirectory.listFiles((File dir, String name) -> name.matches("zeromq_.*compressed"));
             for (int i = 0; files != null && i < files.length; i++) {
                 String v[] = files[i].getName().split("_");
                 // The file time is the second underscore-separated field of the name. If it is not
@@ -209,13 +209,13 @@ public class CZMQFileanalyzer {
             byte[] arr = new byte[(int) file.length()];
             fl.read(arr);
             fl.close();
-            decode2(arr, z, name, device, ifindex, p);
+            decodeInterfaceSummary(arr, z, name, device, ifindex, p);
         } catch (Exception ex) {
             System.out.println(ex.fillInStackTrace());
         }
     }
     static boolean seenprint = false;
-    public static void decode2(byte compressed[], CZeromqEndpoint z, String name, String devicen, int ifindex, PrintWriter p) {
+    public static void decodeInterfaceSummary(byte compressed[], CZeromqEndpoint z, String name, String devicen, int ifindex, PrintWriter p) {
         Inflater inflater = new Inflater();
         inflater.setInput(compressed, 0, compressed.length);
         byte[] uncompressed = new byte[50000000];
