@@ -21,10 +21,10 @@ public class CZMQFileBuffer implements Runnable {
 	long lastsent;
 	int compressorcount = 0;
 
-	public ConcurrentLinkedDeque<byte[][]> vec2 = new ConcurrentLinkedDeque<byte[][]>();
+	public ConcurrentLinkedDeque<byte[][]> vec = new ConcurrentLinkedDeque<byte[][]>();
 
 	public ConcurrentLinkedDeque<byte[][]> getVec() {
-		return vec2;
+		return vec;
 	}
 
 	boolean first = true;
@@ -39,7 +39,7 @@ public class CZMQFileBuffer implements Runnable {
 			first = false;
 			lastsent = System.currentTimeMillis();
 		}
-		vec2.add(d);
+		vec.add(d);
 	}
 
 	public synchronized void processLimited(byte[][] d, long now) throws IOException {
@@ -161,24 +161,24 @@ public class CZMQFileBuffer implements Runnable {
 	@Override
 	public void run() {
 
-		while ((ROS.keepRunning && keepRunning) || !vec2.isEmpty()) {
+		while ((ROS.keepRunning && keepRunning) || !vec.isEmpty()) {
 			// Drains the deque fully each pass, then sleeps 100 ms when it is empty. Once stopped, the records
 			// still queued are drained and written before the thread ends.
-			if (!vec2.isEmpty()) {
+			if (!vec.isEmpty()) {
 				try {
 					count = 0;
 					start = System.currentTimeMillis();
-					tmp = vec2.poll();
+					tmp = vec.poll();
 					while (tmp != null) {
 						count++;
 						// Every record in one drain pass is checked against the same start time.
 						processLimited(tmp, start);
-						tmp = vec2.poll();
+						tmp = vec.poll();
 					}
 
 				} catch (Exception e) {
 					log.warn(e, e.fillInStackTrace());
-					log.warn(timeBase + " " + filecount + " pos+Exception saving at count:" + count + " " + vec2.size());
+					log.warn(timeBase + " " + filecount + " pos+Exception saving at count:" + count + " " + vec.size());
 				}
 			} else {
 				try {
