@@ -65,15 +65,15 @@ public class CZMQFileanalyzer {
     }
 
     static short getShort(byte[] b, int pos) {
-        int records = b[pos] & 255;
+        int highByte = b[pos] & 255;
         // The cast makes values from 0x8000 upward negative. getShortInt keeps the full 0 to 65535
         // range.
-        return (short) (records << 8 | b[pos + 1] & 255);
+        return (short) (highByte << 8 | b[pos + 1] & 255);
     }
 
     static int getShortInt(byte[] b, int pos) {
-        int records = b[pos] & 255;
-        return records << 8 | b[pos + 1] & 255;
+        int highByte = b[pos] & 255;
+        return highByte << 8 | b[pos + 1] & 255;
     }
 
     // Layout after inflating: 8-byte timestamp, 4-byte record count, then records each prefixed by a 2-byte length
