@@ -18,8 +18,8 @@ public class CZMQFileanalyzer {
         JSONArray jsa = new JSONArray();
         // The configured location is used when it is non-empty; otherwise resourceLocation/prepos/
         // is used.
-        File downloadDirectory = new File((z.ros_2.ZEROMQExpireMessageLocation.isEmpty() ? z.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : z.ros_2.ZEROMQExpireMessageLocation + File.separator));
-        File files[] = (File[]) downloadDirectory.listFiles((File dir, String name) -> name.matches("zeromq_" + filetime + "_.*compressed"));
+        File downloadDirectory = new File((z.ros.ZEROMQExpireMessageLocation.isEmpty() ? z.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : z.ros.ZEROMQExpireMessageLocation + File.separator));
+        File files[] = downloadDirectory.listFiles((File dir, String name) -> name.matches("zeromq_" + filetime + "_.*compressed"));
         System.out.println("searching zeromq_" + filetime + "_.*compressed");
         for (int i = 0; files != null && i < files.length; i++) {
             System.out.println(files[i].getName());
@@ -30,7 +30,7 @@ public class CZMQFileanalyzer {
 
     private static void read(JSONArray jsa, CZeromqEndpoint z, String filename) {
         System.out.println("Reading " + filename);
-        File file = new File((z.ros_2.ZEROMQExpireMessageLocation.isEmpty() ? z.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + filename : z.ros_2.ZEROMQExpireMessageLocation + File.separator + filename));
+        File file = new File((z.ros.ZEROMQExpireMessageLocation.isEmpty() ? z.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + filename : z.ros.ZEROMQExpireMessageLocation + File.separator + filename));
         try {
             FileInputStream fl = new FileInputStream(file);
             byte[] arr = new byte[(int) file.length()];
@@ -65,15 +65,15 @@ public class CZMQFileanalyzer {
     }
 
     static short getShort(byte[] b, int pos) {
-        int records = b[pos] & 255;
+        int highByte = b[pos] & 255;
         // The cast makes values from 0x8000 upward negative. getShortInt keeps the full 0 to 65535
         // range.
-        return (short) (records << 8 | b[pos + 1] & 255);
+        return (short) (highByte << 8 | b[pos + 1] & 255);
     }
 
     static int getShortInt(byte[] b, int pos) {
-        int records = b[pos] & 255;
-        return records << 8 | b[pos + 1] & 255;
+        int highByte = b[pos] & 255;
+        return highByte << 8 | b[pos + 1] & 255;
     }
 
     // Layout after inflating: 8-byte timestamp, 4-byte record count, then records each prefixed by a 2-byte length
@@ -182,8 +182,8 @@ public class CZMQFileanalyzer {
             long requesttime = request.getLong("starttime");
             String device = request.getString("device");
             int ifindex = request.getInt("ifindex");
-            File downloadDirectory = new File((z.ros_2.ZEROMQExpireMessageLocation.isEmpty() ? z.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : z.ros_2.ZEROMQExpireMessageLocation + File.separator));
-            File files[] = (File[]) downloadDirectory.listFiles((File dir, String name) -> name.matches("zeromq_.*compressed"));
+            File downloadDirectory = new File((z.ros.ZEROMQExpireMessageLocation.isEmpty() ? z.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : z.ros.ZEROMQExpireMessageLocation + File.separator));
+            File files[] = downloadDirectory.listFiles((File dir, String name) -> name.matches("zeromq_.*compressed"));
             for (int i = 0; files != null && i < files.length; i++) {
                 String v[] = files[i].getName().split("_");
                 // The file time is the second underscore-separated field of the name. If it is not
@@ -203,19 +203,19 @@ public class CZMQFileanalyzer {
     }
 
     private static void addFile(CZeromqEndpoint z, String name, String device, int ifindex, PrintWriter p) {
-        File file = new File((z.ros_2.ZEROMQExpireMessageLocation.isEmpty() ? z.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + name : z.ros_2.ZEROMQExpireMessageLocation + File.separator + name));
+        File file = new File((z.ros.ZEROMQExpireMessageLocation.isEmpty() ? z.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + name : z.ros.ZEROMQExpireMessageLocation + File.separator + name));
         try {
             FileInputStream fl = new FileInputStream(file);
             byte[] arr = new byte[(int) file.length()];
             fl.read(arr);
             fl.close();
-            decode2(arr, z, name, device, ifindex, p);
+            decodeInterfaceSummary(arr, z, name, device, ifindex, p);
         } catch (Exception ex) {
             System.out.println(ex.fillInStackTrace());
         }
     }
     static boolean seenprint = false;
-    public static void decode2(byte compressed[], CZeromqEndpoint z, String name, String devicen, int ifindex, PrintWriter p) {
+    public static void decodeInterfaceSummary(byte compressed[], CZeromqEndpoint z, String name, String devicen, int ifindex, PrintWriter p) {
         Inflater inflater = new Inflater();
         inflater.setInput(compressed, 0, compressed.length);
         byte[] uncompressed = new byte[50000000];
