@@ -206,7 +206,6 @@ public class CStressTestRunner implements Runnable {
 
     private void doTests(String thisdescription, int currentFlowRun, int currentDeviceRun, boolean randomize, long thisduration) {
         long pkts = 0;
-        long rate = 0;
         // The fixed seed makes every test produce the same port sequence.
         Random rn = new Random(1000);
         generateTestsEntries(currentDeviceRun, currentFlowRun);
