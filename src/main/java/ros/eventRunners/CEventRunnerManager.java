@@ -361,7 +361,6 @@ public class CEventRunnerManager implements Runnable {
             log.warn("Removing script:" + scriptid + " " + creator + " " + scr);
             scr.remove();
             scr.stop();
-            scr = null;
         } else {
             log.warn("Not Removing unknown script:" + scriptid + " " + creator);
         }
