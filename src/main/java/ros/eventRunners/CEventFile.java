@@ -139,10 +139,10 @@ public class CEventFile {
         return sb.toString();
     }
 
-    private void setSettings(String substring) {
-        log.warn("setSettings:"+substring);
+    private void setSettings(String json) {
+        log.warn("setSettings:"+json);
         try{
-            JSONObject jso = new JSONObject(substring);
+            JSONObject jso = new JSONObject(json);
             if(jso.has("paused")){
                 runner.paused = jso.getBoolean("paused");
             }
