@@ -1891,7 +1891,7 @@ public class CControllerDefault extends CControllerBase {
 						CProfileBase tpappid = addProfileObject(name+" allowed AppIDs",description,"profileObjectAppID",CROSUtils.arrayToString((String[]) params.get("appidEntries") ),thisUser);
 
 
-						Hashtable h = new Hashtable();
+						Hashtable h;
 						String[] Clients = new String[clientEntries.length];
 						for(int i=0;i<clientEntries.length;i++) {
 							String s = clientEntries[i];
