@@ -215,9 +215,6 @@ class CRestWeb extends HttpServlet {
             log.warn(e);
             try {
                 JSONObject jsonResponse = new JSONObject();
-                if (jsonResponse.has("result")) {
-                    jsonResponse.remove("result");
-                }
                 jsonResponse.put("returnCode", "Error");
                 jsonResponse.put("errors", e.getMessage());
                 p.println(jsonResponse.toString());
