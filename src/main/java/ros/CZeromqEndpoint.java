@@ -410,31 +410,31 @@ public class CZeromqEndpoint implements Runnable {
 
     /**
      * Walks the files oldest first and returns the bytes of the file at position skip among those
-     * created after aLong. It returns null as soon as a file is newer than oldestAllowed. Example:
-     * files at 100, 200 and 300, with aLong 150, skip 1 and oldestAllowed 1000, return the file
+     * created after lastseen. It returns null as soon as a file is newer than oldestAllowed. Example:
+     * files at 100, 200 and 300, with lastseen 150, skip 1 and oldestAllowed 1000, return the file
      * created at 300.
      */
-    private byte[] getOldestData(long aLong, long oldestAllowed, int skip, JSONObject request) {
+    private byte[] getOldestData(long lastseen, long oldestAllowed, int skip, JSONObject request) {
 
-        checkOldestOpenBuffers(aLong);
+        checkOldestOpenBuffers(lastseen);
         int skipped = 0;
-        log.debug("getOldestData requested:" + aLong + "(" + CROSUtils.getDate(aLong) + ")" + " oldestAllowed:" + oldestAllowed + " (" + CROSUtils.getDate(oldestAllowed) + ")" + " " + request + " < availablefiles.size():" + availablefiles.size());
+        log.debug("getOldestData requested:" + lastseen + "(" + CROSUtils.getDate(lastseen) + ")" + " oldestAllowed:" + oldestAllowed + " (" + CROSUtils.getDate(oldestAllowed) + ")" + " " + request + " < availablefiles.size():" + availablefiles.size());
         for (int i = 0; i < availablefiles.size(); i++) {
 
             CZMQStorageBuffer s = availablefiles.elementAt(i);
             if (s.created > oldestAllowed) {
-                log.debug("getOldestData at " + i + " no old enough data current oldest is " + s.created + "(" + CROSUtils.getDate(s.created) + ")" + " requested:" + aLong + "(" + CROSUtils.getDate(aLong) + ")" + " oldestAllowed:" + oldestAllowed + " (" + CROSUtils.getDate(oldestAllowed) + ")" + " " + request);
+                log.debug("getOldestData at " + i + " no old enough data current oldest is " + s.created + "(" + CROSUtils.getDate(s.created) + ")" + " requested:" + lastseen + "(" + CROSUtils.getDate(lastseen) + ")" + " oldestAllowed:" + oldestAllowed + " (" + CROSUtils.getDate(oldestAllowed) + ")" + " " + request);
                 return null;
             }
-            if (s.created > aLong) {
-                log.debug("getOldestData found data   at " + i + " " + s.created + "(" + CROSUtils.getDate(s.created) + ")" + " requested:" + aLong + "(" + CROSUtils.getDate(aLong) + ")" + " oldestAllowed:" + oldestAllowed + " (" + CROSUtils.getDate(oldestAllowed) + ")" + " " + request);
+            if (s.created > lastseen) {
+                log.debug("getOldestData found data   at " + i + " " + s.created + "(" + CROSUtils.getDate(s.created) + ")" + " requested:" + lastseen + "(" + CROSUtils.getDate(lastseen) + ")" + " oldestAllowed:" + oldestAllowed + " (" + CROSUtils.getDate(oldestAllowed) + ")" + " " + request);
                 if (skip == skipped) {
                     try {
 
                         // The path is rebuilt from the stored fields, so it only resolves if the
                         // file was named by filename().
                         byte[] b = Files.readAllBytes(Paths.get(ros.ZEROMQExpireMessageLocation.isEmpty() ? ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + filename(s.created, s.compressionRatio, s.entries) : ros.ZEROMQExpireMessageLocation + File.separator + filename(s.created, s.compressionRatio, s.entries)));
-                        log.debug("getOldestData return data  " + s.created + "(" + CROSUtils.getDate(s.created) + ")" + " requested:" + aLong + "(" + CROSUtils.getDate(aLong) + ")" + " oldestAllowed:" + oldestAllowed + " (" + CROSUtils.getDate(oldestAllowed) + ")" + " " + request);
+                        log.debug("getOldestData return data  " + s.created + "(" + CROSUtils.getDate(s.created) + ")" + " requested:" + lastseen + "(" + CROSUtils.getDate(lastseen) + ")" + " oldestAllowed:" + oldestAllowed + " (" + CROSUtils.getDate(oldestAllowed) + ")" + " " + request);
                         // An unreadable or empty file is passed over, but it still counts toward
                         // skip.
                         if (b != null && b.length > 0)
@@ -446,7 +446,7 @@ public class CZeromqEndpoint implements Runnable {
             }
 
         }
-        log.debug("getOldestData no data current requested:" + aLong + "(" + CROSUtils.getDate(aLong) + ")" + " oldestAllowed:" + oldestAllowed + " (" + CROSUtils.getDate(oldestAllowed) + ")" + " " + request);
+        log.debug("getOldestData no data current requested:" + lastseen + "(" + CROSUtils.getDate(lastseen) + ")" + " oldestAllowed:" + oldestAllowed + " (" + CROSUtils.getDate(oldestAllowed) + ")" + " " + request);
         return null;
     }
 
@@ -637,8 +637,8 @@ public class CZeromqEndpoint implements Runnable {
         int ifdescrOffset = interfacebuilder.createString(inter.ifDescr);
         int ifnameOffset = interfacebuilder.createString(inter.ifName);
         int ifaliasOffset = interfacebuilder.createString(inter.ifAlias);
-        int i = GFInterfaceRecord.createGFInterfaceRecord(interfacebuilder, dev_ipOffset, inter.ifindex, inter.type, inter.speedIn, inter.speedOut, ifdescrOffset, ifnameOffset, ifaliasOffset);
-        interfacebuilder.finish(i);
+        int interfaceRecordOffset = GFInterfaceRecord.createGFInterfaceRecord(interfacebuilder, dev_ipOffset, inter.ifindex, inter.type, inter.speedIn, inter.speedOut, ifdescrOffset, ifnameOffset, ifaliasOffset);
+        interfacebuilder.finish(interfaceRecordOffset);
         try {
             stream.write(interfacebuilder.sizedByteArray());
         } catch (IOException ex) {
