@@ -147,7 +147,7 @@ public class CZMQCompressor {
       Files.write(savepath, compressedOutput);
    }
 
-   private void addStoredFile(long currentTimeMillis, long compressorcount, int length, long compressionRatio) {
+   private void addStoredFile(long created, long compressorcount, int length, long compressionRatio) {
    }
 
    private void removeFile() {

@@ -146,19 +146,19 @@ public class CZMQCompressor2 {
 		Files.write(savepath, compressedOutput);
 	}
 
-	private void addStoredFile(long currentTimeMillis, long compressorcount, int length, long compressionRatio) {
+	private void addStoredFile(long created, long compressorcount, int length, long compressionRatio) {
 		// query for storage limits etc
 		if (ep.availablefiles.isEmpty()) {
-			ep.availablefiles.add(new CZMQStorageBuffer(currentTimeMillis, compressorcount, length, compressionRatio));
+			ep.availablefiles.add(new CZMQStorageBuffer(created, compressorcount, length, compressionRatio));
 		} else {
 			// add back in at correct place
 			int i = ep.availablefiles.size() - 1;
 			// Walk back from the end so availablefiles stays ordered by creation time; equal times
 			// go after existing entries.
-			while (i >= 0 && ep.availablefiles.elementAt(i).created > currentTimeMillis) {
+			while (i >= 0 && ep.availablefiles.elementAt(i).created > created) {
 				i--;
 			}
-			ep.availablefiles.add(i + 1, new CZMQStorageBuffer(currentTimeMillis, compressorcount, length, compressionRatio));
+			ep.availablefiles.add(i + 1, new CZMQStorageBuffer(created, compressorcount, length, compressionRatio));
 		}
 		ep.totalStoredSize += length;
 		// The cap is compared in whole megabytes (integer division by 1,000,000), evicting oldest

@@ -68,9 +68,9 @@ public class CZMQCompressor3 implements Callable<String> {
 		return "" + timeBase + " " + filecount + " " + compressorcount;
 	}
 
-	private void addStoredFile(long currentTimeMillis, long compressorcount, int length, long compressionRatio) {
+	private void addStoredFile(long created, long compressorcount, int length, long compressionRatio) {
 		// query for storage limits etc
-		epm.availablefiles.add(new CZMQStorageBuffer(currentTimeMillis, compressorcount, length, compressionRatio));
+		epm.availablefiles.add(new CZMQStorageBuffer(created, compressorcount, length, compressionRatio));
 		synchronized (epm) {
 			epm.totalStoredSize += length;
 		}

@@ -274,8 +274,8 @@ public class CZeromqEndpoint implements Runnable {
      * Example: filename(5000, 63, 1200) gives "zeromq_5000_63_1200.compressed". loadAvailable and
      * getOldestData depend on this layout.
      */
-    static String filename(long currentTimeMillis, long compressionRatio, long compressorcount) {
-        return "zeromq_" + currentTimeMillis + "_" + compressionRatio + "_" + compressorcount + ".compressed";
+    static String filename(long created, long compressionRatio, long compressorcount) {
+        return "zeromq_" + created + "_" + compressionRatio + "_" + compressorcount + ".compressed";
 
     }
 
