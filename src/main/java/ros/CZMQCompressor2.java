@@ -68,17 +68,17 @@ public class CZMQCompressor2 {
 		}
 	}
 
-	final void longToByte(long l) {
+	final void longToByte(long value) {
 		for (int i = 0; i < 8; i++) {
 			// Big-endian: byte i takes bits shifted by (7 - i) * 8, so byte 0 holds the top 8
 			// bits.
-			timeHolder[i] = (byte) (l >> ((8 - i - 1) << 3));
+			timeHolder[i] = (byte) (value >> ((8 - i - 1) << 3));
 		}
 	}
 
-	final void intToByte(int l) {
+	final void intToByte(int value) {
 		for (int i = 0; i < 4; i++) {
-			recordCountHolder[i] = (byte) (l >> ((4 - i - 1) << 3));
+			recordCountHolder[i] = (byte) (value >> ((4 - i - 1) << 3));
 		}
 	}
 

@@ -69,15 +69,15 @@ public class CZMQFileBuffer implements Runnable {
 	public void ageOut() {
 	}
 
-	final void longToByte(long l) {
+	final void longToByte(long value) {
 		for (int i = 0; i < 8; i++) {
-			timeHolder[i] = (byte) (l >> ((8 - i - 1) << 3));
+			timeHolder[i] = (byte) (value >> ((8 - i - 1) << 3));
 		}
 	}
 
-	final void intToByte(int l) {
+	final void intToByte(int value) {
 		for (int i = 0; i < 4; i++) {
-			recordCountHolder[i] = (byte) (l >> ((4 - i - 1) << 3));
+			recordCountHolder[i] = (byte) (value >> ((4 - i - 1) << 3));
 		}
 	}
 
