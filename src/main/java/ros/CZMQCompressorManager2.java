@@ -26,7 +26,7 @@ public class CZMQCompressorManager2 implements Runnable {
 	CZMQCompressorManager2(CZeromqEndpoint ep) {
 		log.warn("Starting");
 		this.ep = ep;
-		c = new CZMQCompressor2(ep);
+		compressor = new CZMQCompressor2(ep);
 	}
 
 	long start = System.currentTimeMillis();
@@ -39,7 +39,7 @@ public class CZMQCompressorManager2 implements Runnable {
 	public void run() {
 	}
 
-	CZMQCompressor2 c;
+	CZMQCompressor2 compressor;
 
 	public HashMap<Long, CZMQCompressor> compressors = new HashMap<Long, CZMQCompressor>();
 
