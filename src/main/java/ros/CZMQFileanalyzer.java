@@ -90,8 +90,7 @@ public class CZMQFileanalyzer {
         try {
             inflater.inflate(uncompressed);
             offset = 0;
-            // The 8-byte timestamp is discarded here, but the offset must still skip it.
-            getLong(uncompressed, 0);
+            // The 8-byte timestamp is not read here, but the offset must still skip it.
             offset += 8;
             records = getInt(uncompressed, offset);
             offset += 4;
