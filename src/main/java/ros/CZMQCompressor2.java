@@ -68,17 +68,17 @@ public class CZMQCompressor2 {
 		}
 	}
 
-	final void longToByte(long l) {
+	final void longToByte(long value) {
 		for (int i = 0; i < 8; i++) {
 			// Big-endian: byte i takes bits shifted by (7 - i) * 8, so byte 0 holds the top 8
 			// bits.
-			timeHolder[i] = (byte) (l >> ((8 - i - 1) << 3));
+			timeHolder[i] = (byte) (value >> ((8 - i - 1) << 3));
 		}
 	}
 
-	final void intToByte(int l) {
+	final void intToByte(int value) {
 		for (int i = 0; i < 4; i++) {
-			recordCountHolder[i] = (byte) (l >> ((4 - i - 1) << 3));
+			recordCountHolder[i] = (byte) (value >> ((4 - i - 1) << 3));
 		}
 	}
 
@@ -146,19 +146,19 @@ public class CZMQCompressor2 {
 		Files.write(savepath, compressedOutput);
 	}
 
-	private void addStoredFile(long currentTimeMillis, long compressorcount, int length, long compressionRatio) {
+	private void addStoredFile(long created, long compressorcount, int length, long compressionRatio) {
 		// query for storage limits etc
 		if (ep.availablefiles.isEmpty()) {
-			ep.availablefiles.add(new CZMQStorageBuffer(currentTimeMillis, compressorcount, length, compressionRatio));
+			ep.availablefiles.add(new CZMQStorageBuffer(created, compressorcount, length, compressionRatio));
 		} else {
 			// add back in at correct place
 			int i = ep.availablefiles.size() - 1;
 			// Walk back from the end so availablefiles stays ordered by creation time; equal times
 			// go after existing entries.
-			while (i >= 0 && ep.availablefiles.elementAt(i).created > currentTimeMillis) {
+			while (i >= 0 && ep.availablefiles.elementAt(i).created > created) {
 				i--;
 			}
-			ep.availablefiles.add(i + 1, new CZMQStorageBuffer(currentTimeMillis, compressorcount, length, compressionRatio));
+			ep.availablefiles.add(i + 1, new CZMQStorageBuffer(created, compressorcount, length, compressionRatio));
 		}
 		ep.totalStoredSize += length;
 		// The cap is compared in whole megabytes (integer division by 1,000,000), evicting oldest
