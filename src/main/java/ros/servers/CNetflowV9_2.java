@@ -675,7 +675,6 @@ public class CNetflowV9_2 extends CNetflow {
         // scopelength is in bytes and each scope spec takes 4, so it is stepped by 4, not by one.
         while (scopepos < scopelength) {
             offsetinrecord += 2;
-            CROSUtils.toUShort(buffer, pos + offsetinrecord);
             offsetinrecord += 2;
             int scopelen = CROSUtils.toUShort(buffer, pos + offsetinrecord);
 
