@@ -334,7 +334,7 @@ public class CNetflowV10 extends CNetflow {
 
                 flowRecord.bytes = (long) (bytes / (double) loops);
         		flowRecord.packets = (long) (packets / (double) loops);
-        		flowRecord.duration = (int)((float)duration / loops);
+        		flowRecord.duration = (int)(duration / loops);
 
         		for (int l = 0; l < loops ;l++) {
         			if (l>0)
@@ -497,9 +497,9 @@ public class CNetflowV10 extends CNetflow {
 			
 			}
 			else {
-        		flowRecord.bytes = (int)((float)flowRecord.bytes / loops);
-        		flowRecord.packets = (int)((float)flowRecord.packets / loops);
-        		flowRecord.duration = (int)((float)flowRecord.duration / loops);
+        		flowRecord.bytes = (int)(flowRecord.bytes / loops);
+        		flowRecord.packets = (int)(flowRecord.packets / loops);
+        		flowRecord.duration = (int)(flowRecord.duration / loops);
         		reversebytes = (long) (reversebytes / (double) loops);
 
         		for (int l = 0; l < loops ;l++) {
