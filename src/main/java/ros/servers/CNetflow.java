@@ -625,8 +625,7 @@ public abstract class CNetflow implements Runnable{
                     break;
 
                 case 56701:
-                    String temp = new String(buffer, offset, flowfield[1]).replaceAll("\0", "").trim();
-                    flowRecord.appid=ROS.customerData.addFWEventToAppid(temp);
+                    flowRecord.appid=ROS.customerData.addFWEventToAppid(new String(buffer, offset, flowfield[1]).replaceAll("\0", "").trim());
                     break;
                 case 12345: //URL
                     flowRecord.url = new String(buffer, offset + 1, CROSUtils.unsignedByteToInt(buffer[offset])).trim();
