@@ -31,7 +31,7 @@ public class CNetflowV10 extends CNetflow {
     int flowsetid, flowlen;
     long flowtemplatekey;
     long bytesReverse;
-    String[] s;
+    String[] userParts;
     String temp;
     long endTime;
 
@@ -256,10 +256,10 @@ public class CNetflowV10 extends CNetflow {
                 if (template.userid[0]>-1) {
                 	flowRecord.user = ((String)CNetFlowTemplate.decodeValue(template.userid, buffer, offlocal)).toLowerCase();
                 	if (flowRecord.user.contains("\\")) {
-                		s = flowRecord.user.split("\\\\");
-                		if (s.length==2) {
-                			flowRecord.user = s[1];
-                			flowRecord.domain = s[0];
+                		userParts = flowRecord.user.split("\\\\");
+                		if (userParts.length==2) {
+                			flowRecord.user = userParts[1];
+                			flowRecord.domain = userParts[0];
                 		}
                 	}
                 	flowRecord.userset = true;
@@ -430,10 +430,10 @@ public class CNetflowV10 extends CNetflow {
                     case 12333: 
                        	flowRecord.user = (new String(buffer, offset+1, CROSUtils.unsignedByteToInt(buffer[offset])).trim()).toLowerCase();
                      	if (flowRecord.user.contains("\\")) {
-                     		s = flowRecord.user.split("\\\\");
-                     		if (s.length==2) {
-                     			flowRecord.user = s[1];
-                     			flowRecord.domain = s[0];
+                     		userParts = flowRecord.user.split("\\\\");
+                     		if (userParts.length==2) {
+                     			flowRecord.user = userParts[1];
+                     			flowRecord.domain = userParts[0];
                      		}
                      	}
                        	flowRecord.userset = true;

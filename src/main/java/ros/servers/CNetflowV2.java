@@ -23,7 +23,7 @@ public class CNetflowV2 extends CNetflow  {
 	long sysStartTime;
 	long endTime;
     long storeTime;
-	int i,off;
+	int recordIndex,off;
 
     @Override
 	void process(final int address, final int srcport, final byte[] buffer, final long now, final CDevice currentDevice) {
@@ -35,7 +35,7 @@ public class CNetflowV2 extends CNetflow  {
 		int domainsize = 0;
 		int usersize = 0;
 		int processsize = 0;
-		for (i = 0; i < recordCount; i++)
+		for (recordIndex = 0; recordIndex < recordCount; recordIndex++)
 		{
 			if (off + 45 > buffer.length) break;
 			resetRecordFields(now, currentDevice);
