@@ -263,7 +263,7 @@ public class CNetflowV9_2 extends CNetflow {
         this.sourceid = CROSUtils.toUInt(buffer, 16);
         this.unix_secs = CROSUtils.toUInt(buffer, 8);
 
-        // uptime is in milliseconds, so now must be too. The 300 * 1000 checks below rely on this.
+        // uptime is in milliseconds, so now must be too. The minute5MS checks below rely on this.
         this.sysStartTime = now - uptime; // of device
 
         try {
@@ -305,8 +305,8 @@ public class CNetflowV9_2 extends CNetflow {
         // reuse template ids with new layouts. Decoders are dropped only if no template arrived in
         // the last 5 minutes. Stamping lastTemplateUpdatedTime afterwards stops further packets in
         // the same window from clearing them again.
-        if (sysStartTime > now - (300 * 1000)) {
-            if (dev.lastTemplateUpdatedTime < (now - (300 * 1000))) {
+        if (sysStartTime > now - CROSUtils.minute5MS) {
+            if (dev.lastTemplateUpdatedTime < (now - CROSUtils.minute5MS)) {
                 dev.v9decoders.clear();
                 dev.nseldecoders.clear();
 
