@@ -109,9 +109,9 @@ public class CSyslogParserDefaultRules {
     /**
      * Returns the first matcher with this id, or null when none has it.
      */
-    public CSyslogMatcherUser getMatcher(int i) {
+    public CSyslogMatcherUser getMatcher(int id) {
         for(CSyslogMatcherUser matcher : matchers) {
-            if(matcher.id == i) {
+            if(matcher.id == id) {
                 return matcher;
             }
         }
