@@ -31,7 +31,7 @@ public class CNetflowV10 extends CNetflow {
     int flowsetid, flowlen;
     long flowtemplatekey;
     long bytesReverse;
-    String[] s;
+    String[] userParts;
     String temp;
     long endTime;
 
@@ -256,10 +256,10 @@ public class CNetflowV10 extends CNetflow {
                 if (template.userid[0]>-1) {
                 	flowRecord.user = ((String)CNetFlowTemplate.decodeValue(template.userid, buffer, offlocal)).toLowerCase();
                 	if (flowRecord.user.contains("\\")) {
-                		s = flowRecord.user.split("\\\\");
-                		if (s.length==2) {
-                			flowRecord.user = s[1];
-                			flowRecord.domain = s[0];
+                		userParts = flowRecord.user.split("\\\\");
+                		if (userParts.length==2) {
+                			flowRecord.user = userParts[1];
+                			flowRecord.domain = userParts[0];
                 		}
                 	}
                 	flowRecord.userset = true;
@@ -334,7 +334,7 @@ public class CNetflowV10 extends CNetflow {
 
                 flowRecord.bytes = (long) (bytes / (double) loops);
         		flowRecord.packets = (long) (packets / (double) loops);
-        		flowRecord.duration = (int)((float)duration / loops);
+        		flowRecord.duration = (int)(duration / loops);
 
         		for (int l = 0; l < loops ;l++) {
         			if (l>0)
@@ -430,10 +430,10 @@ public class CNetflowV10 extends CNetflow {
                     case 12333: 
                        	flowRecord.user = (new String(buffer, offset+1, CROSUtils.unsignedByteToInt(buffer[offset])).trim()).toLowerCase();
                      	if (flowRecord.user.contains("\\")) {
-                     		s = flowRecord.user.split("\\\\");
-                     		if (s.length==2) {
-                     			flowRecord.user = s[1];
-                     			flowRecord.domain = s[0];
+                     		userParts = flowRecord.user.split("\\\\");
+                     		if (userParts.length==2) {
+                     			flowRecord.user = userParts[1];
+                     			flowRecord.domain = userParts[0];
                      		}
                      	}
                        	flowRecord.userset = true;
@@ -497,9 +497,9 @@ public class CNetflowV10 extends CNetflow {
 			
 			}
 			else {
-        		flowRecord.bytes = (int)((float)flowRecord.bytes / loops);
-        		flowRecord.packets = (int)((float)flowRecord.packets / loops);
-        		flowRecord.duration = (int)((float)flowRecord.duration / loops);
+        		flowRecord.bytes = (int)(flowRecord.bytes / loops);
+        		flowRecord.packets = (int)(flowRecord.packets / loops);
+        		flowRecord.duration = (int)(flowRecord.duration / loops);
         		reversebytes = (long) (reversebytes / (double) loops);
 
         		for (int l = 0; l < loops ;l++) {
